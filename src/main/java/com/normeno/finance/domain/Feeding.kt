@@ -1,0 +1,20 @@
+package com.normeno.finance.domain
+
+import java.math.BigDecimal
+
+fun defaultFeedCoops(): List<FeedCoop> = listOf("AG", "AF", "AC", "AB", "AD", "AA", "AE").map(::FeedCoop)
+
+// Accepts positive values below 10^12 with at most 4 significant decimal places.
+internal fun feedDecimal(value: BigDecimal, label: String) {
+    require(value > BigDecimal.ZERO) { "$label harus lebih dari nol." }
+    // Trailing zeros are stripped first, so 2.500000 counts as scale 1 and passes.
+    require(value.stripTrailingZeros().scale() <= 4 && value < BigDecimal("1000000000000")) {
+        "$label maksimal 12 angka dan 4 angka desimal."
+    }
+}
+
+/**
+ * Active codes that no daily consumption names, in activeCoopCodes order.
+ */
+val FeedingSummary.missingCoopCodes: List<String>
+    get() = activeCoopCodes.filter { code -> dailyConsumptions.none { it.coopCode == code } }

@@ -1,0 +1,12 @@
+package com.normeno.finance.ui
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Pairs a named list of chart values with its drawing colour.
+ */
+data class ChartSeries(
+    val name: String,
+    val values: List<Double>,
+    val color: Color,
+)

@@ -1,0 +1,268 @@
+package com.normeno.finance.ui
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ReceiptLong
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Edit
+import androidx.compose.material.icons.rounded.People
+import androidx.compose.material.icons.rounded.RemoveCircleOutline
+import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import com.normeno.finance.ui.theme.AppShape
+
+/**
+ * Every member is a fixed composable that captures no state, so each use can share a single
+ * instance.
+ */
+internal object `ComposableSingletons$DailyOperationsKt` {
+  internal val `lambda$871413505`: @Composable LazyItemScope.() ->
+      Unit = {
+    Text(
+      text = "Pengiriman gacaran hari ini",
+      style = MaterialTheme.typography.titleMedium
+    )
+  }
+
+  /**
+   * This renders the page with preview data, false as the third argument, and callbacks that
+   * discard their argument.
+   */
+  internal val `lambda$-824512456`: @Composable () -> Unit = {
+    DailyOperationsPage(
+      DailyPreviewBook,
+      DailyPreviewDate,
+      false,
+      { _ -> },
+      { _ -> }
+    )
+  }
+
+  /**
+   * Same preview call as the one above, kept as a separate instance.
+   */
+  internal val `lambda$1585758237`: @Composable () -> Unit = {
+    DailyOperationsPage(
+      DailyPreviewBook,
+      DailyPreviewDate,
+      false,
+      { _ -> },
+      { _ -> }
+    )
+  }
+
+  /**
+   * The content reference is read only when this lambda runs, after the whole object has been
+   * initialized, so it may point to a member declared further down. An eager read at
+   * initialization would see that member before it is set.
+   */
+  internal val `lambda$1881104618`: @Composable LazyItemScope.() -> Unit = {
+    Surface(
+      shape = AppShape.card,
+      color = MaterialTheme.colorScheme.surface,
+      border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
+      content = `ComposableSingletons$DailyOperationsKt`.`lambda$-36846353`
+    )
+  }
+
+  /**
+   * Each Close icon carries its own description, because the same glyph closes a list, clears a
+   * search, or closes a history.
+   */
+  internal val `lambda$378339422`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Rounded.Close,
+      contentDescription = "Tutup daftar pembagian"
+    )
+  }
+
+  internal val `lambda$-1426073501`: @Composable () -> Unit = {
+    Text("Cari pelanggan")
+  }
+
+  /**
+   * A decorative icon with no description, so screen readers skip it.
+   */
+  internal val `lambda$-1596912958`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Rounded.Search,
+      contentDescription = null
+    )
+  }
+
+  internal val `lambda$-541754392`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Rounded.Close,
+      contentDescription = "Hapus pencarian"
+    )
+  }
+
+  internal val `lambda$-419872573`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Rounded.Add,
+      contentDescription = "Catat perolehan dan pembagian"
+    )
+  }
+
+  // Empty-state card content shown when there are no shares yet
+  internal val `lambda$-36846353`: @Composable () -> Unit = {
+    val modifier: Modifier = Modifier.fillMaxWidth().padding(
+      horizontal = 24.dp,
+      vertical = 28.dp
+    )
+    val verticalArrangement: Arrangement.Vertical = Arrangement.spacedBy(
+      space = 8.dp
+    )
+    val horizontalAlignment: Alignment.Horizontal = Alignment.CenterHorizontally
+    Column(
+      modifier = modifier,
+      verticalArrangement = verticalArrangement,
+      horizontalAlignment = horizontalAlignment
+    ) {
+      // An alpha of 9.0E-2f is 9% opacity, which gives a faint primary-coloured circle behind the
+      // 48dp icon.
+      val iconModifier: Modifier = Modifier.size(
+        size = 48.dp
+      ).background(
+        color = MaterialTheme.colorScheme.primary.copy(
+          alpha = 9.0E-2f
+        ),
+        shape = CircleShape
+      )
+      val contentAlignment: Alignment = Alignment.Center
+      Box(
+        modifier = iconModifier,
+        contentAlignment = contentAlignment
+      ) {
+        val icon: ImageVector = Icons.Rounded.People
+        val tint: Color = MaterialTheme.colorScheme.primary
+        // A null description makes screen readers skip this icon, and the title below carries the
+        // meaning.
+        Icon(
+          imageVector = icon,
+          contentDescription = null,
+          tint = tint
+        )
+      }
+
+      val title: String = "Belum ada pembagian"
+      val titleStyle: TextStyle = MaterialTheme.typography.titleMedium
+      Text(
+        text = title,
+        style = titleStyle
+      )
+      val hint: String = "Tambah pembagian untuk memulai."
+      val hintColor: Color = MaterialTheme.colorScheme.onSurfaceVariant
+      // Column centering places the text block, but the lines of a wrapped hint would still align
+      // left inside it, so the text itself is centered too.
+      Text(
+        text = hint,
+        color = hintColor,
+        textAlign = TextAlign.Center,
+        style = MaterialTheme.typography.bodySmall
+      )
+    }
+  }
+
+  internal val `lambda$-2023718000`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Rounded.RemoveCircleOutline,
+      contentDescription = "Hapus pembagian"
+    )
+  }
+
+  /**
+   * The text names the button, so the icon needs no description. The 6dp spacer keeps the icon off
+   * the label.
+   */
+  internal val `lambda$-364621041`: @Composable RowScope.() -> Unit = {
+    Icon(
+      imageVector = Icons.Rounded.Add,
+      contentDescription = null
+    )
+    Spacer(
+      modifier = Modifier.width(6.dp)
+    )
+    Text("Tambah pelanggan")
+  }
+
+  internal val `lambda$491973307`: @Composable RowScope.() -> Unit = {
+    Text("Batal")
+  }
+
+  internal val `lambda$-324816413`: @Composable RowScope.() -> Unit = {
+    Text("Simpan")
+  }
+
+  internal val `lambda$1469563845`: @Composable () -> Unit = {
+    Text("Cari pelanggan")
+  }
+
+  internal val `lambda$-569899642`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Rounded.Search,
+      contentDescription = null
+    )
+  }
+
+  internal val `lambda$1174335392`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Rounded.Close,
+      contentDescription = "Hapus pencarian"
+    )
+  }
+
+  internal val `lambda$556250897`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Rounded.Close,
+      contentDescription = "Tutup riwayat pelanggan"
+    )
+  }
+
+  internal val `lambda$-766789326`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Rounded.Edit,
+      contentDescription = "Edit pesanan"
+    )
+  }
+
+  internal val `lambda$524215105`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.AutoMirrored.Rounded.ReceiptLong,
+      contentDescription = "Lihat invoice",
+      tint = MaterialTheme.colorScheme.primary
+    )
+  }
+
+  internal val `lambda$-1039711928`: @Composable RowScope.() -> Unit = {
+    Text("Edit catatan")
+  }
+
+  internal val `lambda$1773033965`: @Composable RowScope.() -> Unit = {
+    Text("Tutup")
+  }
+}
