@@ -47,7 +47,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
     ) = SyncUiState(
         phase = phase,
         connection = preferences.connection(),
-        lastSyncedAtEpochMillis = preferences.lastSyncedMillis(),
+        lastSyncedMillis = preferences.lastSyncedMillis(),
         detail = detail,
     )
 
@@ -224,7 +224,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
             mutable.value = BookState(
                 loading = false,
                 sync = syncUi(SyncPhase.AUTH_REQUIRED),
-                notice = "Sesi berakhir. Silakan masuk kembali.",
+                loginError = "Sesi berakhir. Silakan masuk kembali.",
             )
             return
         }
@@ -256,7 +256,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
             if (!gate.tryLock()) return@launch
             // loggingIn is set only after the gate is taken, so a dropped attempt does not show
             // it.
-            mutable.value = mutable.value.copy(loggingIn = true, notice = null)
+            mutable.value = mutable.value.copy(loggingIn = true, loginError = null)
             try {
                 val login = withContext(Dispatchers.IO) {
                     AccountClient().login(baseUrl, username, password)
@@ -273,7 +273,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
                 if (failure is CancellationException) throw failure
                 mutable.value = mutable.value.copy(
                     loading = false,
-                    notice = when (failure) {
+                    loginError = when (failure) {
                         is RemoteValidationFailure,
                         is IllegalArgumentException,
                         -> failure.message

@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 fun JSONObject.accountUser() = AppUser(
     username = getString("username"),
-    displayName = getString("name"),
+    name = getString("name"),
     role = AccessRole.valueOf(getString("role")),
     title = (opt("title") as? String)?.takeIf { it.isNotBlank() },
 )

@@ -12,7 +12,7 @@ class DatabaseBookSession(private val server: BookServer = RemoteBookClient()) {
         private set
 
     fun connect(connection: SyncConnection): FinanceBook {
-        val result = server.fetch(connection)
+        val result = server.fetch(connection) ?: error("Buku database belum tersedia. Hubungi pengelola.")
         val remoteBook = checkNotNull(result.book) {
             "Buku database belum tersedia. Hubungi pengelola."
         }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 fun databaseNetworkAvailability(context: Context): Flow<Boolean> = callbackFlow {
-    val manager = context.getSystemService(ConnectivityManager::class.java)
+    val manager = context.getSystemService(ConnectivityManager::class.java)!!
 
     fun publish() {
         // With no active network, capabilities are null and false is sent.

@@ -14,7 +14,7 @@ class SyncPreferences(context: Context) {
         // A stored legacy server address resets the session and forces a full resync.
         if (isLegacyDefaultApiBaseUrl(prefs.getString("baseUrl", null))) {
             prefs.edit()
-                .putString("baseUrl", "https://finance-api.example")
+                .putString("baseUrl", DEFAULT_API_BASE_URL)
                 .remove("tokenEncrypted")
                 .remove("username")
                 .remove("userName")
@@ -27,7 +27,7 @@ class SyncPreferences(context: Context) {
         }
     }
 
-    fun baseUrl(): String = prefs.getString("baseUrl", null) ?: "https://finance-api.example"
+    fun baseUrl(): String = prefs.getString("baseUrl", null) ?: DEFAULT_API_BASE_URL
 
     fun connection(): SyncConnection {
         val baseUrl = baseUrl()

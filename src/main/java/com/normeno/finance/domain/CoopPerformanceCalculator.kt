@@ -46,7 +46,7 @@ object CoopPerformanceCalculator {
             // A positive population on the day itself wins over the inherited one.
             val populationProduction = production?.takeIf { it.population > 0 } ?: inherited
             val harvest = harvestByCode[coop.code]
-            val harvestWeight = harvest?.let { eggWeight(it, book.settings) }
+            val harvestWeight = harvest?.let { it.eggWeight(book.settings) }
             val eggKg = eggWeight(production, harvestWeight)
             // A recorded zero is dropped when the egg weight is positive, so a zero count beside
             // real weight falls through to an estimate.
@@ -74,16 +74,16 @@ object CoopPerformanceCalculator {
                 ?: production?.feedKg?.takeIf { it.signum() > 0 }
             CoopPerformanceRow(
                 coopCode = coop.code,
-                coopActive = coop.active,
-                production = production,
+                active = coop.active,
+                entry = production,
                 population = populationProduction?.population?.toLong(),
-                populationRecordDate = populationProduction?.date,
+                populationDate = populationProduction?.date,
                 eggs = recordedEggs ?: estimatedEggs,
                 eggsEstimated = estimatedEggs != null,
                 eggKg = eggKg,
-                harvestEggKg = harvestWeight,
+                harvestKg = harvestWeight,
                 feedKg = feedKg,
-                hasFeedRecord = consumptions.isNotEmpty(),
+                usesRecordedFeed = consumptions.isNotEmpty(),
                 feedSacks = consumptions
                     .takeIf { it.isNotEmpty() }
                     ?.fold(BigDecimal.valueOf(0)) { total, item -> total.add(item.sacks) }
@@ -117,7 +117,7 @@ object CoopPerformanceCalculator {
             row.copy(productionCost = totalFeedCost)
         }
         val hdpRows = rows.filter { it.population != null && it.eggs != null }
-        val totalEggs = hdpRows.summedCoopEggs()
+        val totalEggs = summedCoopEggs(hdpRows)
         val totalHdpPopulation = hdpRows.sumOf { it.population!! }
         val farmHdpPopulation = hdpRows.size == rows.size
         val coopHdp = hdp(totalEggs, totalHdpPopulation)
@@ -219,7 +219,7 @@ object CoopPerformanceCalculator {
         // A zero count is refused while a positive harvest weight exists for this coop and date.
         require(
             recordedEggs == null || recordedEggs != 0 || book.feeding.coopHarvests.none {
-                it.date == date && it.coopCode == coopCode && eggWeight(it, book.settings).signum() > 0
+                it.date == date && it.coopCode == coopCode && it.eggWeight(book.settings).signum() > 0
             },
         ) { "Perolehan telur kandang sudah tercatat. Periksa perolehan sebelum mengisi 0 butir." }
         if (eggKg != null) {

@@ -31,7 +31,7 @@ object CoopRevenueCalculator {
                 CoopRevenue(
                     coop = coop,
                     harvest = harvests[coop.code],
-                    dailyConsumptions = feedByCoop[coop.code].orEmpty(),
+                    consumptions = feedByCoop[coop.code].orEmpty(),
                     kgPerBundle = book.settings.kgPerBundle
                 )
             }

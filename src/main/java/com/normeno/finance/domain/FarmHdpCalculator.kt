@@ -17,7 +17,7 @@ object FarmHdpCalculator {
         date: LocalDate,
         coops: List<CoopPerformanceRow>
     ): FarmHdpDay {
-        val records = book.productions.filter { it.date == date && !isCoopPerformance(it) }
+        val records = book.productions.filter { it.date == date && !it.isCoopPerformance() }
         val manual = records.firstOrNull { it.isHdpOnly && it.hasEggCount() }
         val legacyFarmRecords = records.filter { !it.isHdpOnly && it.isFarmAggregate() }
         // Two or more farm-wide rows on one date give no farm actual and no fallback weight.
@@ -63,9 +63,9 @@ object FarmHdpCalculator {
             population = population?.value,
             populationDate = population?.date,
             eggs = count?.eggs,
-            estimated = count?.estimated ?: false,
+            eggsEstimated = count?.estimated ?: false,
             source = count?.source,
-            manualEggs = manual?.takeIf { canOverrideEggs }?.eggs,
+            actualEggs = manual?.takeIf { canOverrideEggs }?.eggs,
             canOverrideEggs = canOverrideEggs
         )
     }
@@ -132,7 +132,7 @@ object FarmHdpCalculator {
             .maxByOrNull { it.key }
             ?.let { Population(it.key, it.value.toLong()) }
         val records = book.productions.asSequence()
-            .filter { it.date <= date && it.population > 0 && !isCoopPerformance(it) &&
+            .filter { it.date <= date && it.population > 0 && !it.isCoopPerformance() &&
                     (it.isHdpOnly || it.isFarmAggregate()) }
             .maxWithOrNull(
                 compareBy<Production> { it.date }

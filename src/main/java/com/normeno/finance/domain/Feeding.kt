@@ -13,6 +13,9 @@ internal fun feedDecimal(value: BigDecimal, label: String) {
     }
 }
 
+@JvmName("requireFeedDecimal")
+internal fun BigDecimal.feedDecimal(label: String) = feedDecimal(this, label)
+
 /**
  * Active codes that no daily consumption names, in activeCoopCodes order.
  */

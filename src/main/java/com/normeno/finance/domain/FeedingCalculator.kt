@@ -132,13 +132,13 @@ object FeedingCalculator {
             dailyConsumptions.fold(BigDecimal.ZERO) { acc, row -> acc + row.weightKg }
         val totalCost = entries.fold(BigDecimal.ZERO) { acc, row -> acc + row.cost } +
             dailyConsumptions.fold(BigDecimal.ZERO) { acc, row -> acc + row.cost }
-        val financialProductions = productions.filterNot { isCoopPerformance(it) }
+        val financialProductions = productions.filterNot { it.isCoopPerformance() }
         val directPopulation = feed.populations[date]?.toLong()
         // Population comes from the first non-null of these, in order. The last step yields null
         // unless the sum is positive.
         val population = directPopulation
             ?: FarmHdpCalculator.daily(book, date).population
-            ?: withDailyHdpFallback(financialProductions).sumOf { it.population.toLong() }.toLong().takeIf { it > 0L }
+            ?: financialProductions.withDailyHdpFallback().sumOf { it.population.toLong() }.toLong().takeIf { it > 0L }
         val harvestKg = dailyHarvests.fold(BigDecimal.ZERO) { acc, harvest ->
             acc + harvest.bundles.multiply(book.settings.kgPerBundle)
         }
@@ -151,11 +151,11 @@ object FeedingCalculator {
             entries = entries,
             totalKg = totalKg,
             totalCost = totalCost,
-            sacks = ratio(totalKg, feed.kgPerSack)!!,
-            costPerKg = ratio(totalCost, totalKg),
-            productionPopulation = population,
+            equivalentSacks = ratio(totalKg, feed.kgPerSack)!!,
+            averagePricePerKg = ratio(totalCost, totalKg),
+            population = population,
             gramsPerBird = population?.let { ratio(totalKg * BigDecimal("1000"), it.toBigDecimal()) },
-            eggOutputKg = eggOutputKg,
+            productionKg = eggOutputKg,
             costPerEggKg = ratio(totalCost, eggOutputKg),
             mixes = mixes,
             dailyConsumptions = dailyConsumptions,

@@ -88,7 +88,7 @@ object FinanceCalculator {
      * This is null when the population is zero. For example, 900 eggs from 1,000 hens gives 90.
      */
     fun productionHdp(production: Production): BigDecimal? =
-        BigDecimal.valueOf(production.eggs).multiply(HUNDRED).ratio(BigDecimal.valueOf(production.population))
+        BigDecimal.valueOf(production.eggs.toLong()).multiply(HUNDRED).ratio(BigDecimal.valueOf(production.population.toLong()))
 
     /**
      * A zero amount is settled whatever its status, and an explicit paid amount outranks the
@@ -163,7 +163,7 @@ object FinanceCalculator {
         val feed = book.feedPurchases.filter { inPeriod(start, end, it.date) }
         // Coop-performance productions are excluded from farm production here and from stock.
         val production =
-            book.productions.filter { !it.isCoopPerformance && inPeriod(start, end, it.date) }
+            book.productions.filter { !it.isCoopPerformance() && inPeriod(start, end, it.date) }
         val salesKg = sales.total { saleKg(it, book.settings) }
         val salesRevenue = sales.total { saleTotal(it, book.settings) }
         val feedCost = feed.total(::feedTotal)
@@ -220,7 +220,7 @@ object FinanceCalculator {
         // is. Gacaran bundles not yet delivered by the last day are not subtracted, so they still
         // count as stock.
         val recordedStockKg = book.settings.initialStockKg +
-            book.productions.filter { !it.isCoopPerformance && throughPeriod(end, it.date) }.total { it.weightKg } -
+            book.productions.filter { !it.isCoopPerformance() && throughPeriod(end, it.date) }.total { it.weightKg } -
             book.sales.filter { throughPeriod(end, it.date) }.total {
                 // The end is exclusive, so delivery is measured through the day before it.
                 if (end == null) saleKg(it, book.settings) else deliveredKgThrough(it, book.settings, end.minusDays(1))
@@ -230,7 +230,7 @@ object FinanceCalculator {
         val receivable = debtTotals(book.debts.filter { it.direction == DebtDirection.RECEIVABLE })
         val payable = debtTotals(book.debts.filter { it.direction == DebtDirection.PAYABLE })
 
-        // The egg count is capped at Int.MAX_VALUE before toInt so it cannot wrap. payablesTotal
+        // The egg count is capped at Int.MAX_VALUE before toInt so it cannot wrap. payableOutstanding
         // stays null while any payable is uncertain.
         return FinanceReport(
             month = month,
@@ -238,11 +238,11 @@ object FinanceCalculator {
             salesBundles = sales.total { it.bundles },
             salesRevenue = salesRevenue,
             productionKg = productionKg,
-            eggCount = eggs.min(BigDecimal.valueOf(Int.MAX_VALUE.toLong())).toInt(),
-            feedKg = production.total { it.feedKg },
+            productionEggs = eggs.min(BigDecimal.valueOf(Int.MAX_VALUE.toLong())).toInt(),
+            productionFeedKg = production.total { it.feedKg },
             mortality = production.sumOf { it.mortality },
-            hdp = populatedDaysEggs.multiply(HUNDRED).ratio(populationDays),
-            recordedStockKg = recordedStockKg,
+            hdpPercent = populatedDaysEggs.multiply(HUNDRED).ratio(populationDays),
+            stockKg = recordedStockKg,
             feedCost = feedCost,
             overheadCost = overhead,
             hppCost = hppCost,
@@ -254,18 +254,18 @@ object FinanceCalculator {
             cashIn = cashInTotal,
             cashOut = cashOutTotal,
             openingCash = openingCash,
-            cashBalance = openingCash + cashInTotal - cashOutTotal,
-            receivablesTotal = receivable.completeTotal,
-            payablesTotal = payable.completeTotal?.plus(employeesPayable),
-            receivablesKnownTotal = receivable.knownTotal,
-            payablesKnownTotal = payable.knownTotal + employeesPayable,
-            receivablesUncertainCount = receivable.uncertainCount,
-            payablesUncertainCount = payable.uncertainCount,
-            unknownDebtCount = book.debts.count { it.direction == DebtDirection.UNKNOWN },
+            closingCash = openingCash + cashInTotal - cashOutTotal,
+            receivableOutstanding = receivable.completeTotal,
+            payableOutstanding = payable.completeTotal?.plus(employeesPayable),
+            knownReceivableOutstanding = receivable.knownTotal,
+            knownPayableOutstanding = payable.knownTotal + employeesPayable,
+            receivableUncertainCount = receivable.uncertainCount,
+            payableUncertainCount = payable.uncertainCount,
+            unclassifiedDebtCount = book.debts.count { it.direction == DebtDirection.UNKNOWN },
             employeeCost = employeeCost,
-            employeePayablesTotal = employeesPayable,
+            employeePayableOutstanding = employeesPayable,
             consumedFeedCost = consumedFeedCost,
-            dailyHdp = dailyHdp,
+            farmHdp = dailyHdp,
         )
     }
 

@@ -14,6 +14,9 @@ data class FinancialPeriodReport(
     val sales: BigDecimal get() = points.fold(BigDecimal.ZERO) { sum, point -> sum + point.salesRevenue }
     val cashIn: BigDecimal get() = points.fold(BigDecimal.ZERO) { sum, point -> sum + point.cashIn }
     val cashOut: BigDecimal get() = points.fold(BigDecimal.ZERO) { sum, point -> sum + point.cashOut }
+    /** Cash flows per point date. */
+    val cashInByDate: Map<LocalDate, BigDecimal> get() = pointDates.zip(points).associate { (date, point) -> date to point.cashIn }
+    val cashOutByDate: Map<LocalDate, BigDecimal> get() = pointDates.zip(points).associate { (date, point) -> date to point.cashOut }
     /**
      * Derived from the summed flows, so it need not equal closingCash minus openingCash.
      */

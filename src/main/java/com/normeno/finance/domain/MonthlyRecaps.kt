@@ -24,7 +24,7 @@ object MonthlyRecaps {
             production.date.inMonth(start, end) &&
                 production.date !in harvests &&
                 !production.isHdpOnly &&
-                !production.isCoopPerformance
+                !production.isCoopPerformance()
         }
         // Harvest weight is bundles times kgPerBundle, e.g. 12 bundles at 25 kg gives 300 kg.
         val productionKg = sumBigDecimals(harvests.values.flatten()) {
@@ -49,21 +49,21 @@ object MonthlyRecaps {
         return MonthlyRecap(
             month = month,
             kgPerBundle = book.settings.kgPerBundle,
-            totalSales = sumBigDecimals(sales) { FinanceCalculator.saleTotal(it, book.settings) },
-            totalSalesKg = sumBigDecimals(sales) { FinanceCalculator.saleKg(it, book.settings) },
-            totalProductionKg = productionKg,
-            activeDays = (harvests.keys + legacyProduction.map { it.date }).distinct().size,
+            salesRevenue = sumBigDecimals(sales) { FinanceCalculator.saleTotal(it, book.settings) },
+            salesKg = sumBigDecimals(sales) { FinanceCalculator.saleKg(it, book.settings) },
+            productionKg = productionKg,
+            productionDays = (harvests.keys + legacyProduction.map { it.date }).distinct().size,
             legacyProductionDays = legacyProduction.map { it.date }.distinct().size,
             salesByChannel = sales
                 .map { RecapAmount(it.channelLabel, FinanceCalculator.saleTotal(it, book.settings)) }
                 .grouped(),
-            cashByCategory = cashExpenseByCategory,
+            cashExpenses = cashExpenseByCategory,
             cashIn = sumBigDecimals(cashIn) { it.amount },
-            openingCashBalance = openingBalance,
-            salesOutstanding = sumBigDecimals(sales) { FinanceCalculator.saleOutstanding(it, book.settings) },
+            openingCash = openingBalance,
+            outstandingNow = sumBigDecimals(sales) { FinanceCalculator.saleOutstanding(it, book.settings) },
             unpricedSales = sales.count { FinanceCalculator.saleHasUnpricedItems(it, book.settings) },
-            openFeedPayables = monthFeedPurchases.count { !FeedCashLedger.hasCashEntry(book, it.id) },
-            openEmployeePayables = monthEmployeePayments.count { payment ->
+            unlinkedFeedPurchases = monthFeedPurchases.count { !FeedCashLedger.hasCashEntry(book, it.id) },
+            unlinkedSalaryPayments = monthEmployeePayments.count { payment ->
                 book.cashOut.none { EmployeeCashLedger.linkedPaymentId(it.id) == payment.id }
             },
             hasActivity = sales.isNotEmpty() || cashOut.isNotEmpty() || cashIn.isNotEmpty() ||

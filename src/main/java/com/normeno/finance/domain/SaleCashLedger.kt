@@ -35,7 +35,7 @@ object SaleCashLedger {
         }
         return sale.copy(
             status = if (paid) "Lunas" else "Belum Lunas",
-            paid = if (paid) FinanceCalculator.saleTotal(sale, settings) else BigDecimal.ZERO,
+            paidAmount = if (paid) FinanceCalculator.saleTotal(sale, settings) else BigDecimal.ZERO,
         )
     }
 
@@ -55,7 +55,7 @@ object SaleCashLedger {
         val cashIn = book.cashIn.map { if (belongsTo(it, sale.id)) it.copy(description = "Pembayaran ${sale.customer}") else it }.toMutableList()
         when {
             difference > BigDecimal.ZERO -> cashIn += CashEntry(
-                id = "$PREFIX${sale.id}:${UUID.randomUUID()}", date = paidOn, activity = "Pendapatan Telur",
+                id = "$PREFIX${sale.id}:${UUID.randomUUID()}", date = paidOn, category = "Pendapatan Telur",
                 description = "Pembayaran ${sale.customer}", amount = difference,
                 method = sale.method, account = sale.account, status = "Lunas",
             )

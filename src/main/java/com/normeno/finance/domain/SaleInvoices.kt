@@ -27,7 +27,7 @@ object SaleInvoices {
         // sales.
         return SaleInvoice(
             number = "INV-${sale.date.format(DateTimeFormatter.BASIC_ISO_DATE)}-$hash",
-            farmName = settings.farmName,
+            farm = settings.farmName,
             customer = sale.customer,
             date = sale.date,
             channel = sale.channelLabel,
@@ -64,7 +64,7 @@ object SaleInvoices {
         val latest = singles.last()
         return SaleInvoice(
             number = "INV-G-${latest.date.format(DateTimeFormatter.BASIC_ISO_DATE)}-$hash",
-            farmName = book.settings.farmName,
+            farm = book.settings.farmName,
             customer = singles.first().customer.trim(),
             date = latest.date,
             channel = latest.channel,

@@ -69,17 +69,18 @@ fun syncIcon(phase: SyncPhase) = when (phase) {
 
 @Composable
 fun DatabaseAccessGate(
-    state: SyncUiState,
+    sync: SyncUiState,
     onRetry: () -> Unit,
-    onConfigure: (String, String) -> Unit,
+    onSave: (String, String) -> Unit,
     allowConfigure: Boolean = true,
-    onLogout: (() -> Unit)? = null
+    onLogout: (() -> Unit)? = null,
+    retry: () -> Unit = onRetry
 ) {
     // This return runs before remember, so the settings toggle leaves composition on SYNCED and
     // starts closed again the next time the gate appears.
-    if (state.phase == SyncPhase.SYNCED) return
+    if (sync.phase == SyncPhase.SYNCED) return
     var settings by remember { mutableStateOf(false) }
-    val connecting = state.phase == SyncPhase.CONNECTING
+    val connecting = sync.phase == SyncPhase.CONNECTING
     // Every dismiss path is disabled and onDismissRequest does nothing, so the user can leave this
     // dialog only by reaching SYNCED or by pressing the optional logout button.
     Dialog(
@@ -111,7 +112,7 @@ fun DatabaseAccessGate(
                 verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
                 Icon(
-                    syncIcon(state.phase),
+                    syncIcon(sync.phase),
                     null,
                     Modifier.size(36.dp),
                     tint = MaterialTheme.colorScheme.primary
@@ -126,11 +127,11 @@ fun DatabaseAccessGate(
                     LinearProgressIndicator(Modifier.fillMaxWidth())
                 } else {
                     Text(
-                        state.detail.ifBlank { "Hubungkan internet dan database untuk melanjutkan." },
+                        sync.detail.ifBlank { "Hubungkan internet dan database untuk melanjutkan." },
                         style = MaterialTheme.typography.bodyMedium
                     )
                     AppButton(
-                        onRetry,
+                        retry,
                         Modifier
                             .fillMaxWidth()
                             .testTag("database_retry"),
@@ -138,19 +139,19 @@ fun DatabaseAccessGate(
                     ) {
                         Icon(Icons.Rounded.Refresh, null, Modifier.size(18.dp))
                         Spacer(Modifier.width(8.dp))
-                        // Under CONFLICT the same onRetry callback is used, and only the label
+                        // Under CONFLICT the same retry callback is used, and only the label
                         // changes.
-                        Text(if (state.phase == SyncPhase.CONFLICT) "Muat ulang database" else "Coba lagi")
+                        Text(if (sync.phase == SyncPhase.CONFLICT) "Muat ulang database" else "Coba lagi")
                     }
                 }
                 // AUTH_REQUIRED forces the form open whatever the toggle says. While CONNECTING
                 // the form is always hidden, even if the toggle is on.
-                AnimatedVisibility(allowConfigure && !connecting && (settings || state.phase == SyncPhase.AUTH_REQUIRED)) {
-                    DatabaseConnectionForm(state, onConfigure)
+                AnimatedVisibility(allowConfigure && !connecting && (settings || sync.phase == SyncPhase.AUTH_REQUIRED)) {
+                    DatabaseConnectionForm(sync, onSave)
                 }
                 // The toggle is hidden under AUTH_REQUIRED because the form is already forced open
                 // there, and a "hide" button would have no effect.
-                if (allowConfigure && !connecting && state.phase != SyncPhase.AUTH_REQUIRED) {
+                if (allowConfigure && !connecting && sync.phase != SyncPhase.AUTH_REQUIRED) {
                     TextButton(
                         { settings = !settings },
                         Modifier.testTag("database_settings")

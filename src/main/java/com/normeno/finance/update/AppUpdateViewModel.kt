@@ -96,9 +96,23 @@ class AppUpdateViewModel(application: Application) : AndroidViewModel(applicatio
         publish(repository.state())
     }
 
+    fun markAccessSetupSeen() = completeAccessSetup()
+
     fun requestInstall() {
         repository.requestInstall()
         refresh()
+    }
+
+    // A verified APK goes to the installer; otherwise the download starts, and its stored install
+    // request carries on to installation once the APK is READY.
+    fun install() {
+        if (mutable.value.phase == UpdatePhase.READY) requestInstall() else download()
+    }
+
+    // Closing the panel is the shell's; only a failed attempt's message is cleared, so it does not
+    // greet the next opening.
+    fun dismiss() {
+        if (mutable.value.phase == UpdatePhase.ERROR) installError("")
     }
 
     fun consumeInstallRequest() {
@@ -111,7 +125,7 @@ class AppUpdateViewModel(application: Application) : AndroidViewModel(applicatio
         publish(repository.state())
     }
 
-    suspend fun installUpdate(): Intent = withContext(Dispatchers.IO) {
+    suspend fun installUpdate(): Intent? = withContext(Dispatchers.IO) {
         repository.beginInstall()
     }
 }

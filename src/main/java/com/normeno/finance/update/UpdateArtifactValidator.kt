@@ -29,7 +29,7 @@ internal object UpdateArtifactValidator {
     fun verifyIdentity(apk: ApkIdentity, installed: ApkIdentity, release: AppRelease) {
         require(apk.packageName == installed.packageName && apk.packageName == release.packageName) { "APK pembaruan berasal dari aplikasi lain." }
         // A downgrade or a reinstall of the same versionCode is rejected.
-        require(apk.versionCode == release.versionCode && apk.versionCode > installed.versionCode) { "Versi APK tidak sesuai pembaruan." }
+        require(apk.versionCode == release.versionCode.toLong() && apk.versionCode > installed.versionCode) { "Versi APK tidak sesuai pembaruan." }
         // The installed app must expose its signing certificates and the APK must match them exactly
         require(installed.certificateHashes.isNotEmpty() && apk.certificateHashes == installed.certificateHashes) { "Tanda tangan APK berbeda. Gunakan pembaruan resmi Contoh Kas." }
     }

@@ -16,7 +16,7 @@ import com.normeno.finance.MainActivity
 import com.normeno.finance.R
 
 class UpdateNotifications(private val context: Context) {
-    private val manager get() = context.getSystemService(NotificationManager::class.java)
+    private val manager get() = context.getSystemService(NotificationManager::class.java)!!
     private val prefs get() = context.getSharedPreferences("app-updates", Context.MODE_PRIVATE)
 
     @SuppressLint("MissingPermission")

@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import androidx.core.content.FileProvider
+import com.normeno.finance.BuildConfig
 import com.normeno.finance.data.SyncPreferences
 import java.io.File
 import java.security.MessageDigest
@@ -38,7 +39,7 @@ class UpdateRepository(
         )
     private val downloads: DownloadManager
         get() =
-            context.getSystemService(DownloadManager::class.java)
+            context.getSystemService(DownloadManager::class.java)!!
 
     private val notifications: UpdateNotifications
         get() = UpdateNotifications(context)
@@ -117,10 +118,10 @@ class UpdateRepository(
             release = available,
             downloadedBytes = prefs.getLong("downloaded", 0L),
             message = message,
-            automatic = automaticChecks(),
+            automaticChecks = automaticChecks(),
             notificationsEnabled = notifications.canNotify(),
-            installPending = prefs.getBoolean("install_requested", false),
-            canInstallPackages = context.packageManager.canRequestPackageInstalls(),
+            installRequested = prefs.getBoolean("install_requested", false),
+            installationsAllowed = context.packageManager.canRequestPackageInstalls(),
             accessSetupSeen = prefs.getBoolean("access_setup_seen", false),
         )
     }
@@ -520,8 +521,8 @@ class UpdateRepository(
                             notifications.show(
                                 it,
                                 ready = true,
-                                installReady = true,
-                                confirmationSession = expectedSession,
+                                confirmation = true,
+                                sessionId = expectedSession,
                             )
                         }
                     } else {
@@ -544,7 +545,7 @@ class UpdateRepository(
 
                 PackageInstaller.STATUS_SUCCESS -> {
                     // Removing the DownloadManager entry also deletes its downloaded file.
-                    prefs.getLong("download_id", -1L).takeIf { it >= 0L }?.let(downloads::remove)
+                    prefs.getLong("download_id", -1L).takeIf { it >= 0L }?.let { downloads.remove(it) }
                     prefs
                         .edit()
                         .remove("download_release")
@@ -629,7 +630,7 @@ class UpdateRepository(
         }
     }
 
-    // Only releases newer than the installed version code (81) are kept.
+    // Only releases newer than the installed version code are kept.
     private fun release(key: String): AppRelease? =
         prefs
             .getString(key, null)
@@ -639,7 +640,7 @@ class UpdateRepository(
                     // ("<key>_feed_url"), not the currently selected one.
                     UpdateManifest.decode(raw, context.packageName, releaseFeed(key))
                 }.getOrNull()
-            }?.takeIf { it.isNewerThan(81) }
+            }?.takeIf { it.isNewerThan(BuildConfig.VERSION_CODE) }
 
     // When the selected server changes, check results are cleared. Download and install keys are
     // cleared only when no install session exists, so a running install keeps its state.
@@ -657,7 +658,7 @@ class UpdateRepository(
                 .remove("checked")
                 .remove("message")
         if (prefs.getInt("install_session", -1) < 0) {
-            prefs.getLong("download_id", -1L).takeIf { it >= 0L }?.let(downloads::remove)
+            prefs.getLong("download_id", -1L).takeIf { it >= 0L }?.let { downloads.remove(it) }
             editor
                 .remove("download_id")
                 .remove("download_release")
@@ -698,7 +699,7 @@ class UpdateRepository(
                 } else {
                     info.versionCode.toLong()
                 },
-            signatureSha256 =
+            certificateHashes =
                 signatures
                     .map { signature ->
                         UpdateArtifactValidator.hex(
@@ -750,8 +751,8 @@ class UpdateRepository(
                     releaseFeed("download_release"),
                 )
             }.getOrNull() ?: return
-        if (release.isNewerThan(81)) return
-        prefs.getLong("download_id", -1L).takeIf { it >= 0 }?.let(downloads::remove)
+        if (release.isNewerThan(BuildConfig.VERSION_CODE)) return
+        prefs.getLong("download_id", -1L).takeIf { it >= 0 }?.let { downloads.remove(it) }
         prefs
             .edit()
             .remove("download_release")

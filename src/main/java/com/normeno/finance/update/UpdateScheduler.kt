@@ -9,7 +9,7 @@ object UpdateScheduler {
     const val JOB_ID = 1260
 
     fun schedule(context: Context) {
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
         val automatic = context.getSharedPreferences("app-updates", Context.MODE_PRIVATE).getBoolean("automatic", true)
         // Turning automatic checks off also removes any job already queued.
         if (!automatic) { scheduler.cancel(JOB_ID); return }
