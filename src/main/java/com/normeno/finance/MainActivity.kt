@@ -295,8 +295,8 @@ class MainActivity : ComponentActivity() {
                                 },
                                 "SUMMARY",
                                 sync = state.sync,
-                                onRefreshBook = model::openSettings,
-                                onSaveConnection = model::saveConnection,
+                                onRefreshBook = model::syncNow,
+                                onSaveConnection = model::configureSync,
                                 updateState = update,
                                 onCheckUpdate = { updater.check(true) },
                                 onInstallUpdate = updater::install,
@@ -326,9 +326,9 @@ class MainActivity : ComponentActivity() {
                 // appears here.
                 state.error?.takeIf { state.book != null }?.let {
                     AppDialog(
-                        onDismiss = model::dismissError,
+                        onDismiss = model::clearError,
                         confirmButton = {
-                            TextButton(onClick = model::dismissError) { Text("OK") }
+                            TextButton(onClick = model::clearError) { Text("OK") }
                         },
                         title = { Text("Terjadi kesalahan") },
                         text = { Text(it) },
@@ -338,8 +338,8 @@ class MainActivity : ComponentActivity() {
                 // setup.
                 if (state.user != null) {
                     DatabaseAccessGate(
-                        state.sync, model::openDatabase, model::closeDatabase, false,
-                        retry = model::retryDatabase,
+                        state.sync, model::syncNow, model::configureSync, false,
+                        retry = model::syncNow,
                     )
                 }
             }

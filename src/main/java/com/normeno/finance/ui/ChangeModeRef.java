@@ -8,7 +8,9 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 
 // Bound reference to NormenoApp's local changeMode function.
-final class ChangeModeRef extends FunctionReferenceImpl implements Function1<Boolean, Unit> {
+// Raw Function1: javac refuses a parameterized Function1 beside the raw FunctionBase that
+// FunctionReference implements, so invoke takes Object and casts.
+final class ChangeModeRef extends FunctionReferenceImpl implements Function1 {
     final MutableState<Boolean> daily;
     final MutableState<String> reportPeriodName;
 
@@ -23,9 +25,9 @@ final class ChangeModeRef extends FunctionReferenceImpl implements Function1<Boo
     }
 
     @Override
-    public Unit invoke(Boolean p1) {
+    public Object invoke(Object p1) {
         // p1 is auto-unboxed here, so a null argument throws NullPointerException.
-        NormenoAppKt.NormenoApp$changeMode(daily, reportPeriodName, p1);
+        NormenoAppKt.NormenoApp$changeMode(daily, reportPeriodName, (Boolean) p1);
         return Unit.INSTANCE;
     }
 }

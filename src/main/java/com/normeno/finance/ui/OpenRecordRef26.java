@@ -8,7 +8,9 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 
 // Bound reference to NormenoApp's local openRecord function.
-final class OpenRecordRef26 extends FunctionReferenceImpl implements Function1<Editing, Unit> {
+// Raw Function1: javac refuses a parameterized Function1 beside the raw FunctionBase that
+// FunctionReference implements, so invoke takes Object and casts.
+final class OpenRecordRef26 extends FunctionReferenceImpl implements Function1 {
     final MutableState<Boolean> showAllRecords;
     final MutableState<String> focusedEmployeePaymentId;
     final MutableState<String> pageName;
@@ -31,7 +33,7 @@ final class OpenRecordRef26 extends FunctionReferenceImpl implements Function1<E
     }
 
     @Override
-    public Unit invoke(Editing p1) {
+    public Object invoke(Object p1) {
         // The states go in the same order as in the constructor and the signature. Swapping the
         // two String states would still compile.
         NormenoAppKt.NormenoApp$openRecord(
@@ -40,7 +42,7 @@ final class OpenRecordRef26 extends FunctionReferenceImpl implements Function1<E
                 pageName,
                 focusedSaleId,
                 editing,
-                p1);
+                (Editing) p1);
         return Unit.INSTANCE;
     }
 }

@@ -8,7 +8,9 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 
 // Bound reference to NormenoApp's local openSaleInPayments function.
-final class OpenSaleRef17 extends FunctionReferenceImpl implements Function1<String, Unit> {
+// Raw Function1: javac refuses a parameterized Function1 beside the raw FunctionBase that
+// FunctionReference implements, so invoke takes Object and casts.
+final class OpenSaleRef17 extends FunctionReferenceImpl implements Function1 {
     final MutableState<String> focusedSaleId;
     final MutableState<String> pageName;
 
@@ -23,9 +25,9 @@ final class OpenSaleRef17 extends FunctionReferenceImpl implements Function1<Str
     }
 
     @Override
-    public Unit invoke(String p1) {
+    public Object invoke(Object p1) {
         // Argument order follows the signature string.
-        NormenoAppKt.NormenoApp$openSaleInPayments(focusedSaleId, pageName, p1);
+        NormenoAppKt.NormenoApp$openSaleInPayments(focusedSaleId, pageName, (String) p1);
         return Unit.INSTANCE;
     }
 }

@@ -10,7 +10,9 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 
 // Bound reference to NormenoApp's local persist function.
-final class PersistBookRef7 extends FunctionReferenceImpl implements Function1<FinanceBook, Unit> {
+// Raw Function1: javac refuses a parameterized Function1 beside the raw FunctionBase that
+// FunctionReference implements, so invoke takes Object and casts.
+final class PersistBookRef7 extends FunctionReferenceImpl implements Function1 {
     final FinanceBook book;
     final Function1<FinanceBook, Unit> onBookChange;
     final MutableState<FinanceBook> pendingSave;
@@ -30,8 +32,8 @@ final class PersistBookRef7 extends FunctionReferenceImpl implements Function1<F
     }
 
     @Override
-    public Unit invoke(FinanceBook p1) {
-        NormenoAppKt.NormenoApp$persist(book, onBookChange, pendingSave, p1);
+    public Object invoke(Object p1) {
+        NormenoAppKt.NormenoApp$persist(book, onBookChange, pendingSave, (FinanceBook) p1);
         return Unit.INSTANCE;
     }
 }
