@@ -1,10 +1,8 @@
 #!/usr/bin/env bash
 # Runs in generate-sources: puts the AARs' classes on the class path, makes the libraries' R
-# classes and the resource apk with aapt, tells Robolectric where they are, and stages the app's
-# sources less those that build/excluded-sources.txt still leaves out of the build.
+# classes and the resource apk with aapt, and tells Robolectric where they are.
 set -euo pipefail
 B=${1:-target}; FRAMEWORK=${2:-/usr/share/android-framework-res/framework-res.apk}
-EXCLUDES=${3:-build/excluded-sources.txt}
 mkdir -p "$B/classes" "$B/test-classes/com/android/tools" "$B/generated-sources/r"
 resargs=(); packages=()
 for aar in "$B"/aar/*.aar; do
@@ -32,8 +30,4 @@ android_resource_apk=$root/resources.ap_
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 android_custom_package=com.normeno.finance
 PROPS
-rm -rf "$B/staged-src"; cp -r src/main/java "$B/staged-src"
-if [ -f "$EXCLUDES" ]; then
-  grep -v '^#' "$EXCLUDES" | while read -r f; do [ -n "$f" ] && rm -f "$B/staged-src/com/normeno/finance/$f"; done
-fi
 exit 0

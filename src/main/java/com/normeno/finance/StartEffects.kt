@@ -54,15 +54,18 @@ suspend fun handleUpdateState(
     if (!resumed || state.saving || !update.accessSetupSeen || !update.installRequested) return
     if (update.phase != UpdatePhase.READY) return
     val updater = ViewModelProvider(activity)[AppUpdateViewModel::class.java]
-    updater.consumeInstallRequest()
     if (!activity.packageManager.canRequestPackageInstalls()) {
+        updater.consumeInstallRequest()
         installPermission.launch(
             Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${activity.packageName}"))
         )
         return
     }
+    // Consumed only after the installer step: consuming changes this effect's keys, and the
+    // restart would cancel the step midway.
     runCatching { updater.installUpdate()?.let(activity::startActivity) }
         .onFailure { updater.installError(it.message ?: "Pembaruan belum dapat dipasang. Coba lagi.") }
+    updater.consumeInstallRequest()
 }
 
 /**

@@ -226,7 +226,7 @@ object InvoicePainter {
             bankHeight = maxOf(bankHeight, nameHeight + 8f + numberHeight)
         }
         y = bankTop + bankHeight + 20f
-        y += renderText(draws, "An. RINA WIJAYA", MARGIN, y, textWidth, 26f, true) + 14f
+        y += renderText(draws, "An. ${InvoicePaymentDetails.ACCOUNT_HOLDER}", MARGIN, y, textWidth, 26f, true) + 14f
         y += renderText(
             draws,
             "Cantumkan nama pelanggan atau nomor invoice pada berita transfer.",

@@ -2,7 +2,7 @@ package com.normeno.finance.ui
 
 import java.math.BigDecimal
 
-private data class AllocationDraft(
+internal data class AllocationDraft(
     val customer: String = "",
     val bundles: String = "",
     val price: String = "0",

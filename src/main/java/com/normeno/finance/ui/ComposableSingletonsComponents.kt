@@ -64,22 +64,22 @@ object ComposableSingletonsComponents {
     /**
      * The receiver is RowScope because button content slots take a RowScope lambda.
      */
-    internal val pilihText = composableLambdaInstance(-1605819683, false, @Composable fun RowScope.() {
+    internal val pilihText: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
         Text("Pilih")
-    }) as @Composable RowScope.() -> Unit
+    }
 
-    internal val batalText = composableLambdaInstance(846671899, false, @Composable fun RowScope.() {
+    internal val batalText: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
         Text("Batal")
-    }) as @Composable RowScope.() -> Unit
+    }
 
     /**
      * Fixed sample figures. The title action is an empty callback, so tapping it does nothing.
      */
-    internal val surfaceCardContent = composableLambdaInstance(637640306, false, @Composable fun ColumnScope.() {
+    internal val surfaceCardContent: @Composable ColumnScope.() -> Unit = @Composable fun ColumnScope.() {
         SectionTitle("Biaya bulan ini", "Detail") {}
         DetailRow("Pembelian pakan", "Rp 19.900.000")
         StatusBadge("Belum lunas")
-    }) as @Composable ColumnScope.() -> Unit
+    }
 
     internal val summaryColumn = composableLambdaInstance(230101276, false, @Composable {
         Column(
@@ -115,13 +115,13 @@ object ComposableSingletonsComponents {
         )
     }) as @Composable () -> Unit
 
-    internal val simpanCatatanText = composableLambdaInstance(241590118, false, @Composable fun RowScope.() {
+    internal val simpanCatatanText: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
         Text("Simpan catatan")
-    }) as @Composable RowScope.() -> Unit
+    }
 
-    internal val simpanCadanganText = composableLambdaInstance(-1140984770, false, @Composable fun RowScope.() {
+    internal val simpanCadanganText: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
         Text("Simpan cadangan")
-    }) as @Composable RowScope.() -> Unit
+    }
 
     internal val buttonsColumn = composableLambdaInstance(-1665852330, false, @Composable {
         Column(

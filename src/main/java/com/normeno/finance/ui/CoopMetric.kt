@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.painter.Painter
 /**
  * value is already a String, so formatting happens before this is built.
  */
-private data class CoopMetric(
+internal data class CoopMetric(
     val label: String,
     val value: String,
     val tag: String,

@@ -112,7 +112,7 @@ fun CoopPerformanceTotals(
                         showCalculation = true
                     },
                     Modifier.testTag("coop_performance_rules"),
-                    icon = {
+                    content = {
                         Icon(
                             Icons.Outlined.Info,
                             contentDescription = "Aturan hitung kinerja"
@@ -450,10 +450,9 @@ fun CoopPopulationSheet(
         saving = saving,
         error = populationError,
         onDismiss = onDismiss,
-        onConfirm = ::confirm,
-        saveActionLabel = "save_coop_performance",
-        saveLabel = "Tutup catatan kandang",
-        saveEnabled = true
+        onSave = ::confirm,
+        saveTag = "save_coop_performance",
+        closeDescription = "Tutup catatan kandang"
     ) {
         Text(
             dateLabel(date),
@@ -468,7 +467,7 @@ fun CoopPopulationSheet(
                 // Any edit clears the previous error until the next confirm.
                 populationError = null
             },
-            numberInput = true
+            decimal = true
         )
     }
 }

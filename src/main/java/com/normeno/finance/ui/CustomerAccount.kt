@@ -6,7 +6,7 @@ import java.math.BigDecimal
 /**
  * unpriced is a count, kept apart from the BigDecimal money totals.
  */
-private data class CustomerAccount(
+internal data class CustomerAccount(
     val name: String,
     val sales: List<Sale>,
     val bundles: BigDecimal,

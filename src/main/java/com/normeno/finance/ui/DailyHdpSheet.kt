@@ -95,7 +95,7 @@ fun DailyHdpSheet(
         onDismiss = onDismiss,
         onSave = ::save,
         saveTag = "save_daily_hdp",
-        dismissDescription = "Tutup formulir HDP",
+        closeDescription = "Tutup formulir HDP",
     ) {
         Text(dateLabel(date), style = MaterialTheme.typography.titleMedium)
         preview.eggs?.let { eggs ->

@@ -137,7 +137,7 @@ private fun CalendarCard(
             )
             .semantics { contentDescription = description },
         shape = AppShape.field,
-        color = if (selected) AppColors.Lime else MaterialTheme.colorScheme.surfaceContainer,
+        color = if (selected) AppColors.lime else MaterialTheme.colorScheme.surfaceContainer,
         contentColor = MaterialTheme.colorScheme.onSurface
     ) {
         Column(

@@ -22,7 +22,7 @@ internal suspend fun exportRecapImage(
     book: FinanceBook,
     snapshot: MutableState<File?>,
     exporting: MutableState<Boolean>,
-    feedback: MutableState<String>,
+    feedback: MutableState<String?>,
 ) {
     try {
         val imageFile = withContext(Dispatchers.IO) {

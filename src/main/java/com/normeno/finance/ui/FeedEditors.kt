@@ -154,7 +154,7 @@ fun FeedPricesSheet(
             }.onSuccess(onSave).onFailure { error = it.message }
         }
     }
-    FeedEditorSheet("Harga Bahan Pakan", saving, error, onDismiss, save, "save_feed_prices") {
+    FeedEditorSheet("Harga Bahan Pakan", saving, error, onDismiss, { save() }, "save_feed_prices") {
         FeedInfo("Isi harga per kilogram. Harga ini dipakai untuk catatan baru; biaya konsumsi yang sudah dicatat tetap tersimpan.")
         FeedIngredient.entries.forEachIndexed { index, ingredient ->
             InputField(
@@ -279,7 +279,7 @@ fun FeedDailyConsumptionSheet(
             }.onSuccess(onSave).onFailure { error = it.message }
         }
     }
-    FeedEditorSheet("Konsumsi Pakan Harian", saving, error, onDismiss, save, "save_feed_day") {
+    FeedEditorSheet("Konsumsi Pakan Harian", saving, error, onDismiss, { save() }, "save_feed_day") {
         Text(dateLabel(date), style = MaterialTheme.typography.titleMedium)
         FeedInfo("Isi semua bahan yang diberikan hari ini, lalu simpan sekali. Kosong atau 0 berarti tidak digunakan.")
         FeedIngredient.entries.forEachIndexed { index, ingredient ->
@@ -375,7 +375,7 @@ fun FeedPopulationSheet(
             }.onSuccess(onSave).onFailure { error = it.message }
         }
     }
-    FeedEditorSheet("Populasi Ayam", saving, error, onDismiss, save, "save_feed_population") {
+    FeedEditorSheet("Populasi Ayam", saving, error, onDismiss, { save() }, "save_feed_population") {
         Text(dateLabel(date), style = MaterialTheme.typography.titleSmall)
         InputField(
             "Jumlah ayam (ekor)", "feed_population", value,

@@ -1,5 +1,6 @@
 package com.normeno.finance.ui
 
+import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -20,9 +21,11 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ReceiptLong
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.Download
+import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -39,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import com.normeno.finance.domain.FinanceBook
 import com.normeno.finance.domain.Sale
 import com.normeno.finance.domain.SaleInvoices
+import com.normeno.finance.invoice.InvoiceSharing
 import com.normeno.finance.ui.theme.AppShape
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -82,30 +86,9 @@ fun InvoiceSheet(book: FinanceBook, sales: List<Sale>, onDismiss: () -> Unit) {
                 exportError.value = "PNG belum tersedia. Pilih Simpan PNG lagi."
             } else {
                 scope.launch {
-                    // Set again here because the save button cleared it before the picker opened,
-                    // and the copy must keep the controls disabled.
-                    preparing.value = true
                     exportError.value = null
                     exportMessage.value = null
-                    runCatching {
-                        withContext(Dispatchers.IO) {
-                            // Mode "wt" truncates the target, so choosing an existing longer file
-                            // leaves no trailing bytes; a null stream is turned into an error with
-                            // a readable message.
-                            context.contentResolver.openOutputStream(uri, "wt")?.use { output ->
-                                source.inputStream().use { it.copyTo(output) }
-                            } ?: error("Tidak bisa membuat berkas PNG pada lokasi tersebut.")
-                        }
-                    }.onSuccess {
-                        exportMessage.value = "PNG berhasil disimpan."
-                    }.onFailure { cause ->
-                        exportError.value = cause.message ?: "PNG belum berhasil disimpan."
-                    }
-                    // Runs after both success and failure, so the temp file is always removed and
-                    // busy clears once the copy attempt ends.
-                    source.delete()
-                    pendingExport.value = null
-                    preparing.value = false
+                    saveInvoiceImage(source, uri, context, exportMessage, exportError, pendingExport, preparing)
                 }
             }
         }
@@ -335,24 +318,10 @@ fun InvoiceSheet(book: FinanceBook, sales: List<Sale>, onDismiss: () -> Unit) {
                         exportError.value = null
                         exportMessage.value = null
                         preparing.value = true
+                        // capturePng renders the PNG and opens the save picker; the picked
+                        // file is written by saveInvoiceImage above.
                         scope.launch {
-                            runCatching {
-                                val definition = exportDefinition(invoice)
-                                // Only the rendering and file write run on the IO dispatcher; the
-                                // export definition is built on the calling dispatcher.
-                                withContext(Dispatchers.IO) {
-                                    PdfRenderer(context, definition)
-                                        .renderTemporaryPngPlacement()
-                                }
-                            }.onSuccess { image ->
-                                pendingExport.value = image.value.path
-                                saveLauncher.launch(image.fileName)
-                            }.onFailure { cause ->
-                                exportError.value = cause.message ?: "PNG belum berhasil disiapkan."
-                            }
-                            // Cleared even on success; busy still holds through pendingExport
-                            // until the picker result arrives.
-                            preparing.value = false
+                            capturePng(saveLauncher, invoice, context, pendingExport, exportError, preparing)
                         }
                     },
                     enabled = !busy,
@@ -366,6 +335,28 @@ fun InvoiceSheet(book: FinanceBook, sales: List<Sale>, onDismiss: () -> Unit) {
                     // Label reflects busy, so it keeps the preparing wording while the save picker
                     // is open too.
                     Text(if (busy) "Menyiapkan PNG…" else "Simpan PNG")
+                }
+                // Shares the PNG through InvoiceFileProvider: an ACTION_SEND with its content URI.
+                OutlinedButton(
+                    onClick = {
+                        exportError.value = null
+                        exportMessage.value = null
+                        scope.launch {
+                            runCatching { withContext(Dispatchers.Default) { InvoiceSharing.createIntent(context, invoice) } }
+                                .onSuccess { context.startActivity(Intent.createChooser(it, "Bagikan invoice")) }
+                                .onFailure { exportError.value = it.message ?: "Invoice belum dapat dibagikan." }
+                        }
+                    },
+                    enabled = !busy,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .heightIn(min = 52.dp)
+                        .testTag("invoice_share"),
+                    shape = AppShape.field
+                ) {
+                    Icon(Icons.Rounded.Share, null, Modifier.size(20.dp))
+                    Spacer(Modifier.width(8.dp))
+                    Text("Bagikan")
                 }
             }
         }

@@ -60,9 +60,13 @@ fun MonthlyRecapPage(
     var salaryExample by remember { mutableStateOf(false) }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var exporting by remember { mutableStateOf(false) }
-    var snapshot by remember { mutableStateOf<File?>(null) }
-    var feedback by remember { mutableStateOf<String?>(null) }
+    // Kept as states, not only delegates, because exportRecapImage and saveRecapImage take them.
+    val exportingState = remember { mutableStateOf(false) }
+    val snapshotState = remember { mutableStateOf<File?>(null) }
+    val feedbackState = remember { mutableStateOf<String?>(null) }
+    var exporting by exportingState
+    var snapshot by snapshotState
+    var feedback by feedbackState
     val saveImage = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("image/png"),
     ) { destination ->
@@ -77,8 +81,8 @@ fun MonthlyRecapPage(
         } else {
             scope.launch {
                 // From here saveRecapImage owns the snapshot file and the cleanup, reporting back
-                // through the feedback, snapshot-clearing and exporting callbacks.
-                saveRecapImage(source, context, destination, { feedback = it }, { snapshot = null }, { exporting = false })
+                // through the feedback, snapshot and exporting states.
+                saveRecapImage(source, context, destination, feedbackState, snapshotState, exportingState)
             }
         }
     }
@@ -202,7 +206,7 @@ fun MonthlyRecapPage(
                     onClick = {
                         exporting = true
                         feedback = null
-                        scope.launch { createRecapImage(saveImage, recap, context, book, { snapshot = it }, { exporting = it }, { feedback = it }) }
+                        scope.launch { exportRecapImage(saveImage, recap, context, book, snapshotState, exportingState, feedbackState) }
                     },
                     modifier = Modifier.fillMaxWidth().testTag("recap_save_png"),
                     enabled = !exporting && recap.hasActivity,

@@ -1,6 +1,5 @@
 package com.normeno.finance.ui
 
-import kotlin.jvm.functions.Function1
 
 class RecordsItemsContentTypeLookup(
     private val contentType: Function1<RecordItem, Any?>,

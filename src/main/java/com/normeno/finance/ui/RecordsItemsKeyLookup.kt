@@ -1,6 +1,5 @@
 package com.normeno.finance.ui
 
-import kotlin.jvm.functions.Function1
 
 class RecordsItemsKeyLookup(
     private val key: Function1<RecordItem, Any>,

@@ -16,7 +16,7 @@ internal suspend fun saveRecapImage(
     source: File,
     context: Context,
     uri: Uri,
-    feedback: MutableState<String>,
+    feedback: MutableState<String?>,
     snapshot: MutableState<File?>,
     exporting: MutableState<Boolean>,
 ) {
@@ -24,7 +24,7 @@ internal suspend fun saveRecapImage(
         withContext(Dispatchers.IO) {
             InvoiceImage.saveTo(
                 context = context,
-                source = source,
+                snapshot = source,
                 destination = uri,
             )
         }

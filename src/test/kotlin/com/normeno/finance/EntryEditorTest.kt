@@ -1,0 +1,270 @@
+package com.normeno.finance
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import com.normeno.finance.data.AccountClient
+import com.normeno.finance.data.RemoteBookClient
+import com.normeno.finance.data.RemoteSnapshot
+import com.normeno.finance.domain.DebtDirection
+import com.normeno.finance.domain.FeedCashLedger
+import com.normeno.finance.domain.FinanceBook
+import java.math.BigDecimal
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The entry editor and NormenoApp's record routing through MainActivity, against the book server
+ * stand-in holding the demo book: each record kind added, edited and deleted as the owner does it,
+ * each save checked on the server.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w393dp-h851dp")
+class EntryEditorTest {
+    private val standIn = StandIn()
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
+
+    private var app: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun close() {
+        app?.close()
+    }
+
+    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(15_000) {
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun awaitGone(tag: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty()
+    }
+
+    // A second bottom sheet under Robolectric does not always get injected touches, so the taps
+    // go through the click action that a screen reader uses.
+    private fun tap(tag: String) = compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun type(fields: Map<String, String>) = fields.forEach { (key, value) ->
+        compose.onNodeWithTag("entry_$key").performTextReplacement(value)
+    }
+
+    private fun choose(key: String, option: String) {
+        val field = hasAnyAncestor(hasTestTag("entry_$key"))
+        compose.onNodeWithTag("entry_$key").performScrollTo()
+        compose.onNode(field and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasText(option) and hasClickAction() and !field and hasAnyAncestor(isPopup())).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    private val connection by lazy { AccountClient().login(standIn.url, "pemilik", "pemilik123").connection }
+
+    private fun server(): RemoteSnapshot = RemoteBookClient().fetch(connection)
+
+    private fun logIn() {
+        app = StandIn.launch()
+        await(hasTestTag("login_url"))
+        compose.onNodeWithTag("login_url").performTextReplacement(standIn.url)
+        compose.onNodeWithTag("login_username").performTextInput("pemilik")
+        compose.onNodeWithTag("login_password").performTextInput("pemilik123")
+        tap("login_submit")
+        val setup = hasTestTag("setup_later") or hasTestTag("setup_continue")
+        await(setup)
+        compose.onNode(setup).performClick()
+        await(hasTestTag("farm_name"))
+    }
+
+    private fun add(kind: String, fields: Map<String, String>) {
+        tap("add_entry")
+        tap("add_$kind")
+        await(hasTestTag("entry_editor"))
+        type(fields)
+    }
+
+    /** Opens a record from the report's list of all records. */
+    private fun open(kind: String, id: String) {
+        compose.onNodeWithTag("nav_overview").performScrollTo().performClick()
+        compose.onNodeWithTag("report_list").performScrollToNode(hasTestTag("open_all_records"))
+        tap("open_all_records")
+        compose.onNodeWithTag("all_records").performScrollToNode(hasTestTag("record_$kind:$id"))
+        compose.onNode(hasTestTag("record_$kind:$id") and hasAnyAncestor(hasTestTag("all_records"))).performSemanticsAction(SemanticsActions.OnClick)
+        await(hasTestTag("entry_editor"))
+    }
+
+    /** Saves the open editor and waits for the server's answer; the server then holds a new revision. */
+    private fun save(before: RemoteSnapshot): FinanceBook {
+        tap("entry_save")
+        return landed(before)
+    }
+
+    /** Waits for the editor to close on the saved book, which the server holds under a new revision. */
+    private fun landed(before: RemoteSnapshot): FinanceBook {
+        awaitGone("entry_editor")
+        val after = server()
+        assertNotEquals(before.revision, after.revision)
+        return after.book!!
+    }
+
+    /** Adds a record of [kind], edits it and deletes it, each save checked on the server by [check]. */
+    private fun addEditDelete(
+        kind: String,
+        fields: Map<String, String>,
+        ids: (FinanceBook) -> Set<String>,
+        edit: () -> Unit,
+        check: (added: FinanceBook, edited: FinanceBook, id: String) -> Unit,
+    ) {
+        val start = server()
+        add(kind, fields)
+        val added = save(start)
+        val id = (ids(added) - ids(start.book!!)).single()
+        open(kind, id)
+        edit()
+        val edited = save(server())
+        check(added, edited, id)
+        open(kind, id)
+        val before = server()
+        compose.onNodeWithTag("entry_delete").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Hapus").performSemanticsAction(SemanticsActions.OnClick)
+        val deleted = landed(before)
+        assertTrue(id !in ids(deleted))
+    }
+
+    @Test
+    fun salesAndFeedPurchasesAreSavedWithTheirCashRows() {
+        logIn()
+        addEditDelete(
+            "SALE", mapOf("customer" to "Budi", "bundles" to "10", "pricePerKg" to "20000"),
+            { book -> book.sales.map { it.id }.toSet() },
+            { choose("status", "Lunas") },
+        ) { added, edited, id ->
+            assertEquals(BigDecimal.ZERO, added.sales.single { it.id == id }.paidAmount?.stripTrailingZeros())
+            // Lunas pays 10 bundles of 15 kg at 20.000 through a cash-in row of the sale.
+            val paid = edited.cashIn.single { it.id.startsWith("sale-payment:$id:") }
+            assertEquals(BigDecimal("3000000"), paid.amount.stripTrailingZeros().setScale(0))
+        }
+        assertTrue(server().book!!.cashIn.none { it.id.startsWith("sale-payment:") })
+        addEditDelete(
+            "FEED", mapOf("name" to "Konsentrat", "quantity" to "100", "unitPrice" to "8000"),
+            { book -> book.feedPurchases.map { it.id }.toSet() },
+            { type(mapOf("quantity" to "150")) },
+        ) { added, edited, id ->
+            assertEquals(BigDecimal("800000"), added.cashOut.single { it.id == "feed-purchase:$id" }.amount.stripTrailingZeros().setScale(0))
+            assertEquals(BigDecimal("1200000"), edited.cashOut.single { it.id == "feed-purchase:$id" }.amount.stripTrailingZeros().setScale(0))
+        }
+        assertTrue(server().book!!.cashOut.none { it.id.startsWith("feed-purchase:") })
+    }
+
+    @Test
+    fun cashInAndCashOutAreAddedEditedAndDeleted() {
+        logIn()
+        addEditDelete(
+            "CASH_IN", mapOf("description" to "Jual karung", "amount" to "50000"),
+            { book -> book.cashIn.map { it.id }.toSet() },
+            { type(mapOf("amount" to "60000")) },
+        ) { _, edited, id -> assertEquals(BigDecimal("60000"), edited.cashIn.single { it.id == id }.amount.stripTrailingZeros().setScale(0)) }
+        addEditDelete(
+            "CASH_OUT", mapOf("category" to "Obat", "description" to "Vitamin", "amount" to "75000"),
+            { book -> book.cashOut.map { it.id }.toSet() },
+            { type(mapOf("description" to "Vitamin ayam")) },
+        ) { _, edited, id -> assertEquals("Vitamin ayam", edited.cashOut.single { it.id == id }.description) }
+    }
+
+    @Test
+    fun productionAndDebtAreAddedEditedAndDeleted() {
+        logIn()
+        addEditDelete(
+            "PRODUCTION", mapOf("coop" to "AA", "population" to "1000", "eggs" to "900", "weightKg" to "55"),
+            { book -> book.productions.map { it.id }.toSet() },
+            { type(mapOf("eggs" to "950")) },
+        ) { added, edited, id ->
+            assertEquals(900, added.productions.single { it.id == id }.eggs)
+            assertEquals(950, edited.productions.single { it.id == id }.eggs)
+        }
+        addEditDelete(
+            "DEBT", mapOf("party" to "Toko Sinar", "amount" to "300000"),
+            { book -> book.debts.map { it.id }.toSet() },
+            { choose("direction", "Piutang") },
+        ) { added, edited, id ->
+            assertEquals(DebtDirection.PAYABLE, added.debts.single { it.id == id }.direction)
+            assertEquals(DebtDirection.RECEIVABLE, edited.debts.single { it.id == id }.direction)
+        }
+    }
+
+    @Test
+    fun refusedEntriesStayOpenWithTheReasonAndSaveNothing() {
+        logIn()
+        val start = server()
+        add("SALE", mapOf("bundles" to "10", "pricePerKg" to "20000"))
+        tap("entry_save")
+        compose.onNodeWithTag("entry_error").assertTextContains("Pelanggan wajib diisi.")
+        // A paid sale whose payment was kept as plain cash cannot lose it through the sale.
+        tap("entry_close")
+        awaitGone("entry_editor")
+        open("SALE", "s1")
+        choose("status", "Belum Lunas")
+        tap("entry_save")
+        compose.onNodeWithTag("entry_error").assertTextContains("Pembayaran lama dicatat terpisah di Kas masuk.", substring = true)
+        type(mapOf("bundles" to "dua"))
+        tap("entry_save")
+        compose.onNodeWithTag("entry_error").assertTextContains("Isi jumlah ikat dengan angka yang valid.")
+        assertEquals(start.revision, server().revision)
+    }
+
+    @Test
+    fun saveAfterAnotherClientsChangeGivesTheConflictAndAReload() {
+        logIn()
+        val remote = server()
+        val renamed = remote.book!!.let { it.copy(settings = it.settings.copy(farmName = "Peternakan Lain")) }
+        RemoteBookClient().upload(connection, renamed, remote.revision)
+        add("CASH_IN", mapOf("description" to "Jual karung", "amount" to "50000"))
+        tap("entry_save")
+        await(hasTestTag("database_retry") and hasText("Muat ulang database"))
+        tap("database_retry")
+        await(hasTestTag("farm_name") and hasText("Peternakan Lain"))
+        assertTrue(server().book!!.cashIn.none { it.description == "Jual karung" })
+    }
+
+    @Test
+    fun cashOutOfAFeedPurchaseOpensThePurchase() {
+        val remote = server()
+        val linked = FeedCashLedger.save(remote.book!!, remote.book!!.feedPurchases.single { it.id == "f1" })
+        RemoteBookClient().upload(connection, linked, remote.revision)
+        logIn()
+        open("CASH_OUT", "feed-purchase:f1")
+        compose.onNodeWithTag("entry_name").assertTextContains("Jagung giling")
+        compose.onNodeWithText("Edit pembelian pakan").assertExists()
+    }
+
+    @Test
+    fun summarySwitchesBetweenDayAndReport() {
+        logIn()
+        compose.onNodeWithTag("open_monthly_recap").assertDoesNotExist()
+        tap("summary_report")
+        await(hasTestTag("open_monthly_recap"))
+        tap("summary_day")
+        awaitGone("open_monthly_recap")
+    }
+}

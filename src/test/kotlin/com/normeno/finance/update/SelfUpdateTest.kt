@@ -1,0 +1,309 @@
+package com.normeno.finance.update
+
+import android.Manifest
+import android.app.Activity
+import android.app.DownloadManager
+import android.app.NotificationManager
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.net.Uri
+import android.os.Bundle
+import android.os.Environment
+import android.os.PersistableBundle
+import android.provider.Settings
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.normeno.finance.MainActivity
+import com.normeno.finance.StandIn
+import java.io.File
+import java.net.URL
+import java.nio.file.Files
+import java.security.MessageDigest
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSigningInfo
+
+/**
+ * Self-update (jobs 21-25) from the app's start: the stand-in serves the feed and the APK over
+ * HTTPS. Where Robolectric's DownloadManager, PackageManager or settings screens stop a step, the
+ * test plays the host's part for that step only (see [deliver], [signed], [allowInstallsIn]).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w393dp-h851dp")
+class SelfUpdateTest {
+    private val updates = Files.createTempDirectory("updates").toFile().apply { deleteOnExit() }
+    private val standIn = StandIn("Peternakan Uji", updates)
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
+
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private var app: ActivityScenario<MainActivity>? = null
+    private val apk = ByteArray(40_000) { (it * 7).toByte() }
+
+    @After
+    fun close() {
+        app?.close()
+    }
+
+    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(15_000) {
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun sha256(bytes: ByteArray) = UpdateArtifactValidator.hex(MessageDigest.getInstance("SHA-256").digest(bytes))
+
+    /** Puts a release on the stand-in: the APK file and the manifest that names its size and digest. */
+    private fun publish(code: Int, name: String, digest: String = sha256(apk), notes: List<String> = listOf("Laporan lebih cepat.")) {
+        File(updates, "app-$code.apk").writeBytes(apk)
+        File(updates, "latest.json").writeText(
+            JSONObject()
+                .put("versionCode", code).put("versionName", name)
+                .put("apkUrl", "${standIn.url}/updates/app-$code.apk")
+                .put("sha256", digest).put("sizeBytes", apk.size).put("minSdk", 26)
+                .put("packageName", "com.normeno.finance").put("releaseNotes", JSONArray(notes))
+                .toString(),
+        )
+    }
+
+    /** Logs in as the owner; the access setup stays on screen unless [passSetup]. */
+    private fun logIn(passSetup: Boolean = true) {
+        app = StandIn.launch()
+        await(hasTestTag("login_url"))
+        compose.onNodeWithTag("login_url").performTextReplacement(standIn.url)
+        compose.onNodeWithTag("login_username").performTextInput("pemilik")
+        compose.onNodeWithTag("login_password").performTextInput("pemilik123")
+        compose.onNodeWithTag("login_submit").performClick()
+        await(hasTestTag("setup_later"))
+        if (!passSetup) return
+        compose.onNodeWithTag("setup_later").performClick()
+        await(hasTestTag("farm_name"))
+    }
+
+    /** The user leaves the app and opens it again, still logged in; its start checks for updates. */
+    private fun reopen(vararg extras: String) {
+        app?.close()
+        app = StandIn.launch(*extras)
+    }
+
+    private fun openPanel(version: String) {
+        await(hasTestTag("update_banner") and hasText("Versi $version tersedia"))
+        compose.onNodeWithTag("update_banner").performClick()
+        await(hasTestTag("download_update"))
+    }
+
+    private val downloads get() = context.getSystemService(DownloadManager::class.java)!!
+    private val downloadId get() = context.getSharedPreferences("app-updates", Context.MODE_PRIVATE).getLong("download_id", -1)
+    private val apkFile get() = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "updates/release-82.apk")
+
+    /** The host's DownloadManager, which never completes under Robolectric: fetches the APK and reports success. */
+    private fun deliver() {
+        val request = shadowOf(shadowOf(downloads).getRequest(downloadId))
+        val bytes = URL(request.uri.toString()).readBytes()
+        File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
+        request.setBytesSoFar(bytes.size.toLong())
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL)
+        context.sendBroadcast(
+            Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId),
+        )
+    }
+
+    /** The host's PackageManager: the installed app and the downloaded archive carry the same signer. */
+    private fun signed(): SigningInfo = SigningInfo().also {
+        Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(ByteArray(64) { 3 })))
+    }
+
+    /** The app opens Android's setting [action]; there the user allows installs from the app and comes back. */
+    private fun allowInstallsIn(action: String) {
+        compose.waitUntil(15_000) {
+            var started = false
+            app!!.onActivity { started = shadowOf(it).peekNextStartedActivityForResult() != null }
+            started
+        }
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        app!!.onActivity { returnTo(it, action) }
+    }
+
+    private fun returnTo(activity: MainActivity, action: String) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(action, started.intent.action)
+        assertEquals(Uri.parse("package:com.normeno.finance"), started.intent.data)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
+    }
+
+    @Test
+    fun newerReleaseShowsTheBannerAndThePanelWithItsNotes() {
+        publish(82, "1.81", notes = listOf("Laporan bulanan lebih cepat.", "Perbaikan sinkronisasi."))
+        logIn()
+        reopen()
+        openPanel("1.81")
+        compose.onNodeWithText("Laporan bulanan lebih cepat.").assertExists()
+        compose.onNodeWithText("Perbaikan sinkronisasi.").assertExists()
+    }
+
+    @Test
+    fun showUpdateExtraOpensThePanelWithTheCurrentStateThenAMalformedManifestsError() {
+        publish(81, "1.80")
+        logIn()
+        reopen("show_update")
+        await(hasText("Aplikasi sudah versi terbaru"))
+        compose.onNodeWithTag("update_banner").assertDoesNotExist()
+        publish(82, "1.81", digest = "ab12")
+        compose.onNodeWithTag("check_update").performClick()
+        await(hasTestTag("update_message") and hasText("Berkas pembaruan tidak valid."))
+    }
+
+    @Test
+    fun startWithinSixHoursKeepsTheCheckedReleaseWhileCheckingNowFetches() {
+        publish(82, "1.81")
+        logIn()
+        reopen()
+        await(hasTestTag("update_banner") and hasText("Versi 1.81 tersedia"))
+        publish(83, "1.82")
+        reopen()
+        openPanel("1.81")
+        compose.onNodeWithText("Versi 1.81").assertExists()
+        compose.onNodeWithTag("check_update").performClick()
+        await(hasText("Versi 1.82"))
+    }
+
+    @Test
+    fun downloadIsHandedToDownloadManager() {
+        publish(82, "1.81")
+        logIn()
+        reopen()
+        openPanel("1.81")
+        compose.onNodeWithTag("download_update").performClick()
+        await(hasTestTag("update_download_progress"))
+        val request = shadowOf(shadowOf(downloads).getRequest(downloadId))
+        assertEquals(Uri.parse("${standIn.url}/updates/app-82.apk"), request.uri)
+        assertEquals(Uri.fromFile(apkFile), request.destination)
+    }
+
+    @Test
+    fun downloadedFileThatDiffersFromTheManifestIsRefused() {
+        publish(82, "1.81", digest = sha256(ByteArray(apk.size)))
+        logIn()
+        reopen()
+        openPanel("1.81")
+        compose.onNodeWithTag("download_update").performClick()
+        await(hasTestTag("update_download_progress"))
+        deliver()
+        await(hasTestTag("update_message") and hasText("APK tidak sesuai berkas pembaruan. Unduh ulang pembaruan."))
+        compose.onNodeWithText("Unduh ulang pembaruan").assertExists()
+        assertEquals(0, shadowOf(downloads).requestCount)
+    }
+
+    @Test
+    fun installGoesToTheUnknownSourcesSettingThenToTheInstaller() {
+        publish(82, "1.81")
+        val packages = shadowOf(context.packageManager)
+        packages.setCanRequestPackageInstalls(false)
+        packages.getInternalMutablePackageInfo(context.packageName).signingInfo = signed()
+        packages.setPackageArchiveInfo(
+            apkFile.path,
+            PackageInfo().apply { packageName = "com.normeno.finance"; longVersionCode = 82; signingInfo = signed() },
+        )
+        logIn()
+        reopen()
+        openPanel("1.81")
+        compose.onNodeWithTag("download_update").performClick()
+        await(hasTestTag("update_download_progress"))
+        deliver()
+        // Installs from the app are not allowed yet: the verified APK waits for the user's grant.
+        await(hasTestTag("install_update"))
+        allowInstallsIn(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
+        await(hasTestTag("update_install_progress"))
+        compose.onNodeWithTag("update_message").assertDoesNotExist()
+        val session = context.packageManager.packageInstaller.allSessions.single()
+        assertEquals("com.normeno.finance", session.appPackageName)
+    }
+
+    @Test
+    fun scheduledJobChecksAndItsNotificationOpensThePanel() {
+        publish(82, "1.81", notes = listOf("Laporan bulanan lebih cepat."))
+        logIn()
+        app!!.close()
+        val job = context.getSystemService(JobScheduler::class.java)!!.getPendingJob(UpdateScheduler.JOB_ID)!!
+        assertEquals(ComponentName(context, UpdateCheckService::class.java), job.service)
+        assertTrue(job.isPeriodic && job.isPersisted)
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val service = Robolectric.setupService(UpdateCheckService::class.java)
+        service.onStartJob(
+            JobParameters(null, null, UpdateScheduler.JOB_ID, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null),
+        )
+        compose.waitUntil(15_000) { shadowOf(service).isJobFinished }
+        val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Versi 1.81 tersedia", shadowOf(notification).contentTitle)
+        assertEquals("Laporan bulanan lebih cepat.", shadowOf(notification).contentText)
+        app = ActivityScenario.launch(shadowOf(notification.contentIntent).savedIntent)
+        await(hasTestTag("update_sheet"))
+        compose.onNodeWithText("Versi 1.81").assertExists()
+    }
+
+    @Test
+    fun automaticChecksSwitchCancelsAndRestoresTheScheduledCheck() {
+        publish(82, "1.81")
+        logIn()
+        reopen()
+        openPanel("1.81")
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
+        compose.onNodeWithTag("automatic_updates").performClick()
+        compose.onNodeWithTag("automatic_updates").assertIsOff()
+        assertNull(scheduler.getPendingJob(UpdateScheduler.JOB_ID))
+        // Turned on again, it checks at once.
+        publish(83, "1.82")
+        compose.onNodeWithTag("automatic_updates").performClick()
+        await(hasText("Versi 1.82"))
+        assertEquals(UpdateScheduler.JOB_ID, scheduler.getPendingJob(UpdateScheduler.JOB_ID)!!.id)
+    }
+
+    @Test
+    fun accessSetupButtonsAskForInstallsAndNotifications() {
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
+        logIn(passSetup = false)
+        compose.onNodeWithTag("setup_install_access").performClick()
+        allowInstallsIn(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
+        await(hasTestTag("setup_install_access_active"))
+        compose.onNodeWithTag("setup_notifications").performClick()
+        app!!.onActivity {
+            val asked = shadowOf(it).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+            shadowOf(it.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            it.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
+        await(hasTestTag("setup_notifications_active"))
+        compose.onNodeWithTag("setup_continue").performClick()
+        await(hasTestTag("farm_name"))
+    }
+}
