@@ -3,6 +3,7 @@ package com.normeno.finance
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -50,6 +51,8 @@ class SalesPagesTest {
     }
 
     private fun sellRetail(buyer: String, bundles: String) {
+        // The allocation's save lands first: until then the buttons are off.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Tambah pembeli") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Tambah pembeli").performSemanticsAction(SemanticsActions.OnClick)
         session.type("buyer_name", buyer)
         session.type("buyer_bundles", bundles)
