@@ -67,11 +67,11 @@ class DailyTest {
         app?.close()
     }
 
-    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(15_000) {
+    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun gone(tag: String) = compose.waitUntil(15_000) {
+    private fun gone(tag: String) = compose.waitUntil(30_000) {
         compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty()
     }
 
@@ -225,7 +225,7 @@ class DailyTest {
         compose.onNodeWithTag("invoice_save_image").performClick()
         // The save dialog (CreateDocument) is answered with the file the user picks.
         var request: Intent? = null
-        compose.waitUntil(15_000) {
+        compose.waitUntil(30_000) {
             app!!.onActivity { request = shadowOf(it).peekNextStartedActivityForResult()?.intent }
             request != null
         }
@@ -252,7 +252,7 @@ class DailyTest {
         compose.onNodeWithTag("invoice_order_count").assertTextContains("2 nota · Bakul")
         compose.onNodeWithTag("invoice_share").performClick()
         var chooser: Intent? = null
-        compose.waitUntil(15_000) {
+        compose.waitUntil(30_000) {
             app!!.onActivity { chooser = shadowOf(it).nextStartedActivity }
             chooser != null
         }

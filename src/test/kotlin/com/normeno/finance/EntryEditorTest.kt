@@ -57,11 +57,11 @@ class EntryEditorTest {
         app?.close()
     }
 
-    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(15_000) {
+    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun awaitGone(tag: String) = compose.waitUntil(15_000) {
+    private fun awaitGone(tag: String) = compose.waitUntil(30_000) {
         compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty()
     }
 

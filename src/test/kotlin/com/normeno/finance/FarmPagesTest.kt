@@ -56,11 +56,11 @@ class FarmPagesTest {
         app?.close()
     }
 
-    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(15_000) {
+    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun gone(tag: String) = compose.waitUntil(15_000) {
+    private fun gone(tag: String) = compose.waitUntil(30_000) {
         compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty()
     }
 

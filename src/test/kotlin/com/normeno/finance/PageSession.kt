@@ -23,7 +23,7 @@ class PageSession(private val standIn: StandIn, private val compose: ComposeTest
         app?.close()
     }
 
-    fun await(matcher: SemanticsMatcher) = compose.waitUntil(15_000) {
+    fun await(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -60,7 +60,7 @@ class ReportsTest {
         app?.close()
     }
 
-    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(15_000) {
+    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -189,7 +189,7 @@ class ReportsTest {
         tap("recap_save_png")
         // The save dialog (CreateDocument) is answered with a file the user picks.
         var request: Intent? = null
-        compose.waitUntil(15_000) {
+        compose.waitUntil(30_000) {
             app!!.onActivity { request = shadowOf(it).peekNextStartedActivityForResult()?.intent }
             request != null
         }

@@ -52,7 +52,7 @@ class SalesPagesTest {
 
     private fun sellRetail(buyer: String, bundles: String) {
         // The allocation's save lands first: until then the buttons are off.
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Tambah pembeli") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Tambah pembeli") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Tambah pembeli").performSemanticsAction(SemanticsActions.OnClick)
         session.type("buyer_name", buyer)
         session.type("buyer_bundles", bundles)

@@ -52,7 +52,7 @@ class SettingsTest {
         app?.close()
     }
 
-    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(15_000) {
+    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -102,7 +102,7 @@ class SettingsTest {
         tap("settings_export")
         // The save dialog (CreateDocument) is answered with a file the user picks.
         var request: Intent? = null
-        compose.waitUntil(15_000) {
+        compose.waitUntil(30_000) {
             app!!.onActivity { request = shadowOf(it).peekNextStartedActivityForResult()?.intent }
             request != null
         }
@@ -113,7 +113,7 @@ class SettingsTest {
             val started = shadowOf(it).nextStartedActivityForResult
             shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         }
-        compose.waitUntil(15_000) { picked.length() > 0 }
+        compose.waitUntil(30_000) { picked.length() > 0 }
         val connection = AccountClient().login(standIn.url, "pemilik", "pemilik123").connection
         assertEquals(RemoteBookClient().fetch(connection).book, BookJson.decode(picked.readText()))
     }

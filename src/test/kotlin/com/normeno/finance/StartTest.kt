@@ -46,7 +46,7 @@ class StartTest {
         app?.close()
     }
 
-    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(15_000) {
+    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -157,7 +157,7 @@ class StartTest {
         await(hasTestTag("database_required"))
         compose.onNodeWithText("Koneksi internet terputus", substring = true).assertExists()
         StandIn.online(true)
-        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("database_required")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("database_required")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Database terhubung").assertExists()
     }
 

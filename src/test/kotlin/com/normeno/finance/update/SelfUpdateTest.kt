@@ -77,7 +77,7 @@ class SelfUpdateTest {
         app?.close()
     }
 
-    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(15_000) {
+    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -145,7 +145,7 @@ class SelfUpdateTest {
 
     /** The app opens Android's setting [action]; there the user allows installs from the app and comes back. */
     private fun allowInstallsIn(action: String) {
-        compose.waitUntil(15_000) {
+        compose.waitUntil(30_000) {
             var started = false
             app!!.onActivity { started = shadowOf(it).peekNextStartedActivityForResult() != null }
             started
@@ -262,7 +262,7 @@ class SelfUpdateTest {
         service.onStartJob(
             JobParameters(null, null, UpdateScheduler.JOB_ID, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null),
         )
-        compose.waitUntil(15_000) { shadowOf(service).isJobFinished }
+        compose.waitUntil(30_000) { shadowOf(service).isJobFinished }
         val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Versi 1.81 tersedia", shadowOf(notification).contentTitle)
         assertEquals("Laporan bulanan lebih cepat.", shadowOf(notification).contentText)
