@@ -85,16 +85,7 @@ class EntryEditorTest {
     private fun server(): RemoteSnapshot = RemoteBookClient().fetch(connection)
 
     private fun logIn() {
-        app = StandIn.launch()
-        await(hasTestTag("login_url"))
-        compose.onNodeWithTag("login_url").performTextReplacement(standIn.url)
-        compose.onNodeWithTag("login_username").performTextInput("pemilik")
-        compose.onNodeWithTag("login_password").performTextInput("pemilik123")
-        tap("login_submit")
-        val setup = hasTestTag("setup_later") or hasTestTag("setup_continue")
-        await(setup)
-        compose.onNode(setup).performClick()
-        await(hasTestTag("farm_name"))
+        app = standIn.enterShell(compose)
     }
 
     private fun add(kind: String, fields: Map<String, String>) {

@@ -52,16 +52,7 @@ class PageSession(private val standIn: StandIn, private val compose: ComposeTest
 
     /** Logs in as [username], passes the update access setup and opens the page tagged [page]. */
     fun open(page: String, username: String = "pemilik", password: String = "pemilik123") {
-        app = StandIn.launch()
-        await(hasTestTag("login_url"))
-        compose.onNodeWithTag("login_url").performTextReplacement(standIn.url)
-        type("login_username", username)
-        type("login_password", password)
-        tap("login_submit")
-        val setup = hasTestTag("setup_later") or hasTestTag("setup_continue")
-        await(setup)
-        compose.onNode(setup).performClick()
-        await(hasTestTag("farm_name"))
+        app = standIn.enterShell(compose, username, password)
         go(page)
     }
 

@@ -73,16 +73,7 @@ class ReportsTest {
         val corn = FeedConsumption("fc1", AUGUST_4, FeedIngredient.CORN, BigDecimal("100"), FeedUnit.KG, BigDecimal("5200"))
         val book = remote.book!!.let { it.copy(feeding = it.feeding.copy(consumptions = listOf(corn))) }
         RemoteBookClient().upload(connection, book, remote.revision)
-        app = StandIn.launch()
-        await(hasTestTag("login_url"))
-        compose.onNodeWithTag("login_url").performTextReplacement(standIn.url)
-        compose.onNodeWithTag("login_username").performTextInput("pemilik")
-        compose.onNodeWithTag("login_password").performTextInput("pemilik123")
-        tap("login_submit")
-        val setup = hasTestTag("setup_later") or hasTestTag("setup_continue")
-        await(setup)
-        compose.onNode(setup).performClick()
-        await(hasTestTag("farm_name"))
+        app = standIn.enterShell(compose)
         compose.onNodeWithTag("nav_overview").performScrollTo().performClick()
         await(hasTestTag("report_choose_date"))
     }

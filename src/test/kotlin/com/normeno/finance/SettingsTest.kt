@@ -60,16 +60,7 @@ class SettingsTest {
 
     /** Logs in, passes the update access setup and opens the settings sheet. */
     private fun openSettings(username: String, password: String) {
-        app = StandIn.launch()
-        await(hasTestTag("login_url"))
-        compose.onNodeWithTag("login_url").performTextReplacement(standIn.url)
-        compose.onNodeWithTag("login_username").performTextInput(username)
-        compose.onNodeWithTag("login_password").performTextInput(password)
-        compose.onNodeWithTag("login_submit").performClick()
-        val setup = hasTestTag("setup_later") or hasTestTag("setup_continue")
-        await(setup)
-        compose.onNode(setup).performClick()
-        await(hasTestTag("farm_name"))
+        app = standIn.enterShell(compose, username, password)
         compose.onNodeWithTag("settings").performClick()
         await(hasTestTag("settings_sheet"))
     }
