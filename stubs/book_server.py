@@ -4,7 +4,7 @@ and for its update feed (update/UpdateManifestClient.kt), written from the clien
 
 Routes: POST/DELETE /api/session, GET/PUT /api/book, GET /updates/latest.json and
 GET /updates/<file>.apk. The book and its revision live in memory only. HTTPS with a self-signed
-certificate for 127.0.0.1/localhost by default; --cert-dir also holds a PKCS12 trust store for a JVM.
+certificate for 127.0.0.1/localhost; --cert-dir also holds a PKCS12 trust store ("changeit") for a JVM.
 Python 3 standard library plus the `openssl` and `keytool` commands.
 """
 import argparse
@@ -13,7 +13,6 @@ import os
 import secrets
 import ssl
 import subprocess
-import sys
 import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -78,17 +77,15 @@ class Handler(BaseHTTPRequestHandler):
     server_version = "BookServerStub/1"
     store = None
     updates_dir = None
-    verbose = False
+    features = FEATURES
     timeout = 30
 
     def setup(self):
         super().setup()
-        if isinstance(self.connection, ssl.SSLSocket):
-            self.connection.do_handshake()  # in the request thread, so one slow client stalls no other
+        self.connection.do_handshake()  # in the request thread, so one slow client stalls no other
 
     def log_message(self, fmt, *args):
-        if self.verbose:
-            sys.stderr.write("%s %s\n" % (self.address_string(), fmt % args))
+        pass
 
     def send_json(self, status, obj):
         data = json.dumps(obj, ensure_ascii=False).encode("utf-8")
@@ -97,28 +94,14 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Length", str(len(data)))
         self.send_header("Cache-Control", "no-store")
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(data)
+        self.wfile.write(data)
 
     def send_error_json(self, status, message):
         self.send_json(status, {"error": message})
 
-    def read_body(self):
-        if "chunked" in self.headers.get("Transfer-Encoding", "").lower():
-            parts = []
-            while True:
-                size = int(self.rfile.readline().split(b";")[0].strip() or b"0", 16)
-                if size == 0:
-                    while self.rfile.readline() not in (b"\r\n", b"\n", b""):
-                        pass
-                    return b"".join(parts)
-                parts.append(self.rfile.read(size))
-                self.rfile.readline()
-        return self.rfile.read(int(self.headers.get("Content-Length") or 0))
-
     def read_json(self):
         try:
-            return json.loads(self.read_body().decode("utf-8")), None
+            return json.loads(self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode("utf-8")), None
         except (ValueError, UnicodeDecodeError):
             return None, "Isi permintaan bukan JSON yang valid."
 
@@ -165,7 +148,7 @@ class Handler(BaseHTTPRequestHandler):
                 return
             with self.store.lock:
                 reply = {"revision": self.store.revision, "book": self.store.book,
-                         "features": FEATURES, "user": public_user(user)}
+                         "features": self.features, "user": public_user(user)}
             return self.send_json(200, reply)
         if self.path.startswith("/updates/"):
             return self.send_update(self.path[len("/updates/"):])
@@ -224,7 +207,7 @@ def run(cmd):
     subprocess.run(cmd, check=True, stdout=subprocess.DEVNULL, stderr=subprocess.PIPE)
 
 
-def ensure_certificates(cert_dir, store_password):
+def ensure_certificates(cert_dir):
     """Creates server.key/server.crt (127.0.0.1, localhost) and truststore.p12 when missing."""
     os.makedirs(cert_dir, exist_ok=True)
     key, crt = os.path.join(cert_dir, "server.key"), os.path.join(cert_dir, "server.crt")
@@ -238,7 +221,7 @@ def ensure_certificates(cert_dir, store_password):
             os.remove(trust)
     if not os.path.isfile(trust):
         run(["keytool", "-importcert", "-noprompt", "-alias", "book-server-stub", "-file", crt,
-             "-keystore", trust, "-storetype", "PKCS12", "-storepass", store_password])
+             "-keystore", trust, "-storetype", "PKCS12", "-storepass", "changeit"])
     return key, crt
 
 
@@ -248,10 +231,8 @@ def main():
     parser.add_argument("--users", default=os.path.join(HERE, "users.json"), help="users JSON (default: stubs/users.json)")
     parser.add_argument("--updates", help="folder holding latest.json and *.apk for /updates/")
     parser.add_argument("--cert-dir", default="stub-certs", help="where server.key, server.crt and truststore.p12 are kept/created")
-    parser.add_argument("--truststore-password", default="changeit", help="password of truststore.p12 (default: changeit)")
     parser.add_argument("--port", type=int, default=8443, help="port on 127.0.0.1; 0 picks a free one")
-    parser.add_argument("--http", action="store_true", help="serve plain http instead of https")
-    parser.add_argument("--verbose", action="store_true", help="log requests to stderr")
+    parser.add_argument("--without-feature", action="append", default=[], metavar="NAME", help="leave NAME out of the features, as an older server")
     args = parser.parse_args()
 
     with open(args.users, encoding="utf-8") as f:
@@ -265,16 +246,14 @@ def main():
             parser.error("--book: " + problem)
     Handler.store = Store(users, book)
     Handler.updates_dir = args.updates
-    Handler.verbose = args.verbose
+    Handler.features = [f for f in FEATURES if f not in args.without_feature]
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.daemon_threads = True
-    if not args.http:
-        key, crt = ensure_certificates(args.cert_dir, args.truststore_password)
-        context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-        context.load_cert_chain(crt, key)
-        server.socket = context.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
-    if not args.verbose:
-        server.handle_error = lambda request, address: None  # e.g. clients that reject the certificate
+    key, crt = ensure_certificates(args.cert_dir)
+    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    context.load_cert_chain(crt, key)
+    server.socket = context.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
+    server.handle_error = lambda request, address: None  # e.g. clients that reject the certificate
     print("LISTENING %d" % server.server_address[1], flush=True)
     try:
         server.serve_forever()

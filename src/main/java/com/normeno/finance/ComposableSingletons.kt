@@ -36,9 +36,9 @@ object ComposableSingletons {
         // Offline gate with no-op retry and save handlers, so its buttons change nothing; the
         // trailing positional argument is false.
         DatabaseAccessGate(
-            sync = SyncUiState(phase = SyncPhase.OFFLINE),
+            state = SyncUiState(phase = SyncPhase.OFFLINE),
             onRetry = {},
-            onSave = { _, _ -> },
+            onConfigure = { _, _ -> },
             false,
         )
     }
@@ -51,9 +51,9 @@ object ComposableSingletons {
         )
         // Matches the offline gate except that sync keeps its SyncUiState defaults.
         DatabaseAccessGate(
-            sync = SyncUiState(),
+            state = SyncUiState(),
             onRetry = {},
-            onSave = { _, _ -> },
+            onConfigure = { _, _ -> },
             false,
         )
     }

@@ -266,7 +266,7 @@ class MainActivity : ComponentActivity() {
                         !update.accessSetupSeen -> UpdateAccessSetup(
                             update.installationsAllowed,
                             update.notificationsEnabled,
-                            openInstallSettings = {
+                            onInstallPermission = {
                                 runCatching {
                                     setupInstallPermission.launch(
                                         Intent(
@@ -279,8 +279,8 @@ class MainActivity : ComponentActivity() {
                                         "Buka pengaturan Android untuk mengizinkan pemasangan dari Normeno Finance."
                                 }
                             },
-                            requestNotifications = requestUpdateNotifications,
-                            done = updater::markAccessSetupSeen,
+                            onNotifications = requestUpdateNotifications,
+                            onContinue = updater::completeAccessSetup,
                         )
                         // Keying on username discards NormenoApp's remembered state when a
                         // different user signs in. The !! holds because the first branch already

@@ -18,18 +18,20 @@ import com.normeno.finance.stubs.AndroidKeyStoreProvider
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Not a test: starts the app in its host (Robolectric) the way the home screen does, against a
- * running book server stand-in, then writes a picture of the screen to
+ * Not a test: starts the app in its host (Robolectric) the way the home screen does, against the
+ * book server stand-in, then writes a picture of the screen to
  * `<build.dir>/launcher/screen.png` and its texts to `screen.txt` beside it. Left out of the
  * default test run (surefire excludes `*Launcher*`). System properties:
- * - `server`: the stand-in's address, stored as the app's server setting (https://127.0.0.1:8443);
- * - `certs`: the stand-in's `--cert-dir` (`<build.dir>/stub-certs`);
+ * - `server`: the address of a stand-in started by hand, stored as the app's server setting;
+ *   without it the launcher starts one ([StandIn]) and stops it at the end;
+ * - `certs`: the hand-started stand-in's `--cert-dir` (`<build.dir>/stub-certs`);
  * - `login`: `user:password` to sign in and pass the update access setup; without it the login
  *   screen shows;
  * - `extras`: MainActivity's debug extras, comma-separated (test_demo, test_empty).
@@ -38,8 +40,11 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w393dp-h851dp-xhdpi")
 class AppLauncher {
+    private val standIn = StandIn().takeIf { System.getProperty("server") == null }
+    private val compose = createEmptyComposeRule()
+
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val rules: RuleChain = RuleChain.outerRule(standIn ?: RuleChain.emptyRuleChain()).around(compose)
 
     @Test
     fun launch() {
@@ -48,9 +53,9 @@ class AppLauncher {
         AndroidKeyStoreProvider.install()
         StandIn.online(true)
         if (extras.isEmpty()) {
-            StandIn.trust(File(System.getProperty("certs", File(buildDir, "stub-certs").path)))
+            if (standIn == null) StandIn.trust(File(System.getProperty("certs", File(buildDir, "stub-certs").path)))
             SyncPreferences(ApplicationProvider.getApplicationContext())
-                .setConnection(SyncConnection(System.getProperty("server", "https://127.0.0.1:8443")))
+                .setConnection(SyncConnection(System.getProperty("server") ?: standIn!!.url))
         }
         val scenario = StandIn.launch(*extras.toTypedArray())
         System.getProperty("login")?.takeIf { extras.isEmpty() }?.let { login ->

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -13,16 +12,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.hasAnyDescendant
-import androidx.test.core.app.ActivityScenario
-import com.normeno.finance.data.AccountClient
-import com.normeno.finance.data.RemoteBookClient
 import com.normeno.finance.domain.FinanceBook
 import com.normeno.finance.domain.FinanceCalculator
 import com.normeno.finance.domain.Sale
@@ -53,78 +47,56 @@ import org.robolectric.annotation.GraphicsMode
 class DailyTest {
     private val standIn = StandIn()
     private val compose = createEmptyComposeRule()
+    private val session = PageSession(standIn, compose)
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
-
-    private var app: ActivityScenario<MainActivity>? = null
 
     /** The day the shell opens on: the demo book lies in August 2026, so today or its latest day. */
     private lateinit var day: LocalDate
 
     @After
-    fun close() {
-        app?.close()
-    }
+    fun close() = session.close()
 
-    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
-        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun gone(tag: String) = compose.waitUntil(30_000) {
-        compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty()
-    }
-
-    /** Taps [tag], scrolling the page's list or the sheet to it first. */
+    /** Taps [tag], scrolling the page's list to it first. */
     private fun tap(tag: String) {
         if (compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty()) {
             compose.onNodeWithTag("daily_list").performScrollToNode(hasTestTag(tag))
         }
-        compose.onNodeWithTag(tag).performScrollTo().performClick()
+        session.tap(tag)
     }
 
     /** [tag]'s node holds [text] somewhere inside it. */
     private fun holds(tag: String, text: String) =
         compose.onNode(hasTestTag(tag) and hasAnyDescendant(hasText(text, substring = true))).assertExists()
 
-    private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performScrollTo().performTextReplacement(text)
-
-    private fun serverBook(): FinanceBook =
-        RemoteBookClient().fetch(AccountClient().login(standIn.url, "pemilik", "pemilik123").connection).book!!
-
     /** Lets [change] edit the server's book, then logs in as the owner and opens DAILY. */
     private fun openDaily(change: (FinanceBook) -> FinanceBook = { it }) {
-        val connection = AccountClient().login(standIn.url, "pemilik", "pemilik123").connection
-        val remote = RemoteBookClient().fetch(connection)
-        val book = change(remote.book!!)
-        if (book != remote.book) RemoteBookClient().upload(connection, book, remote.revision)
-        day = FinanceCalculator.openingDate(book, LocalDate.now())
-        app = standIn.enterShell(compose)
-        compose.onNodeWithTag("nav_daily").performClick()
-        await(hasTestTag("daily_list"))
+        session.seed { change(it).also { book -> day = FinanceCalculator.openingDate(book, LocalDate.now()) } }
+        session.open("daily")
     }
 
     /** Opens the day's sheet and records a harvest of [wetan] and [kulon] bundles. */
     private fun harvest(wetan: String, kulon: String, cream: String = "") {
-        compose.onNodeWithTag("daily_edit").performClick()
-        await(hasTestTag("allocation_sheet"))
-        type("harvest_wetan", wetan)
-        type("harvest_kulon", kulon)
-        if (cream.isNotEmpty()) type("harvest_cream", cream)
+        session.tap("daily_edit")
+        session.await(hasTestTag("allocation_sheet"))
+        session.type("harvest_wetan", wetan)
+        session.type("harvest_kulon", kulon)
+        if (cream.isNotEmpty()) session.type("harvest_cream", cream)
     }
 
     /** Adds a share for [customer], found by [search] among known customers or added as new. */
     private fun share(index: Int, search: String, customer: String, bundles: String, price: String? = null) {
-        type("allocation_search", search)
+        session.type("allocation_search", search)
         if (compose.onAllNodes(hasTestTag("customer_$customer")).fetchSemanticsNodes().isNotEmpty()) tap("customer_$customer")
         else tap("add_customer")
-        type("draft_bundles_$index", bundles)
-        price?.let { type("draft_price_$index", it) }
+        session.type("draft_bundles_$index", bundles)
+        price?.let { session.type("draft_price_$index", it) }
     }
 
     private fun saveSheet() {
         tap("allocation_save")
-        gone("allocation_sheet")
+        session.gone("allocation_sheet")
     }
 
     @Test
@@ -133,7 +105,7 @@ class DailyTest {
         harvest("40", "50", "10")
         saveSheet()
         compose.onNodeWithTag("daily_harvest").assertTextContains("100 ikat")
-        val saved = serverBook().dailyHarvests.single { it.date == day }
+        val saved = session.ownerBook().dailyHarvests.single { it.date == day }
         assertEquals(listOf("100", "40", "50", "10"), listOf(saved.bundles, saved.wetanBundles, saved.kulonBundles, saved.creamBundles).map { it!!.toPlainString() })
     }
 
@@ -149,7 +121,7 @@ class DailyTest {
         compose.onNodeWithTag("daily_allocated").assertTextContains("90 ikat")
         compose.onNodeWithTag("daily_sale_Rahmat").assertTextContains("Lunas", substring = true)
         compose.onNodeWithTag("daily_sale_Pak Joko").assertTextContains("Menunggu harga", substring = true)
-        val book = serverBook()
+        val book = session.ownerBook()
         val sales = book.sales.filter { it.date == day }.associateBy { it.customer }
         assertEquals("Lunas", sales.getValue("Rahmat").status)
         assertEquals("Belum Lunas", sales.getValue("Pak Joko").status)
@@ -164,9 +136,9 @@ class DailyTest {
         harvest("5", "5")
         share(0, "rah", "Rahmat", "500", "20000")
         tap("allocation_save")
-        await(hasTestTag("daily_error") and hasText("Pembagian melebihi stok tersedia, termasuk sisa hari sebelumnya."))
+        session.await(hasTestTag("daily_error") and hasText("Pembagian melebihi stok tersedia, termasuk sisa hari sebelumnya."))
         compose.onNodeWithTag("allocation_sheet").assertExists()
-        assertTrue(serverBook().let { book -> book.sales.none { it.date == day } && book.dailyHarvests.none { it.date == day } })
+        assertTrue(session.ownerBook().let { book -> book.sales.none { it.date == day } && book.dailyHarvests.none { it.date == day } })
     }
 
     @Test
@@ -175,7 +147,7 @@ class DailyTest {
         harvest("20", "20")
         share(0, "rah", "Rahmat", "10", "20000")
         tap("draft_gacaran_on_0")
-        type("draft_gacaran_0", "5")
+        session.type("draft_gacaran_0", "5")
         holds("draft_gacaran_date_0", dateLabel(day.plusDays(1)))
         saveSheet()
         compose.onNodeWithText("Pengiriman gacaran hari ini").assertDoesNotExist()
@@ -183,7 +155,7 @@ class DailyTest {
         compose.onNodeWithTag("daily_list").performScrollToNode(hasTestTag("gacaran_Rahmat"))
         compose.onNodeWithText("Pengiriman gacaran hari ini").assertExists()
         compose.onNodeWithTag("gacaran_Rahmat").assertTextContains("5 ikat gacaran · dipesan ${dateLabel(day)}")
-        assertEquals(day.plusDays(1), serverBook().sales.single { it.date == day }.gacaranDeliveryDate)
+        assertEquals(day.plusDays(1), session.ownerBook().sales.single { it.date == day }.gacaranDeliveryDate)
     }
 
     /** Finds Rahmat and opens his history, scrolled up clear of the shell's add button. */
@@ -200,7 +172,7 @@ class DailyTest {
         rahmatsHistory()
         holds("history_s1", "3 Agu 2026")
         compose.onNodeWithContentDescription("Edit pesanan").performClick()
-        await(hasTestTag("allocation_sheet"))
+        session.await(hasTestTag("allocation_sheet"))
         compose.onNodeWithTag("choose_date").assertTextContains("3 Agu 2026", substring = true)
         holds("draft_0", "Rahmat")
         compose.onNodeWithTag("draft_bundles_0").assertTextContains("80")
@@ -211,23 +183,23 @@ class DailyTest {
         openDaily()
         rahmatsHistory()
         tap("invoice_s1")
-        await(hasTestTag("invoice_preview"))
+        session.await(hasTestTag("invoice_preview"))
         compose.onNodeWithTag("invoice_total").assertTextContains("Rp 22.800.000")
-        compose.onNodeWithTag("invoice_save_image").performClick()
+        session.tap("invoice_save_image")
         // The save dialog (CreateDocument) is answered with the file the user picks.
         var request: Intent? = null
         compose.waitUntil(30_000) {
-            app!!.onActivity { request = shadowOf(it).peekNextStartedActivityForResult()?.intent }
+            session.app!!.onActivity { request = shadowOf(it).peekNextStartedActivityForResult()?.intent }
             request != null
         }
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request!!.action)
         assertTrue(request!!.getStringExtra(Intent.EXTRA_TITLE)!!.matches(Regex("INV-20260803-[0-9A-F]{12}\\.png")))
         val picked = File.createTempFile("picked", ".png").apply { deleteOnExit() }
-        app!!.onActivity {
+        session.app!!.onActivity {
             val started = shadowOf(it).nextStartedActivityForResult
             shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         }
-        await(hasTestTag("invoice_export_success") and hasText("Invoice PNG berhasil disimpan."))
+        session.await(hasTestTag("invoice_export_success") and hasText("Invoice PNG berhasil disimpan."))
         assertEquals(1080, BitmapFactory.decodeFile(picked.path).width)
     }
 
@@ -238,13 +210,13 @@ class DailyTest {
         }
         rahmatsHistory()
         tap("combined_invoice")
-        await(hasTestTag("invoice_preview"))
+        session.await(hasTestTag("invoice_preview"))
         compose.onNodeWithText("Invoice gabungan").assertExists()
         compose.onNodeWithTag("invoice_order_count").assertTextContains("2 nota · Bakul")
-        compose.onNodeWithTag("invoice_share").performClick()
+        session.tap("invoice_share")
         var chooser: Intent? = null
         compose.waitUntil(30_000) {
-            app!!.onActivity { chooser = shadowOf(it).nextStartedActivity }
+            session.app!!.onActivity { chooser = shadowOf(it).nextStartedActivity }
             chooser != null
         }
         assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
@@ -256,7 +228,7 @@ class DailyTest {
         assertEquals("com.normeno.finance.invoices", uri.authority)
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         // The shared file is the invoice's PNG in the cache folder the provider serves.
-        app!!.onActivity { activity ->
+        session.app!!.onActivity { activity ->
             val file = File(activity.cacheDir, "invoices/${uri.lastPathSegment}")
             assertTrue(uri.lastPathSegment!!.startsWith("INV-G-20260805-"))
             assertEquals(1080, BitmapFactory.decodeStream(file.inputStream().buffered()).width)

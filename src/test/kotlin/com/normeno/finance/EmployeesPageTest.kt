@@ -1,10 +1,12 @@
 package com.normeno.finance
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.normeno.finance.domain.Employee
 import com.normeno.finance.domain.EmployeeSalary
 import com.normeno.finance.domain.EmployeeSalaryType
@@ -74,7 +76,7 @@ class EmployeesPageTest {
         session.type("deduction_reason", "Kasbon")
         session.tap("deduction_save")
         session.awaitIn("employee_outstanding_e1", "Rp 90.000")
-        compose.onNodeWithContentDescription("Hapus potongan").performClick()
+        compose.onNodeWithContentDescription("Hapus potongan").performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("Hapus").performClick()
         session.awaitIn("employee_outstanding_e1", "Rp 100.000")
         assertEquals(emptyList<Any>(), session.ownerBook().employment.employees.single().deductions)

@@ -1,7 +1,6 @@
 package com.normeno.finance
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
@@ -11,13 +10,9 @@ import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import com.normeno.finance.data.AccountClient
 import com.normeno.finance.data.RemoteBookClient
 import com.normeno.finance.data.RemoteSnapshot
@@ -46,32 +41,15 @@ import org.robolectric.annotation.Config
 class EntryEditorTest {
     private val standIn = StandIn()
     private val compose = createEmptyComposeRule()
+    private val session = PageSession(standIn, compose)
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
-    private var app: ActivityScenario<MainActivity>? = null
-
     @After
-    fun close() {
-        app?.close()
-    }
+    fun close() = session.close()
 
-    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
-        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun awaitGone(tag: String) = compose.waitUntil(30_000) {
-        compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty()
-    }
-
-    // A second bottom sheet under Robolectric does not always get injected touches, so the taps
-    // go through the click action that a screen reader uses.
-    private fun tap(tag: String) = compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
-
-    private fun type(fields: Map<String, String>) = fields.forEach { (key, value) ->
-        compose.onNodeWithTag("entry_$key").performTextReplacement(value)
-    }
+    private fun type(fields: Map<String, String>) = fields.forEach { (key, value) -> session.type("entry_$key", value) }
 
     private fun choose(key: String, option: String) {
         val field = hasAnyAncestor(hasTestTag("entry_$key"))
@@ -84,36 +62,34 @@ class EntryEditorTest {
 
     private fun server(): RemoteSnapshot = RemoteBookClient().fetch(connection)
 
-    private fun logIn() {
-        app = standIn.enterShell(compose)
-    }
+    private fun logIn() = session.enterShell()
 
     private fun add(kind: String, fields: Map<String, String>) {
-        tap("add_entry")
-        tap("add_$kind")
-        await(hasTestTag("entry_editor"))
+        session.tap("add_entry")
+        session.tap("add_$kind")
+        session.await(hasTestTag("entry_editor"))
         type(fields)
     }
 
     /** Opens a record from the report's list of all records. */
     private fun open(kind: String, id: String) {
-        compose.onNodeWithTag("nav_overview").performScrollTo().performClick()
+        session.go("overview")
         compose.onNodeWithTag("report_list").performScrollToNode(hasTestTag("open_all_records"))
-        tap("open_all_records")
+        session.tap("open_all_records")
         compose.onNodeWithTag("all_records").performScrollToNode(hasTestTag("record_$kind:$id"))
         compose.onNode(hasTestTag("record_$kind:$id") and hasAnyAncestor(hasTestTag("all_records"))).performSemanticsAction(SemanticsActions.OnClick)
-        await(hasTestTag("entry_editor"))
+        session.await(hasTestTag("entry_editor"))
     }
 
     /** Saves the open editor and waits for the server's answer; the server then holds a new revision. */
     private fun save(before: RemoteSnapshot): FinanceBook {
-        tap("entry_save")
+        session.tap("entry_save")
         return landed(before)
     }
 
     /** Waits for the editor to close on the saved book, which the server holds under a new revision. */
     private fun landed(before: RemoteSnapshot): FinanceBook {
-        awaitGone("entry_editor")
+        session.gone("entry_editor")
         val after = server()
         assertNotEquals(before.revision, after.revision)
         return after.book!!
@@ -177,10 +153,13 @@ class EntryEditorTest {
             { type(mapOf("amount" to "60000")) },
         ) { _, edited, id -> assertEquals(BigDecimal("60000"), edited.cashIn.single { it.id == id }.amount.stripTrailingZeros().setScale(0)) }
         addEditDelete(
-            "CASH_OUT", mapOf("category" to "Obat", "description" to "Vitamin", "amount" to "75000"),
+            "CASH_OUT", mapOf("description" to "Vitamin", "amount" to "75000"),
             { book -> book.cashOut.map { it.id }.toSet() },
-            { type(mapOf("description" to "Vitamin ayam")) },
-        ) { _, edited, id -> assertEquals("Vitamin ayam", edited.cashOut.single { it.id == id }.description) }
+            { choose("category", "Obat"); choose("account", "BCA Operasional"); type(mapOf("description" to "Vitamin ayam")) },
+        ) { _, edited, id ->
+            val entry = edited.cashOut.single { it.id == id }
+            assertEquals(listOf("Obat", "BCA Operasional", "Vitamin ayam"), listOf(entry.category, entry.account, entry.description))
+        }
     }
 
     @Test
@@ -209,17 +188,17 @@ class EntryEditorTest {
         logIn()
         val start = server()
         add("SALE", mapOf("bundles" to "10", "pricePerKg" to "20000"))
-        tap("entry_save")
+        session.tap("entry_save")
         compose.onNodeWithTag("entry_error").assertTextContains("Pelanggan wajib diisi.")
         // A paid sale whose payment was kept as plain cash cannot lose it through the sale.
-        tap("entry_close")
-        awaitGone("entry_editor")
+        session.tap("entry_close")
+        session.gone("entry_editor")
         open("SALE", "s1")
         choose("status", "Belum Lunas")
-        tap("entry_save")
+        session.tap("entry_save")
         compose.onNodeWithTag("entry_error").assertTextContains("Pembayaran lama dicatat terpisah di Kas masuk.", substring = true)
         type(mapOf("bundles" to "dua"))
-        tap("entry_save")
+        session.tap("entry_save")
         compose.onNodeWithTag("entry_error").assertTextContains("Isi jumlah ikat dengan angka yang valid.")
         assertEquals(start.revision, server().revision)
     }
@@ -227,22 +206,18 @@ class EntryEditorTest {
     @Test
     fun saveAfterAnotherClientsChangeGivesTheConflictAndAReload() {
         logIn()
-        val remote = server()
-        val renamed = remote.book!!.let { it.copy(settings = it.settings.copy(farmName = "Peternakan Lain")) }
-        RemoteBookClient().upload(connection, renamed, remote.revision)
+        session.seed { it.copy(settings = it.settings.copy(farmName = "Peternakan Lain")) }
         add("CASH_IN", mapOf("description" to "Jual karung", "amount" to "50000"))
-        tap("entry_save")
-        await(hasTestTag("database_retry") and hasText("Muat ulang database"))
-        tap("database_retry")
-        await(hasTestTag("farm_name") and hasText("Peternakan Lain"))
+        session.tap("entry_save")
+        session.await(hasTestTag("database_retry") and hasText("Muat ulang database"))
+        session.tap("database_retry")
+        session.await(hasTestTag("farm_name") and hasText("Peternakan Lain"))
         assertTrue(server().book!!.cashIn.none { it.description == "Jual karung" })
     }
 
     @Test
     fun cashOutOfAFeedPurchaseOpensThePurchase() {
-        val remote = server()
-        val linked = FeedCashLedger.save(remote.book!!, remote.book!!.feedPurchases.single { it.id == "f1" })
-        RemoteBookClient().upload(connection, linked, remote.revision)
+        session.seed { FeedCashLedger.save(it, it.feedPurchases.single { purchase -> purchase.id == "f1" }) }
         logIn()
         open("CASH_OUT", "feed-purchase:f1")
         compose.onNodeWithTag("entry_name").assertTextContains("Jagung giling")
@@ -253,9 +228,9 @@ class EntryEditorTest {
     fun summarySwitchesBetweenDayAndReport() {
         logIn()
         compose.onNodeWithTag("open_monthly_recap").assertDoesNotExist()
-        tap("summary_report")
-        await(hasTestTag("open_monthly_recap"))
-        tap("summary_day")
-        awaitGone("open_monthly_recap")
+        session.tap("summary_report")
+        session.await(hasTestTag("open_monthly_recap"))
+        session.tap("summary_day")
+        session.gone("open_monthly_recap")
     }
 }

@@ -1,24 +1,16 @@
 package com.normeno.finance
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
-import com.normeno.finance.data.AccountClient
-import com.normeno.finance.data.RemoteBookClient
 import com.normeno.finance.domain.CashEntry
 import com.normeno.finance.domain.FeedIngredient
 import com.normeno.finance.domain.FinanceBook
@@ -44,50 +36,26 @@ import org.robolectric.annotation.Config
 class FarmPagesTest {
     private val standIn = StandIn()
     private val compose = createEmptyComposeRule()
+    private val session = PageSession(standIn, compose)
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
-    private var app: ActivityScenario<MainActivity>? = null
     private val today = LocalDate.now()
 
     @After
-    fun close() {
-        app?.close()
-    }
-
-    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
-        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun gone(tag: String) = compose.waitUntil(30_000) {
-        compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty()
-    }
-
-    /** A press on the control, wherever the page has scrolled it. */
-    private fun tap(tag: String) = compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
-
-    /** Types into the field tagged [tag] (a field may share its tag with the card that opens it). */
-    private fun type(tag: String, text: String) = compose.onNode(hasTestTag(tag) and hasSetTextAction()).performTextReplacement(text)
+    fun close() = session.close()
 
     /** Saves the open sheet and waits until the saved book has come back and closed it. */
     private fun save(tag: String) {
-        tap(tag)
-        gone(tag)
+        session.tap(tag)
+        session.gone(tag)
     }
-
-    private fun connection() = AccountClient().login(standIn.url, "pemilik", "pemilik123").connection
-
-    private fun server(): FinanceBook = RemoteBookClient().fetch(connection()).book!!
 
     /** [seed] changes the server's book first; then the owner logs in and opens [page]. */
     private fun open(page: String, seed: (FinanceBook) -> FinanceBook = { it }) {
-        val connection = connection()
-        val remote = RemoteBookClient().fetch(connection)
-        RemoteBookClient().upload(connection, seed(remote.book!!), remote.revision)
-        app = standIn.enterShell(compose)
-        tap("nav_$page")
-        await(hasTestTag("page_$page"))
+        session.seed(seed)
+        session.open(page)
     }
 
     @Test
@@ -98,45 +66,45 @@ class FarmPagesTest {
         compose.onNodeWithTag("record_CASH_IN:ci-today").assertExists()
         // The farm's last population is the demo book's August count; the day gets its own.
         compose.onNodeWithTag("summary_hdp").assertTextContains("25.850 ekor · Ubah")
-        tap("summary_hdp")
-        tap("edit_daily_hdp_population")
-        type("hdp_population", "1000")
-        type("hdp_eggs", "900")
+        session.tap("summary_hdp")
+        session.tap("edit_daily_hdp_population")
+        session.type("hdp_population", "1000")
+        session.type("hdp_eggs", "900")
         compose.onNodeWithTag("daily_hdp_preview").assertTextContains("HDP 90%")
         save("save_daily_hdp")
         compose.onNodeWithTag("summary_hdp").assertTextContains("90%")
         compose.onNodeWithTag("summary_hdp").assertTextContains("1.000 ekor · Ubah")
-        val hdp = server().productions.single { it.id == "hdp:$today" }
+        val hdp = session.ownerBook().productions.single { it.id == "hdp:$today" }
         assertEquals(1000 to 900, hdp.population to hdp.eggs)
         // The feed and employee cards open their pages.
-        tap("open_feed")
-        await(hasTestTag("page_feed"))
-        compose.onNodeWithTag("nav_summary").performClick()
-        tap("employee_summary")
-        await(hasTestTag("page_employees"))
+        session.tap("open_feed")
+        session.await(hasTestTag("page_feed"))
+        session.go("summary")
+        session.tap("employee_summary")
+        session.await(hasTestTag("page_employees"))
     }
 
     @Test
     fun feedPricesTheDaysFeedAndThePopulation() {
         open("feed")
-        tap("open_feed_prices")
-        type("feed_price_CORN", "5200")
-        type("feed_price_BRAN", "3000")
+        session.tap("open_feed_prices")
+        session.type("feed_price_CORN", "5200")
+        session.type("feed_price_BRAN", "3000")
         save("save_feed_prices")
         compose.onNodeWithText("Isi konsumsi").performSemanticsAction(SemanticsActions.OnClick)
-        type("feed_day_quantity_CORN", "100")
-        type("feed_day_quantity_BRAN", "1")
-        tap("feed_day_unit_BRAN_SACK")
+        session.type("feed_day_quantity_CORN", "100")
+        session.type("feed_day_quantity_BRAN", "1")
+        session.tap("feed_day_unit_BRAN_SACK")
         // One sack of bran at the standard 50 kg: 100 × 5.200 + 50 × 3.000.
         compose.onNodeWithTag("feed_day_cost_preview").assertTextContains("Rp 670.000")
         save("save_feed_day")
         compose.onNodeWithTag("feed_entry_CORN").assertExists()
         compose.onNodeWithText("150 kg · Rp 670.000").assertExists()
-        tap("feed_population")
-        type("feed_population", "1500")
+        session.tap("feed_population")
+        session.type("feed_population", "1500")
         save("save_feed_population")
         compose.onNodeWithTag("feed_grams_per_bird", useUnmergedTree = true).assertTextContains("100 gram")
-        val feeding = server().feeding
+        val feeding = session.ownerBook().feeding
         assertEquals(0, BigDecimal("5200").compareTo(feeding.prices[FeedIngredient.CORN]))
         assertEquals(
             mapOf(FeedIngredient.CORN to "100", FeedIngredient.BRAN to "1"),
@@ -154,20 +122,20 @@ class FarmPagesTest {
         save("save_feed_mix")
         compose.onNodeWithText("Rp 1.226.000").assertExists()
         compose.onNodeWithText("Input konsumsi").performSemanticsAction(SemanticsActions.OnClick)
-        type("feed_consumption_sacks", "1,5")
+        session.type("feed_consumption_sacks", "1,5")
         compose.onNodeWithTag("feed_consumption_total").assertTextContains("Rp 613.000")
         save("save_feed_consumption")
         compose.onNodeWithTag("feed_coop_sacks_AA").assertTextContains("1,5 sak (75 kg)")
         // A new coop, and AA closed: it keeps its record, while B2 still waits for its feed.
-        tap("open_feed_coops")
-        type("feed_coop_code", "b2")
-        tap("add_feed_coop")
-        await(hasTestTag("toggle_feed_coop_B2"))
-        tap("toggle_feed_coop_AA")
-        await(hasText("Aktifkan"))
+        session.tap("open_feed_coops")
+        session.type("feed_coop_code", "b2")
+        session.tap("add_feed_coop")
+        session.await(hasTestTag("toggle_feed_coop_B2"))
+        session.tap("toggle_feed_coop_AA")
+        session.await(hasText("Aktifkan"))
         compose.onNodeWithTag("feed_coop_missing_B2").assertExists()
         compose.onNodeWithTag("feed_coop_sacks_AA").assertExists()
-        val feeding = server().feeding
+        val feeding = session.ownerBook().feeding
         assertEquals(listOf("AA" to false, "B2" to true), feeding.coops.map { it.code to it.active })
         assertEquals(1, feeding.mixes.size)
         val used = feeding.dailyConsumptions.single()
@@ -178,43 +146,43 @@ class FarmPagesTest {
     @Test
     fun zeroOrNonNumericAmountsAreRefusedWithTheirMessage() {
         open("feed")
-        tap("open_feed_prices")
-        type("feed_price_CORN", "lima ribu")
-        tap("save_feed_prices")
+        session.tap("open_feed_prices")
+        session.type("feed_price_CORN", "lima ribu")
+        session.tap("save_feed_prices")
         compose.onNodeWithTag("feed_form_error").assertTextContains("Isi harga Jagung dengan angka yang valid.")
         compose.onNodeWithContentDescription("Tutup formulir pakan").performSemanticsAction(SemanticsActions.OnClick)
-        gone("save_feed_prices")
-        tap("feed_population")
-        type("feed_population", "0")
-        tap("save_feed_population")
+        session.gone("save_feed_prices")
+        session.tap("feed_population")
+        session.type("feed_population", "0")
+        session.tap("save_feed_population")
         compose.onNodeWithTag("feed_form_error").assertTextContains("populasi ayam harus lebih dari nol.")
-        val feeding = server().feeding
+        val feeding = session.ownerBook().feeding
         assertTrue(feeding.prices.isEmpty() && feeding.populations.isEmpty())
     }
 
     @Test
     fun analysisSavesACoopsPopulationProductionAndHarvest() {
         open("analysis")
-        tap("open_coop_population_AA")
-        type("coop_performance_population", "500")
+        session.tap("open_coop_population_AA")
+        session.type("coop_performance_population", "500")
         save("save_coop_performance")
         compose.onNodeWithTag("coop_population_AA").assertTextContains("500 ekor")
-        tap("open_coop_production_AA")
-        type("coop_production_eggs", "450")
-        type("coop_production_kg", "28")
+        session.tap("open_coop_production_AA")
+        session.type("coop_production_eggs", "450")
+        session.type("coop_production_kg", "28")
         save("save_coop_production")
         compose.onNodeWithTag("coop_eggs_AA").assertTextContains("450 butir")
         compose.onNodeWithTag("coop_performance_AA_hdp").assert(hasAnyDescendant(hasText("90%")))
         compose.onNodeWithTag("analysis_hdp").assertTextContains("90%")
         // Two bundles of 15 kg at Rp 20.000/kg.
-        tap("open_coop_harvest_AA")
-        type("coop_harvest_bundles", "2")
-        type("coop_harvest_price", "20000")
+        session.tap("open_coop_harvest_AA")
+        session.type("coop_harvest_bundles", "2")
+        session.type("coop_harvest_price", "20000")
         save("save_coop_harvest")
         compose.onNodeWithTag("coop_harvest_AA").assertTextContains("2 ikat · 30 kg")
         compose.onNodeWithTag("coop_revenue_AA").assertTextContains("Rp 600.000")
         compose.onNodeWithTag("analysis_revenue").assertTextContains("Rp 600.000")
-        val book = server()
+        val book = session.ownerBook()
         val production = book.productions.single { it.id == "coop-performance:$today:AA" }
         assertEquals(Triple(500, 450, 0), Triple(production.population, production.eggs, BigDecimal("28").compareTo(production.weightKg)))
         val harvest = book.feeding.coopHarvests.single()

@@ -5,13 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -52,8 +45,8 @@ class StandIn(private val farmName: String? = null, private val updates: File? =
         servers.forEach { it.destroy() }
     }
 
-    /** Starts one more stand-in holding the demo book, renamed to [farmName] when given. */
-    fun start(farmName: String?): String {
+    /** Starts one more stand-in holding the demo book, renamed to [farmName] when given, [without] those features. */
+    fun start(farmName: String?, vararg without: String): String {
         val book = File("stubs/demo-book.json")
         val served = if (farmName == null) book else File.createTempFile("book", ".json").apply {
             deleteOnExit()
@@ -62,31 +55,13 @@ class StandIn(private val farmName: String? = null, private val updates: File? =
         val process = ProcessBuilder(
             "python3", "stubs/book_server.py", "--port", "0", "--cert-dir", certDir.path, "--book", served.path,
             *(updates?.let { arrayOf("--updates", it.path) } ?: emptyArray()),
+            *without.flatMap { listOf("--without-feature", it) }.toTypedArray(),
         ).redirectErrorStream(true).start()
         servers += process
         val line = process.inputStream.bufferedReader().readLine().orEmpty()
         check(line.startsWith("LISTENING ")) { "book_server.py: $line" }
         trust(certDir)
         return "https://127.0.0.1:${line.removePrefix("LISTENING ").trim()}"
-    }
-
-    /**
-     * Starts the app as the home screen does, logs in to this stand-in as [username], passes the
-     * update access setup and waits for the book's shell.
-     */
-    fun enterShell(compose: ComposeTestRule, username: String = "pemilik", password: String = "pemilik123"): ActivityScenario<MainActivity> {
-        val app = launch()
-        fun await(matcher: SemanticsMatcher) = compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        await(hasTestTag("login_url"))
-        compose.onNodeWithTag("login_url").performTextReplacement(url)
-        compose.onNodeWithTag("login_username").performTextInput(username)
-        compose.onNodeWithTag("login_password").performTextInput(password)
-        compose.onNodeWithTag("login_submit").performClick()
-        val setup = hasTestTag("setup_later") or hasTestTag("setup_continue")
-        await(setup)
-        compose.onNode(setup).performClick()
-        await(hasTestTag("farm_name"))
-        return app
     }
 
     companion object {

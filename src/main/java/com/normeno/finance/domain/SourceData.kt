@@ -84,7 +84,7 @@ object SourceData {
             CashEntry(id = "source-in-41", date = day("2026-08-07"), category = "", description = "uang eceran jumat", amount = d("691500"), method = "Cash", account = "Cash", status = ""),
             CashEntry(id = "source-in-42", date = day("2026-08-07"), category = "", description = "uang dari ani", amount = d("15500000"), method = "Cash", account = "Cash", status = ""),
         )
-        // Category is set on every cash-out entry, and every note reads "Lunas".
+        // Category is set on every cash-out entry, and every status reads "Lunas".
         val cashOut = listOf(
             CashEntry(id = "source-out-5", date = day("2026-07-25"), category = "Pakan", description = "Beli Jagung 4.309kg (6.600)", amount = d("28439400"), method = "Transfer", account = "BCA Operasional", status = "Lunas"),
             CashEntry(id = "source-out-6", date = day("2026-07-26"), category = "Pakan", description = "Beli Konsentrat 36% - 30zak", amount = d("15000000"), method = "Transfer", account = "BCA Operasional", status = "Lunas"),
@@ -95,8 +95,8 @@ object SourceData {
             CashEntry(id = "source-out-12", date = day("2026-08-04"), category = "Pakan", description = "Beli Pakan Pullet Grower - Wijaya", amount = d("6660000"), method = "Transfer", account = "BCA Operasional", status = "Lunas"),
             CashEntry(id = "source-out-13", date = day("2026-08-05"), category = "Obat", description = "Obat Lain Lain", amount = d("627000"), method = "Transfer", account = "BCA Operasional", status = "Lunas"),
         )
-        // No line total is stored, only qty and price; qty × price gives it, for example 75 ×
-        // 20700 = 1552500. The payment method and the Lunas or Belum Lunas status are separate
+        // No line total is stored, only bundles and pricePerKg; the total follows from them and the
+        // book's kg per bundle. The payment method and the Lunas or Belum Lunas status are separate
         // fields, so a Tempo sale can still be marked Lunas.
         val sales = listOf(
             Sale(id = "source-sale-5", date = day("2026-07-25"), customer = "Melati - Montong", bundles = d("75"), pricePerKg = d("20700"), method = "Cash", account = "Cash", status = "Lunas"),
@@ -120,16 +120,16 @@ object SourceData {
             Sale(id = "source-sale-25", date = day("2026-08-06"), customer = "Eceran - Bu Dewi ", bundles = d("1"), pricePerKg = d("21500"), method = "Tempo", account = "Cash", status = "Belum Lunas"),
         )
         // The Tempo purchase has an empty account, unlike the Transfer ones. Units are kept as
-        // given ("Kg", "kg", "Zak"), so unit matching by exact string is case-sensitive. qty ×
-        // pricePerUnit gives the cost, for example 30 × 440000 = 13200000.
+        // given ("Kg", "kg", "Zak"), so unit matching by exact string is case-sensitive. quantity
+        // × unitPrice gives the cost, for example 30 × 440000 = 13200000.
         val feedPurchases = listOf(
             FeedPurchase(id = "source-feed-5", date = day("2026-07-24"), name = "Jagung", quantity = d("4309"), unitPrice = d("6650"), supplier = "Toko Sejahtera", unit = "Kg", method = "Transfer", account = "BCA Operasional"),
             FeedPurchase(id = "source-feed-6", date = day("2026-07-26"), name = "Comfeed 36%", quantity = d("30"), unitPrice = d("440000"), supplier = "Tani Makmur", unit = "Zak", method = "Transfer", account = "BCA Operasional"),
             FeedPurchase(id = "source-feed-8", date = day("2026-08-03"), name = "Katul", quantity = d("2660"), unitPrice = d("5000"), supplier = "Fajar Sentosa", unit = "kg", method = "Tempo", account = ""),
             FeedPurchase(id = "source-feed-9", date = day("2026-08-04"), name = "Grower - Pullet", quantity = d("15"), unitPrice = d("440000"), supplier = "Toko Wijaya", unit = "Zak", method = "Transfer", account = "BCA Operasional"),
         )
-        // Egg weight per egg follows from weightKg / eggsTotal, for example 1440.45 / 23555 ≈
-        // 0.0612 kg. birds, mortality and eggsTotal are Int; the weights are BigDecimal.
+        // Egg weight per egg follows from weightKg / eggs, for example 1440.45 / 23555 ≈ 0.0612 kg.
+        // population, mortality and eggs are Int; the weights are BigDecimal.
         val productions = listOf(
             Production(id = "source-production-5", date = day("2026-08-03"), coop = "Keseluruhan", population = 25850, mortality = 0, eggs = 23555, weightKg = d("1440.45"), feedKg = d("2800"), notes = ""),
             Production(id = "source-production-6", date = day("2026-08-04"), coop = "Keseluruhan", population = 25747, mortality = 0, eggs = 23062, weightKg = d("1418.87"), feedKg = d("2800"), notes = ""),

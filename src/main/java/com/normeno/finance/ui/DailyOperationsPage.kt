@@ -428,11 +428,12 @@ private fun GacaranDatePicker(initial: LocalDate, onDismiss: () -> Unit, onPick:
     DatePickerDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton({ picker.selectedDateMillis?.let { onPick(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate()) } ?: onDismiss() }) {
-                Text("Pilih")
-            }
+            TextButton(
+                { picker.selectedDateMillis?.let { onPick(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate()) } ?: onDismiss() },
+                content = ComposableSingletonsComponents.pilihText,
+            )
         },
-        dismissButton = { TextButton(onDismiss) { Text("Batal") } },
+        dismissButton = { TextButton(onDismiss, content = ComposableSingletonsComponents.batalText) },
     ) { DatePicker(picker) }
 }
 

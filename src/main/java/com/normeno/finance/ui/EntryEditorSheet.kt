@@ -39,6 +39,7 @@ import com.normeno.finance.domain.FinanceCalculator
 import com.normeno.finance.domain.Production
 import com.normeno.finance.domain.Sale
 import com.normeno.finance.domain.SaleCashLedger
+import com.normeno.finance.domain.SourceData
 import java.math.BigDecimal
 import java.time.Instant
 import java.time.LocalDate
@@ -52,7 +53,6 @@ private typealias Texts = `ComposableSingletons$EntryEditorKt`
 /** The day the editor's previews open on. */
 val previewDate: LocalDate = LocalDate.of(2026, 8, 4)
 
-private val methods = listOf("Cash", "Transfer", "Tempo")
 private val saleStatuses = listOf("Belum Lunas", "Lunas", "Sebagian")
 private val cashStatuses = listOf("Lunas", "Belum Lunas")
 private val debtDirections = mapOf(DebtDirection.PAYABLE to "Hutang", DebtDirection.RECEIVABLE to "Piutang", DebtDirection.UNKNOWN to "Belum jelas")
@@ -173,18 +173,18 @@ private fun EntryFields(kind: EntryKind, draft: MutableMap<String, String>, onPi
             input("creamPricePerKg", "Harga cream per kg", true)
             input("gacaranBundles", "Ikat gacaran", true)
             DateField("Tanggal kirim gacaran", draft["gacaranDate"].orEmpty(), dateText(draft["gacaranDate"]), { onPickDate("gacaranDate") })
-            choice("method", "Metode", methods)
-            input("account", "Akun")
+            choice("method", "Metode", SourceData.paymentMethods)
+            choice("account", "Akun", SourceData.accounts)
             choice("status", "Status pembayaran", saleStatuses)
             if (draft["status"] == "Sebagian") input("paidAmount", "Sudah dibayar", true)
             input("notes", "Catatan")
         }
         EntryKind.CASH_IN, EntryKind.CASH_OUT -> {
-            input("category", "Kategori")
+            choice("category", "Kategori", SourceData.cashCategories)
             input("description", "Keterangan")
             input("amount", "Nominal", true)
-            choice("method", "Metode", methods)
-            input("account", "Akun")
+            choice("method", "Metode", SourceData.paymentMethods)
+            choice("account", "Akun", SourceData.accounts)
             choice("status", "Status", cashStatuses)
         }
         EntryKind.FEED -> {
@@ -193,8 +193,8 @@ private fun EntryFields(kind: EntryKind, draft: MutableMap<String, String>, onPi
             input("unit", "Satuan")
             input("unitPrice", "Harga per satuan", true)
             input("supplier", "Pemasok")
-            choice("method", "Metode", methods)
-            input("account", "Akun")
+            choice("method", "Metode", SourceData.paymentMethods)
+            choice("account", "Akun", SourceData.accounts)
             input("notes", "Catatan")
             val total = runCatching { number(draft, "quantity", "jumlah") * number(draft, "unitPrice", "harga") }.getOrNull()
             DetailRow("Total", rupiah(total))
@@ -217,7 +217,7 @@ private fun EntryFields(kind: EntryKind, draft: MutableMap<String, String>, onPi
             input("paidAmount", "Sudah dibayar", true)
             choice("status", "Status", debtStatuses.values.toList())
             DateField("Jatuh tempo", draft["dueDate"].orEmpty(), dateText(draft["dueDate"]), { onPickDate("dueDate") }, Modifier.testTag("entry_dueDate"))
-            input("account", "Akun")
+            choice("account", "Akun", SourceData.accounts)
             input("notes", "Catatan")
             val outstanding = runCatching { FinanceCalculator.debtOutstanding(debt(draft, "preview")) }.getOrNull()
             DetailRow("Sisa", rupiah(outstanding))

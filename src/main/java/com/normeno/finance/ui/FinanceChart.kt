@@ -203,7 +203,8 @@ fun FeedReportChart(
 
 /**
  * The [sales] slot under [salesTitle], then the operating costs under [operatingTitle]: payroll,
- * other expenses and their total.
+ * the rest and their total. [otherExpenses] is the whole operating cost, payroll included (as
+ * FinanceReport.operatingCost holds it).
  */
 @Composable
 fun OperatingCostsCard(
@@ -217,7 +218,7 @@ fun OperatingCostsCard(
         DetailRow(salesTitle, rupiah(sales), Modifier.testTag("operating_sales").semantics(mergeDescendants = true) {})
         Text(operatingTitle, style = MaterialTheme.typography.titleSmall)
         DetailRow("Gaji karyawan", rupiah(payroll))
-        DetailRow("Biaya lainnya", rupiah(otherExpenses))
-        DetailRow("Total beban operasional", rupiah(payroll + otherExpenses), Modifier.testTag("operating_total").semantics(mergeDescendants = true) {})
+        DetailRow("Biaya lainnya", rupiah(otherExpenses - payroll))
+        DetailRow("Total beban operasional", rupiah(otherExpenses), Modifier.testTag("operating_total").semantics(mergeDescendants = true) {})
     }
 }

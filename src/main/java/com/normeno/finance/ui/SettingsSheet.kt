@@ -14,6 +14,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.Logout
 import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.SystemUpdate
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -35,9 +36,10 @@ import java.math.BigDecimal
 
 /**
  * The "Pengaturan usaha" sheet: the book's [FinanceSettings] (owner only, since the server keeps an
- * employee's book apart from its settings), the JSON backup through [onExport], the icon credits
- * and, for a signed-in user, the logout. After [onSave] the sheet stays open until the book that
- * carries the sent settings arrives, so a refused save keeps what was typed.
+ * employee's book apart from its settings), the JSON backup through [onExport], the icon credits,
+ * the update panel through [onOpenUpdate] and, for a signed-in user, the logout. After [onSave]
+ * the sheet stays open until the book that carries the sent settings arrives, so a refused save
+ * keeps what was typed.
  */
 @Composable
 fun SettingsSheet(
@@ -48,6 +50,7 @@ fun SettingsSheet(
     onExport: () -> Unit,
     onLogout: (() -> Unit)?,
     onDismiss: () -> Unit,
+    onOpenUpdate: () -> Unit,
 ) {
     val settings = book.settings
     var farmName by remember { mutableStateOf(settings.farmName) }
@@ -110,8 +113,10 @@ fun SettingsSheet(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium,
             )
-            OutlinedButton(onExport, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("settings_export")) {
-                Text("Simpan cadangan")
+            OutlinedButton(onExport, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("settings_export"), content = ComposableSingletonsComponents.simpanCadanganText)
+            TextButton(onOpenUpdate, Modifier.fillMaxWidth().testTag("settings_update")) {
+                Icon(Icons.Rounded.SystemUpdate, null, Modifier.size(18.dp))
+                Text("Pembaruan aplikasi", Modifier.padding(start = 8.dp))
             }
             IconCredits()
             onLogout?.let {

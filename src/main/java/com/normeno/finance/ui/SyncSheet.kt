@@ -69,18 +69,18 @@ fun syncIcon(phase: SyncPhase) = when (phase) {
 
 @Composable
 fun DatabaseAccessGate(
-    sync: SyncUiState,
+    state: SyncUiState,
     onRetry: () -> Unit,
-    onSave: (String, String) -> Unit,
+    onConfigure: (String, String) -> Unit,
     allowConfigure: Boolean = true,
     onLogout: (() -> Unit)? = null,
     retry: () -> Unit = onRetry
 ) {
     // This return runs before remember, so the settings toggle leaves composition on SYNCED and
     // starts closed again the next time the gate appears.
-    if (sync.phase == SyncPhase.SYNCED) return
+    if (state.phase == SyncPhase.SYNCED) return
     var settings by remember { mutableStateOf(false) }
-    val connecting = sync.phase == SyncPhase.CONNECTING
+    val connecting = state.phase == SyncPhase.CONNECTING
     // Every dismiss path is disabled and onDismissRequest does nothing, so the user can leave this
     // dialog only by reaching SYNCED or by pressing the optional logout button.
     Dialog(
@@ -112,7 +112,7 @@ fun DatabaseAccessGate(
                 verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
                 Icon(
-                    syncIcon(sync.phase),
+                    syncIcon(state.phase),
                     null,
                     Modifier.size(36.dp),
                     tint = MaterialTheme.colorScheme.primary
@@ -127,7 +127,7 @@ fun DatabaseAccessGate(
                     LinearProgressIndicator(Modifier.fillMaxWidth())
                 } else {
                     Text(
-                        sync.detail.ifBlank { "Hubungkan internet dan database untuk melanjutkan." },
+                        state.detail.ifBlank { "Hubungkan internet dan database untuk melanjutkan." },
                         style = MaterialTheme.typography.bodyMedium
                     )
                     AppButton(
@@ -141,17 +141,17 @@ fun DatabaseAccessGate(
                         Spacer(Modifier.width(8.dp))
                         // Under CONFLICT the same retry callback is used, and only the label
                         // changes.
-                        Text(if (sync.phase == SyncPhase.CONFLICT) "Muat ulang database" else "Coba lagi")
+                        Text(if (state.phase == SyncPhase.CONFLICT) "Muat ulang database" else "Coba lagi")
                     }
                 }
                 // AUTH_REQUIRED forces the form open whatever the toggle says. While CONNECTING
                 // the form is always hidden, even if the toggle is on.
-                AnimatedVisibility(allowConfigure && !connecting && (settings || sync.phase == SyncPhase.AUTH_REQUIRED)) {
-                    DatabaseConnectionForm(sync, onSave)
+                AnimatedVisibility(allowConfigure && !connecting && (settings || state.phase == SyncPhase.AUTH_REQUIRED)) {
+                    DatabaseConnectionForm(state, onConfigure)
                 }
                 // The toggle is hidden under AUTH_REQUIRED because the form is already forced open
                 // there, and a "hide" button would have no effect.
-                if (allowConfigure && !connecting && sync.phase != SyncPhase.AUTH_REQUIRED) {
+                if (allowConfigure && !connecting && state.phase != SyncPhase.AUTH_REQUIRED) {
                     TextButton(
                         { settings = !settings },
                         Modifier.testTag("database_settings")

@@ -45,9 +45,9 @@ import com.normeno.finance.ui.theme.AppShape
 internal fun UpdateAccessSetup(
     installationsAllowed: Boolean,
     notificationsEnabled: Boolean,
-    openInstallSettings: () -> Unit,
-    requestNotifications: () -> Unit,
-    done: () -> Unit,
+    onInstallPermission: () -> Unit,
+    onNotifications: () -> Unit,
+    onContinue: () -> Unit,
 ) {
     // Both grants are required; either one missing keeps the deferral button instead of the
     // primary one.
@@ -65,13 +65,13 @@ internal fun UpdateAccessSetup(
                 IconTile(Icons.Rounded.SystemUpdate, size = 56)
                 Text("Siapkan pembaruan", style = MaterialTheme.typography.headlineLarge)
                 Text("Aktifkan izin berikut agar versi baru bisa diperbarui langsung dari aplikasi.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyLarge)
-                AccessCard("Pemasangan pembaruan", "Izinkan Catatan Lestari memasang pembaruan aplikasi.", Icons.Rounded.InstallMobile, installationsAllowed, "Izinkan pemasangan", "setup_install_access", openInstallSettings)
-                AccessCard("Notifikasi pembaruan", "Dapatkan pemberitahuan saat versi baru tersedia.", Icons.Rounded.NotificationsActive, notificationsEnabled, "Aktifkan notifikasi", "setup_notifications", requestNotifications)
+                AccessCard("Pemasangan pembaruan", "Izinkan Catatan Lestari memasang pembaruan aplikasi.", Icons.Rounded.InstallMobile, installationsAllowed, "Izinkan pemasangan", "setup_install_access", onInstallPermission)
+                AccessCard("Notifikasi pembaruan", "Dapatkan pemberitahuan saat versi baru tersedia.", Icons.Rounded.NotificationsActive, notificationsEnabled, "Aktifkan notifikasi", "setup_notifications", onNotifications)
                 Text("Catatan dan pengaturan tetap tersimpan saat pembaruan. Android dapat meminta konfirmasi pemasangan.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                // Both branches call done, so the user is never blocked. Only the style and
+                // Both branches call onContinue, so the user is never blocked. Only the style and
                 // test tag change, letting tests tell "setup_continue" from "setup_later".
-                if (ready) AppButton(done, Modifier.fillMaxWidth().heightIn(min = 52.dp).testTag("setup_continue"), shape = AppShape.field) { Text("Lanjutkan") }
-                else TextButton(done, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("setup_later")) { Text("Nanti saja") }
+                if (ready) AppButton(onContinue, Modifier.fillMaxWidth().heightIn(min = 52.dp).testTag("setup_continue"), shape = AppShape.field) { Text("Lanjutkan") }
+                else TextButton(onContinue, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("setup_later")) { Text("Nanti saja") }
             }
         }
     }

@@ -96,8 +96,6 @@ class AppUpdateViewModel(application: Application) : AndroidViewModel(applicatio
         publish(repository.state())
     }
 
-    fun markAccessSetupSeen() = completeAccessSetup()
-
     fun requestInstall() {
         repository.requestInstall()
         refresh()

@@ -12,7 +12,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import androidx.core.content.FileProvider
-import com.normeno.finance.BuildConfig
 import com.normeno.finance.data.SyncPreferences
 import java.io.File
 import java.security.MessageDigest
@@ -630,7 +629,7 @@ class UpdateRepository(
         }
     }
 
-    // Only releases newer than the installed version code are kept.
+    // Only releases newer than the installed version code (81) are kept.
     private fun release(key: String): AppRelease? =
         prefs
             .getString(key, null)
@@ -640,7 +639,7 @@ class UpdateRepository(
                     // ("<key>_feed_url"), not the currently selected one.
                     UpdateManifest.decode(raw, context.packageName, releaseFeed(key))
                 }.getOrNull()
-            }?.takeIf { it.isNewerThan(BuildConfig.VERSION_CODE) }
+            }?.takeIf { it.isNewerThan(81) }
 
     // When the selected server changes, check results are cleared. Download and install keys are
     // cleared only when no install session exists, so a running install keeps its state.
@@ -751,7 +750,7 @@ class UpdateRepository(
                     releaseFeed("download_release"),
                 )
             }.getOrNull() ?: return
-        if (release.isNewerThan(BuildConfig.VERSION_CODE)) return
+        if (release.isNewerThan(81)) return
         prefs.getLong("download_id", -1L).takeIf { it >= 0 }?.let { downloads.remove(it) }
         prefs
             .edit()

@@ -18,19 +18,16 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.PersistableBundle
 import android.provider.Settings
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.normeno.finance.MainActivity
+import com.normeno.finance.PageSession
 import com.normeno.finance.StandIn
 import java.io.File
 import java.net.URL
@@ -64,22 +61,16 @@ class SelfUpdateTest {
     private val updates = Files.createTempDirectory("updates").toFile().apply { deleteOnExit() }
     private val standIn = StandIn("Peternakan Uji", updates)
     private val compose = createEmptyComposeRule()
+    private val session = PageSession(standIn, compose)
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
-    private var app: ActivityScenario<MainActivity>? = null
     private val apk = ByteArray(40_000) { (it * 7).toByte() }
 
     @After
-    fun close() {
-        app?.close()
-    }
-
-    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
-        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-    }
+    fun close() = session.close()
 
     private fun sha256(bytes: ByteArray) = UpdateArtifactValidator.hex(MessageDigest.getInstance("SHA-256").digest(bytes))
 
@@ -98,28 +89,23 @@ class SelfUpdateTest {
 
     /** Logs in as the owner; the access setup stays on screen unless [passSetup]. */
     private fun logIn(passSetup: Boolean = true) {
-        app = StandIn.launch()
-        await(hasTestTag("login_url"))
-        compose.onNodeWithTag("login_url").performTextReplacement(standIn.url)
-        compose.onNodeWithTag("login_username").performTextInput("pemilik")
-        compose.onNodeWithTag("login_password").performTextInput("pemilik123")
-        compose.onNodeWithTag("login_submit").performClick()
-        await(hasTestTag("setup_later"))
+        session.logIn("pemilik", "pemilik123")
+        session.await(hasTestTag("setup_later"))
         if (!passSetup) return
-        compose.onNodeWithTag("setup_later").performClick()
-        await(hasTestTag("farm_name"))
+        session.tap("setup_later")
+        session.await(hasTestTag("farm_name"))
     }
 
     /** The user leaves the app and opens it again, still logged in; its start checks for updates. */
     private fun reopen(vararg extras: String) {
-        app?.close()
-        app = StandIn.launch(*extras)
+        session.app?.close()
+        session.app = StandIn.launch(*extras)
     }
 
     private fun openPanel(version: String) {
-        await(hasTestTag("update_banner") and hasText("Versi $version tersedia"))
-        compose.onNodeWithTag("update_banner").performClick()
-        await(hasTestTag("download_update"))
+        session.await(hasTestTag("update_banner") and hasText("Versi $version tersedia"))
+        session.tap("update_banner")
+        session.await(hasTestTag("download_update"))
     }
 
     private val downloads get() = context.getSystemService(DownloadManager::class.java)!!
@@ -147,11 +133,11 @@ class SelfUpdateTest {
     private fun allowInstallsIn(action: String) {
         compose.waitUntil(30_000) {
             var started = false
-            app!!.onActivity { started = shadowOf(it).peekNextStartedActivityForResult() != null }
+            session.app!!.onActivity { started = shadowOf(it).peekNextStartedActivityForResult() != null }
             started
         }
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
-        app!!.onActivity { returnTo(it, action) }
+        session.app!!.onActivity { returnTo(it, action) }
     }
 
     private fun returnTo(activity: MainActivity, action: String) {
@@ -176,11 +162,11 @@ class SelfUpdateTest {
         publish(81, "1.80")
         logIn()
         reopen("show_update")
-        await(hasText("Aplikasi sudah versi terbaru"))
+        session.await(hasText("Aplikasi sudah versi terbaru"))
         compose.onNodeWithTag("update_banner").assertDoesNotExist()
         publish(82, "1.81", digest = "ab12")
-        compose.onNodeWithTag("check_update").performClick()
-        await(hasTestTag("update_message") and hasText("Berkas pembaruan tidak valid."))
+        session.tap("check_update")
+        session.await(hasTestTag("update_message") and hasText("Berkas pembaruan tidak valid."))
     }
 
     @Test
@@ -188,13 +174,13 @@ class SelfUpdateTest {
         publish(82, "1.81")
         logIn()
         reopen()
-        await(hasTestTag("update_banner") and hasText("Versi 1.81 tersedia"))
+        session.await(hasTestTag("update_banner") and hasText("Versi 1.81 tersedia"))
         publish(83, "1.82")
         reopen()
         openPanel("1.81")
         compose.onNodeWithText("Versi 1.81").assertExists()
-        compose.onNodeWithTag("check_update").performClick()
-        await(hasText("Versi 1.82"))
+        session.tap("check_update")
+        session.await(hasText("Versi 1.82"))
     }
 
     @Test
@@ -203,8 +189,8 @@ class SelfUpdateTest {
         logIn()
         reopen()
         openPanel("1.81")
-        compose.onNodeWithTag("download_update").performClick()
-        await(hasTestTag("update_download_progress"))
+        session.tap("download_update")
+        session.await(hasTestTag("update_download_progress"))
         val request = shadowOf(shadowOf(downloads).getRequest(downloadId))
         assertEquals(Uri.parse("${standIn.url}/updates/app-82.apk"), request.uri)
         assertEquals(Uri.fromFile(apkFile), request.destination)
@@ -216,10 +202,10 @@ class SelfUpdateTest {
         logIn()
         reopen()
         openPanel("1.81")
-        compose.onNodeWithTag("download_update").performClick()
-        await(hasTestTag("update_download_progress"))
+        session.tap("download_update")
+        session.await(hasTestTag("update_download_progress"))
         deliver()
-        await(hasTestTag("update_message") and hasText("APK tidak sesuai berkas pembaruan. Unduh ulang pembaruan."))
+        session.await(hasTestTag("update_message") and hasText("APK tidak sesuai berkas pembaruan. Unduh ulang pembaruan."))
         compose.onNodeWithText("Unduh ulang pembaruan").assertExists()
         assertEquals(0, shadowOf(downloads).requestCount)
     }
@@ -237,13 +223,13 @@ class SelfUpdateTest {
         logIn()
         reopen()
         openPanel("1.81")
-        compose.onNodeWithTag("download_update").performClick()
-        await(hasTestTag("update_download_progress"))
+        session.tap("download_update")
+        session.await(hasTestTag("update_download_progress"))
         deliver()
         // Installs from the app are not allowed yet: the verified APK waits for the user's grant.
-        await(hasTestTag("install_update"))
+        session.await(hasTestTag("install_update"))
         allowInstallsIn(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
-        await(hasTestTag("update_install_progress"))
+        session.await(hasTestTag("update_install_progress"))
         compose.onNodeWithTag("update_message").assertDoesNotExist()
         val session = context.packageManager.packageInstaller.allSessions.single()
         assertEquals("com.normeno.finance", session.appPackageName)
@@ -253,7 +239,7 @@ class SelfUpdateTest {
     fun scheduledJobChecksAndItsNotificationOpensThePanel() {
         publish(82, "1.81", notes = listOf("Laporan bulanan lebih cepat."))
         logIn()
-        app!!.close()
+        session.app!!.close()
         val job = context.getSystemService(JobScheduler::class.java)!!.getPendingJob(UpdateScheduler.JOB_ID)!!
         assertEquals(ComponentName(context, UpdateCheckService::class.java), job.service)
         assertTrue(job.isPeriodic && job.isPersisted)
@@ -266,25 +252,28 @@ class SelfUpdateTest {
         val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Versi 1.81 tersedia", shadowOf(notification).contentTitle)
         assertEquals("Laporan bulanan lebih cepat.", shadowOf(notification).contentText)
-        app = ActivityScenario.launch(shadowOf(notification.contentIntent).savedIntent)
-        await(hasTestTag("update_sheet"))
+        session.app = ActivityScenario.launch(shadowOf(notification.contentIntent).savedIntent)
+        session.await(hasTestTag("update_sheet"))
         compose.onNodeWithText("Versi 1.81").assertExists()
     }
 
     @Test
-    fun automaticChecksSwitchCancelsAndRestoresTheScheduledCheck() {
-        publish(82, "1.81")
+    fun currentAppOpensThePanelFromSettingsWhereTheSwitchCancelsAndRestoresTheScheduledCheck() {
+        publish(81, "1.80")
         logIn()
-        reopen()
-        openPanel("1.81")
+        session.tap("settings")
+        session.tap("settings_update")
+        session.await(hasTestTag("update_sheet"))
+        session.tap("check_update")
+        session.await(hasText("Aplikasi sudah versi terbaru"))
         val scheduler = context.getSystemService(JobScheduler::class.java)!!
-        compose.onNodeWithTag("automatic_updates").performClick()
+        session.tap("automatic_updates")
         compose.onNodeWithTag("automatic_updates").assertIsOff()
         assertNull(scheduler.getPendingJob(UpdateScheduler.JOB_ID))
         // Turned on again, it checks at once.
         publish(83, "1.82")
-        compose.onNodeWithTag("automatic_updates").performClick()
-        await(hasText("Versi 1.82"))
+        session.tap("automatic_updates")
+        session.await(hasText("Versi 1.82"))
         assertEquals(UpdateScheduler.JOB_ID, scheduler.getPendingJob(UpdateScheduler.JOB_ID)!!.id)
     }
 
@@ -292,18 +281,18 @@ class SelfUpdateTest {
     fun accessSetupButtonsAskForInstallsAndNotifications() {
         shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
         logIn(passSetup = false)
-        compose.onNodeWithTag("setup_install_access").performClick()
+        session.tap("setup_install_access")
         allowInstallsIn(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
-        await(hasTestTag("setup_install_access_active"))
-        compose.onNodeWithTag("setup_notifications").performClick()
-        app!!.onActivity {
+        session.await(hasTestTag("setup_install_access_active"))
+        session.tap("setup_notifications")
+        session.app!!.onActivity {
             val asked = shadowOf(it).lastRequestedPermission
             assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
             shadowOf(it.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             it.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         }
-        await(hasTestTag("setup_notifications_active"))
-        compose.onNodeWithTag("setup_continue").performClick()
-        await(hasTestTag("farm_name"))
+        session.await(hasTestTag("setup_notifications_active"))
+        session.tap("setup_continue")
+        session.await(hasTestTag("farm_name"))
     }
 }
