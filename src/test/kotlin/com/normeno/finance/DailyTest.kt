@@ -7,7 +7,6 @@ import android.net.Uri
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -24,12 +23,10 @@ import com.normeno.finance.ui.dateLabel
 import java.io.File
 import java.math.BigDecimal
 import java.time.LocalDate
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -45,18 +42,12 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w393dp-h851dp")
 class DailyTest {
-    private val standIn = StandIn()
-    private val compose = createEmptyComposeRule()
-    private val session = PageSession(standIn, compose)
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
+    val session = PageSession()
+    private val compose = session.compose
 
     /** The day the shell opens on: the demo book lies in August 2026, so today or its latest day. */
     private lateinit var day: LocalDate
-
-    @After
-    fun close() = session.close()
 
     /** Taps [tag], scrolling the page's list to it first. */
     private fun tap(tag: String) {

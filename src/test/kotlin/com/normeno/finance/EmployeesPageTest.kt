@@ -2,7 +2,6 @@ package com.normeno.finance
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,11 +11,9 @@ import com.normeno.finance.domain.EmployeeSalary
 import com.normeno.finance.domain.EmployeeSalaryType
 import java.math.BigDecimal
 import java.time.LocalDate
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -25,15 +22,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w393dp-h851dp")
 class EmployeesPageTest {
-    private val standIn = StandIn()
-    private val compose = createEmptyComposeRule()
-    private val session = PageSession(standIn, compose)
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
-
-    @After
-    fun close() = session.close()
+    val session = PageSession()
+    private val compose = session.compose
 
     /** Sari, paid Rp 100.000 a day from today, on the server; the page open on today. */
     private fun openWithSari() {

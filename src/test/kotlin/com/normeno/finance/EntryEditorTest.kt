@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isPopup
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -20,13 +19,11 @@ import com.normeno.finance.domain.DebtDirection
 import com.normeno.finance.domain.FeedCashLedger
 import com.normeno.finance.domain.FinanceBook
 import java.math.BigDecimal
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -40,14 +37,10 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w393dp-h851dp")
 class EntryEditorTest {
     private val standIn = StandIn()
-    private val compose = createEmptyComposeRule()
-    private val session = PageSession(standIn, compose)
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
-
-    @After
-    fun close() = session.close()
+    val session = PageSession(standIn)
+    private val compose = session.compose
 
     private fun type(fields: Map<String, String>) = fields.forEach { (key, value) -> session.type("entry_$key", value) }
 

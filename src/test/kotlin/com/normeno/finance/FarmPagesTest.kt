@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -16,12 +15,10 @@ import com.normeno.finance.domain.FeedIngredient
 import com.normeno.finance.domain.FinanceBook
 import java.math.BigDecimal
 import java.time.LocalDate
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -34,17 +31,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w393dp-h851dp")
 class FarmPagesTest {
-    private val standIn = StandIn()
-    private val compose = createEmptyComposeRule()
-    private val session = PageSession(standIn, compose)
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
+    val session = PageSession()
+    private val compose = session.compose
 
     private val today = LocalDate.now()
-
-    @After
-    fun close() = session.close()
 
     /** Saves the open sheet and waits until the saved book has come back and closed it. */
     private fun save(tag: String) {

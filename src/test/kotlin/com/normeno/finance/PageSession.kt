@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
@@ -14,14 +15,23 @@ import androidx.test.core.app.ActivityScenario
 import com.normeno.finance.data.AccountClient
 import com.normeno.finance.data.RemoteBookClient
 import com.normeno.finance.domain.FinanceBook
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 
-/** A user's way into one page of the app against [standIn]: the owner's book on the server, log in, the page. */
-class PageSession(private val standIn: StandIn, private val compose: ComposeTestRule) {
+/**
+ * A user's way into one page of the app against [standIn]: the owner's book on the server, log in,
+ * the page. As a test's rule it starts [standIn] around [compose] and closes the app after the test.
+ */
+class PageSession(private val standIn: StandIn = StandIn()) : TestRule {
+    val compose: ComposeTestRule = createEmptyComposeRule()
     var app: ActivityScenario<MainActivity>? = null
 
-    fun close() {
-        app?.close()
-    }
+    override fun apply(base: Statement, description: Description): Statement =
+        RuleChain.outerRule(standIn).around(compose).apply(object : Statement() {
+            override fun evaluate() = try { base.evaluate() } finally { app?.close() }
+        }, description)
 
     fun await(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -24,11 +23,9 @@ import java.io.File
 import java.math.BigDecimal
 import java.nio.ByteBuffer
 import java.time.LocalDate
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -43,15 +40,9 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w393dp-h851dp")
 class ReportsTest {
-    private val standIn = StandIn()
-    private val compose = createEmptyComposeRule()
-    private val session = PageSession(standIn, compose)
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
-
-    @After
-    fun close() = session.close()
+    val session = PageSession()
+    private val compose = session.compose
 
     /** Logs in as the owner and opens the report; the feed chart needs one feed use on the server. */
     private fun openReport(cornPricePerKg: String = "5200", change: (FinanceBook) -> FinanceBook = { it }) {

@@ -2,7 +2,6 @@ package com.normeno.finance
 
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertCountEquals
@@ -12,10 +11,8 @@ import androidx.compose.ui.test.assertTextContains
 import androidx.test.core.app.ApplicationProvider
 import com.normeno.finance.data.AccountClient
 import com.normeno.finance.data.SyncPreferences
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -25,14 +22,10 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w393dp-h851dp")
 class StartTest {
     private val standIn = StandIn(FARM)
-    private val compose = createEmptyComposeRule()
-    private val session = PageSession(standIn, compose)
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
-
-    @After
-    fun close() = session.close()
+    val session = PageSession(standIn)
+    private val compose = session.compose
 
     /** Logs in, passes the update access setup and waits for the book's shell with this farm's name. */
     private fun enterShell(username: String, password: String) {

@@ -21,7 +21,6 @@ import android.provider.Settings
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
@@ -35,13 +34,11 @@ import java.nio.file.Files
 import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -60,17 +57,13 @@ import org.robolectric.shadows.ShadowSigningInfo
 class SelfUpdateTest {
     private val updates = Files.createTempDirectory("updates").toFile().apply { deleteOnExit() }
     private val standIn = StandIn("Peternakan Uji", updates)
-    private val compose = createEmptyComposeRule()
-    private val session = PageSession(standIn, compose)
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
+    val session = PageSession(standIn)
+    private val compose = session.compose
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val apk = ByteArray(40_000) { (it * 7).toByte() }
-
-    @After
-    fun close() = session.close()
 
     private fun sha256(bytes: ByteArray) = UpdateArtifactValidator.hex(MessageDigest.getInstance("SHA-256").digest(bytes))
 
@@ -106,6 +99,15 @@ class SelfUpdateTest {
         session.await(hasTestTag("update_banner") and hasText("Versi $version tersedia"))
         session.tap("update_banner")
         session.await(hasTestTag("download_update"))
+    }
+
+    /** The owner comes back to the app, which found release 1.81, and starts its download from the panel. */
+    private fun startDownload() {
+        logIn()
+        reopen()
+        openPanel("1.81")
+        session.tap("download_update")
+        session.await(hasTestTag("update_download_progress"))
     }
 
     private val downloads get() = context.getSystemService(DownloadManager::class.java)!!
@@ -186,11 +188,7 @@ class SelfUpdateTest {
     @Test
     fun downloadIsHandedToDownloadManager() {
         publish(82, "1.81")
-        logIn()
-        reopen()
-        openPanel("1.81")
-        session.tap("download_update")
-        session.await(hasTestTag("update_download_progress"))
+        startDownload()
         val request = shadowOf(shadowOf(downloads).getRequest(downloadId))
         assertEquals(Uri.parse("${standIn.url}/updates/app-82.apk"), request.uri)
         assertEquals(Uri.fromFile(apkFile), request.destination)
@@ -199,11 +197,7 @@ class SelfUpdateTest {
     @Test
     fun downloadedFileThatDiffersFromTheManifestIsRefused() {
         publish(82, "1.81", digest = sha256(ByteArray(apk.size)))
-        logIn()
-        reopen()
-        openPanel("1.81")
-        session.tap("download_update")
-        session.await(hasTestTag("update_download_progress"))
+        startDownload()
         deliver()
         session.await(hasTestTag("update_message") and hasText("APK tidak sesuai berkas pembaruan. Unduh ulang pembaruan."))
         compose.onNodeWithText("Unduh ulang pembaruan").assertExists()
@@ -220,11 +214,7 @@ class SelfUpdateTest {
             apkFile.path,
             PackageInfo().apply { packageName = "com.normeno.finance"; longVersionCode = 82; signingInfo = signed() },
         )
-        logIn()
-        reopen()
-        openPanel("1.81")
-        session.tap("download_update")
-        session.await(hasTestTag("update_download_progress"))
+        startDownload()
         deliver()
         // Installs from the app are not allowed yet: the verified APK waits for the user's grant.
         session.await(hasTestTag("install_update"))
