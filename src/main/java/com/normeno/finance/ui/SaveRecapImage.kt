@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.normeno.finance.invoice.InvoiceImage
 import java.io.File
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -30,6 +31,8 @@ internal suspend fun saveRecapImage(
         }
         feedback.value = "Gambar rekap berhasil disimpan."
     } catch (error: Exception) {
+        // Cancellation propagates; the finally block still runs.
+        if (error is CancellationException) throw error
         // A null exception message falls back to fixed text, so feedback is never null.
         feedback.value = error.message ?: "Gambar belum dapat disimpan."
     } finally {

@@ -629,7 +629,7 @@ class UpdateRepository(
         }
     }
 
-    // Only releases newer than the installed version code (81) are kept.
+    // Only releases newer than the installed version code are kept.
     private fun release(key: String): AppRelease? =
         prefs
             .getString(key, null)
@@ -639,7 +639,7 @@ class UpdateRepository(
                     // ("<key>_feed_url"), not the currently selected one.
                     UpdateManifest.decode(raw, context.packageName, releaseFeed(key))
                 }.getOrNull()
-            }?.takeIf { it.isNewerThan(81) }
+            }?.takeIf { it.isNewerThan(installedVersionCode()) }
 
     // When the selected server changes, check results are cleared. Download and install keys are
     // cleared only when no install session exists, so a running install keeps its state.
@@ -681,6 +681,10 @@ class UpdateRepository(
                 ?: error("Penyimpanan unduhan belum tersedia."),
             "updates/release-${release.versionCode}.apk",
         )
+
+    // The running build's version code, read from the installed package so an update raises it.
+    private fun installedVersionCode(): Int =
+        identity(context.packageManager.getPackageInfo(context.packageName, 0)).versionCode.toInt()
 
     @Suppress("DEPRECATION")
     private fun identity(info: PackageInfo): ApkIdentity {
@@ -750,7 +754,7 @@ class UpdateRepository(
                     releaseFeed("download_release"),
                 )
             }.getOrNull() ?: return
-        if (release.isNewerThan(81)) return
+        if (release.isNewerThan(installedVersionCode())) return
         prefs.getLong("download_id", -1L).takeIf { it >= 0 }?.let { downloads.remove(it) }
         prefs
             .edit()

@@ -221,8 +221,14 @@ class SelfUpdateTest {
         allowInstallsIn(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
         session.await(hasTestTag("update_install_progress"))
         compose.onNodeWithTag("update_message").assertDoesNotExist()
-        val session = context.packageManager.packageInstaller.allSessions.single()
-        assertEquals("com.normeno.finance", session.appPackageName)
+        val installing = context.packageManager.packageInstaller.allSessions.single()
+        assertEquals("com.normeno.finance", installing.appPackageName)
+
+        // The installer replaces the app with 1.81: opened again, it offers no update and drops the download.
+        packages.getInternalMutablePackageInfo(context.packageName).longVersionCode = 82
+        reopen()
+        compose.waitUntil(30_000) { !context.getSharedPreferences("app-updates", Context.MODE_PRIVATE).contains("download_release") }
+        compose.onNodeWithTag("update_banner").assertDoesNotExist()
     }
 
     @Test
