@@ -8,6 +8,7 @@ import com.normeno.finance.domain.FinanceBook
 import com.normeno.finance.domain.MonthlyRecap
 import com.normeno.finance.report.MonthlyRecapImage
 import java.io.File
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -40,6 +41,8 @@ internal suspend fun exportRecapImage(
         snapshot.value?.delete()
         snapshot.value = null
         exporting.value = false
+        // Cancellation propagates once the snapshot is dropped.
+        if (error is CancellationException) throw error
         feedback.value = error.message ?: "Gambar belum dapat dibuat."
     }
 }
