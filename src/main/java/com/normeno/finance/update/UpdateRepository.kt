@@ -639,7 +639,7 @@ class UpdateRepository(
                     // ("<key>_feed_url"), not the currently selected one.
                     UpdateManifest.decode(raw, context.packageName, releaseFeed(key))
                 }.getOrNull()
-            }?.takeIf { it.isNewerThan(installedVersionCode()) }
+            }?.takeIf { it.isNewerThan(installedVersionCode) }
 
     // When the selected server changes, check results are cleared. Download and install keys are
     // cleared only when no install session exists, so a running install keeps its state.
@@ -682,9 +682,11 @@ class UpdateRepository(
             "updates/release-${release.versionCode}.apk",
         )
 
-    // The running build's version code, read from the installed package so an update raises it.
-    private fun installedVersionCode(): Int =
+    // The running build's version code, read once from the installed package; an update restarts
+    // the app, so the next repository reads the new one.
+    private val installedVersionCode: Int by lazy {
         identity(context.packageManager.getPackageInfo(context.packageName, 0)).versionCode.toInt()
+    }
 
     @Suppress("DEPRECATION")
     private fun identity(info: PackageInfo): ApkIdentity {
@@ -754,7 +756,7 @@ class UpdateRepository(
                     releaseFeed("download_release"),
                 )
             }.getOrNull() ?: return
-        if (release.isNewerThan(installedVersionCode())) return
+        if (release.isNewerThan(installedVersionCode)) return
         prefs.getLong("download_id", -1L).takeIf { it >= 0 }?.let { downloads.remove(it) }
         prefs
             .edit()

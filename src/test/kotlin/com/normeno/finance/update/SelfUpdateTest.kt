@@ -111,7 +111,8 @@ class SelfUpdateTest {
     }
 
     private val downloads get() = context.getSystemService(DownloadManager::class.java)!!
-    private val downloadId get() = context.getSharedPreferences("app-updates", Context.MODE_PRIVATE).getLong("download_id", -1)
+    private val stored get() = context.getSharedPreferences("app-updates", Context.MODE_PRIVATE)
+    private val downloadId get() = stored.getLong("download_id", -1)
     private val apkFile get() = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "updates/release-82.apk")
 
     /** The host's DownloadManager, which never completes under Robolectric: fetches the APK and reports success. */
@@ -227,7 +228,7 @@ class SelfUpdateTest {
         // The installer replaces the app with 1.81: opened again, it offers no update and drops the download.
         packages.getInternalMutablePackageInfo(context.packageName).longVersionCode = 82
         reopen()
-        compose.waitUntil(30_000) { !context.getSharedPreferences("app-updates", Context.MODE_PRIVATE).contains("download_release") }
+        compose.waitUntil(30_000) { !stored.contains("download_release") }
         compose.onNodeWithTag("update_banner").assertDoesNotExist()
     }
 
