@@ -1,8 +1,6 @@
 /*
  * Defines the default update feed URL and builds feed URLs from a server base.
  */
-@file:JvmName("UpdateManifestKt")
-
 package com.normeno.finance.update
 
 internal const val UPDATE_FEED_URL =
