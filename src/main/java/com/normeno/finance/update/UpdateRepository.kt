@@ -42,7 +42,7 @@ class UpdateRepository(
 
     private val notifications: UpdateNotifications
         get() = UpdateNotifications(context)
-    private val connection = SyncPreferences(this.context)
+    private val syncPreferences = SyncPreferences(this.context)
 
     companion object {
         const val INSTALL_ACTION = "com.normeno.finance.UPDATE_INSTALL_STATUS"
@@ -58,7 +58,7 @@ class UpdateRepository(
             "https://feed.example/updates/latest.json",
         )!!
 
-    private fun selectedFeedUrl(): String = updateFeedUrl(connection.baseUrl())
+    private fun selectedFeedUrl(): String = updateFeedUrl(syncPreferences.baseUrl())
 
     fun automaticChecks(): Boolean = prefs.getBoolean("automatic", true)
 
