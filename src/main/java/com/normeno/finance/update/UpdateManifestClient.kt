@@ -29,7 +29,7 @@ internal class UpdateManifestClient {
         return try {
             // 401, 403 and 404 are reported as the service being unavailable rather than as a
             // connection problem.
-            if (connection.responseCode in listOf(401, 403, 404)) {
+            if (connection.responseCode in listOf(HttpURLConnection.HTTP_UNAUTHORIZED, HttpURLConnection.HTTP_FORBIDDEN, HttpURLConnection.HTTP_NOT_FOUND)) {
                 error("Layanan pembaruan belum tersedia. Coba lagi nanti.")
             }
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
