@@ -130,8 +130,8 @@ class UpdateRepository(
             val feed = synchronizeServer()
             cleanupInstalledUpdate()
             val nowMillis = System.currentTimeMillis()
-            // A non-forced check within 6 * 60 * 60 * 1000 = 21,600,000 ms of the last attempt
-            // returns the stored state without touching the network.
+            // A non-forced check within six hours of the last attempt returns the stored state
+            // without touching the network.
             if (!force &&
                 nowMillis - prefs.getLong("last_attempt", 0L) < 6 * 60 * 60 * 1_000L
             ) {
