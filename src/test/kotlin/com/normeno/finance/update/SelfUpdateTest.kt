@@ -48,7 +48,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSigningInfo
 
 /**
- * Self-update (jobs 21-25) from the app's start: the stand-in serves the feed and the APK over
+ * Self-update from the app's start: the stand-in serves the feed and the APK over
  * HTTPS. Where Robolectric's DownloadManager, PackageManager or settings screens stop a step, the
  * test plays the host's part for that step only (see [deliver], [signed], [allowInstallsIn]).
  */

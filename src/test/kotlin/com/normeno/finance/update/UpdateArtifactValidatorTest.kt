@@ -8,7 +8,7 @@ import org.junit.rules.TemporaryFolder
 import java.math.BigInteger
 import java.security.MessageDigest
 
-/** Job 22: a downloaded APK is accepted only when it is exactly the published, signed release. */
+/** A downloaded APK is accepted only when it is exactly the published, signed release. */
 class UpdateArtifactValidatorTest {
     @get:Rule
     val folder = TemporaryFolder()

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.net.URI
 
-/** Job 21: a check reads the feed of the selected server and keeps only a valid, newer release. */
+/** A check reads the feed of the selected server and keeps only a valid, newer release. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckTest {
     private var serve: (String) -> String = { error("no feed") }
