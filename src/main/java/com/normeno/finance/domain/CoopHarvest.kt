@@ -25,7 +25,7 @@ data class CoopHarvest(
         // Accepts 0 up to below 10^12 with at most 4 decimals; trailing zeros are stripped first,
         // so 1.500000 passes.
         require(value >= BigDecimal.ZERO &&
-            value < BigDecimal("1000000000000") &&
+            value < DECIMAL_LIMIT &&
             value.stripTrailingZeros().scale() <= 4) {
             "$label tidak boleh negatif, maksimal 12 angka dan 4 desimal."
         }

@@ -3,7 +3,7 @@ package com.normeno.finance.domain
 import java.math.BigDecimal
 import java.math.RoundingMode
 
-private const val PERFORMANCE_PREFIX = "coop-performance:"
+internal const val PERFORMANCE_PREFIX = "coop-performance:"
 internal val KG_PER_SACK = BigDecimal("50")
 private val KG_PER_EGG_ESTIMATE = BigDecimal("0.06")
 internal val DECIMAL_LIMIT = BigDecimal("1000000000000")

@@ -70,7 +70,7 @@ object CoopPerformanceCalculator {
             // positive.
             val feedKg = consumptions
                 .takeIf { it.isNotEmpty() }
-                ?.fold(BigDecimal.valueOf(0)) { total, item -> total.add(item.weightKg) }
+                ?.fold(BigDecimal.ZERO) { total, item -> total.add(item.weightKg) }
                 ?: production?.feedKg?.takeIf { it.signum() > 0 }
             CoopPerformanceRow(
                 coopCode = coop.code,
@@ -86,11 +86,11 @@ object CoopPerformanceCalculator {
                 usesRecordedFeed = consumptions.isNotEmpty(),
                 feedSacks = consumptions
                     .takeIf { it.isNotEmpty() }
-                    ?.fold(BigDecimal.valueOf(0)) { total, item -> total.add(item.sacks) }
+                    ?.fold(BigDecimal.ZERO) { total, item -> total.add(item.sacks) }
                     ?: feedKg?.divide(KG_PER_SACK),
                 feedCost = consumptions
                     .takeIf { it.isNotEmpty() }
-                    ?.fold(BigDecimal.valueOf(0)) { total, item -> total.add(item.cost) },
+                    ?.fold(BigDecimal.ZERO) { total, item -> total.add(item.cost) },
             )
         }
     }
@@ -139,7 +139,7 @@ object CoopPerformanceCalculator {
         } else {
             allHppRows.filter { it.productionCost != null }
         }
-        val totalHppCost = hppRows.fold(BigDecimal.valueOf(0)) { total, row ->
+        val totalHppCost = hppRows.fold(BigDecimal.ZERO) { total, row ->
             total.add(if (overheadIsAllocated) row.feedCost!! else row.productionCost!!)
         }.let { if (overheadIsAllocated) overheadCost.add(it) else it }
         return CoopPerformanceSummary(
@@ -147,10 +147,10 @@ object CoopPerformanceCalculator {
             rows,
             CoopPerformanceMetrics(
                 farmHdpResult?.hdpPercent ?: coopHdp,
-                ratio(totalHppCost, hppRows.fold(BigDecimal.valueOf(0)) { total, row -> total.add(row.eggKg!!) }),
+                ratio(totalHppCost, hppRows.fold(BigDecimal.ZERO) { total, row -> total.add(row.eggKg!!) }),
                 ratio(
-                    fcrRows.fold(BigDecimal.valueOf(0)) { total, row -> total.add(row.feedKg!!) },
-                    fcrRows.fold(BigDecimal.valueOf(0)) { total, row -> total.add(row.eggKg!!) },
+                    fcrRows.fold(BigDecimal.ZERO) { total, row -> total.add(row.feedKg!!) },
+                    fcrRows.fold(BigDecimal.ZERO) { total, row -> total.add(row.eggKg!!) },
                 ),
             ),
             hdpRows.size,
@@ -347,5 +347,5 @@ object CoopPerformanceCalculator {
     }
 
     private fun performanceId(date: LocalDate, coopCode: String): String =
-        "coop-performance:$date:$coopCode"
+        "$PERFORMANCE_PREFIX$date:$coopCode"
 }

@@ -11,7 +11,7 @@ data class FeedConsumption(
     val quantity: BigDecimal,
     val unit: FeedUnit,
     val pricePerKg: BigDecimal,
-    val kgPerSack: BigDecimal = BigDecimal("50")
+    val kgPerSack: BigDecimal = KG_PER_SACK
 ) {
     init {
         require(id.isNotBlank()) { "Identitas konsumsi pakan harus diisi." }

@@ -22,7 +22,7 @@ data class FeedDailyConsumption(
     /**
      * Each sack counts as 50 kg.
      */
-    val weightKg: BigDecimal get() = sacks * BigDecimal("50")
+    val weightKg: BigDecimal get() = sacks * KG_PER_SACK
     val pricePerSack: BigDecimal get() = mix.pricePerSack
     /**
      * Charges the mix cost in proportion to sacks used, rounded half-up to 8 places. Example: 2

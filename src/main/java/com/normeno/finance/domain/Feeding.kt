@@ -8,7 +8,7 @@ fun defaultFeedCoops(): List<FeedCoop> = listOf("AG", "AF", "AC", "AB", "AD", "A
 internal fun feedDecimal(value: BigDecimal, label: String) {
     require(value > BigDecimal.ZERO) { "$label harus lebih dari nol." }
     // Trailing zeros are stripped first, so 2.500000 counts as scale 1 and passes.
-    require(value.stripTrailingZeros().scale() <= 4 && value < BigDecimal("1000000000000")) {
+    require(value.stripTrailingZeros().scale() <= 4 && value < DECIMAL_LIMIT) {
         "$label maksimal 12 angka dan 4 angka desimal."
     }
 }

@@ -5,7 +5,7 @@ import java.time.LocalDate
 
 data class FeedingBook(
     val prices: Map<FeedIngredient, BigDecimal> = emptyMap(),
-    val kgPerSack: BigDecimal = BigDecimal("50"),
+    val kgPerSack: BigDecimal = KG_PER_SACK,
     val consumptions: List<FeedConsumption> = emptyList(),
     val populations: Map<LocalDate, Int> = emptyMap(),
     val mixes: List<FeedMix> = emptyList(),

@@ -26,7 +26,7 @@ data class FeedingReport(
             acc.add(day.entries.filter { it.ingredient == FeedIngredient.PREMIX }.fold(BigDecimal.ZERO) { eacc, item -> eacc.add(item.cost) })
         },
     )
-    val sacks50Kg: BigDecimal = totalKg.divide(BigDecimal("50"), 8, java.math.RoundingMode.HALF_UP)
+    val sacks50Kg: BigDecimal = totalKg.divide(KG_PER_SACK, 8, java.math.RoundingMode.HALF_UP)
     /**
      * Null unless kg is positive, so a zero total never reaches divide, which would throw.
      */
@@ -34,7 +34,7 @@ data class FeedingReport(
     val pricePerSack: BigDecimal? = if (totalKg.signum() > 0) {
         // Multiplying before dividing keeps eight full decimals: 1000 cost over 200 kg gives 250
         // per sack.
-        totalCost.multiply(BigDecimal("50")).divide(totalKg, 8, java.math.RoundingMode.HALF_UP)
+        totalCost.multiply(KG_PER_SACK).divide(totalKg, 8, java.math.RoundingMode.HALF_UP)
     } else {
         null
     }
