@@ -46,7 +46,7 @@ object CoopPerformanceCalculator {
             // A positive population on the day itself wins over the inherited one.
             val populationProduction = production?.takeIf { it.population > 0 } ?: inherited
             val harvest = harvestByCode[coop.code]
-            val harvestWeight = harvest?.let { it.eggWeight(book.settings) }
+            val harvestWeight = harvest?.eggWeight(book.settings)
             val eggKg = eggWeight(production, harvestWeight)
             // A recorded zero is dropped when the egg weight is positive, so a zero count beside
             // real weight falls through to an estimate.

@@ -97,7 +97,7 @@ object FarmHdpCalculator {
         }
         val id = Production.dailyHdpId(date)
         val manual = actualEggs?.let {
-            Production(id, date, "Keseluruhan", population, 0, it, java.math.BigDecimal.ZERO, java.math.BigDecimal.ZERO)
+            Production(id, date, "Keseluruhan", population, 0, it, BigDecimal.ZERO, BigDecimal.ZERO)
         }
         // When eggs can be overridden, a null actualEggs removes the previous manual record for
         // the date.

@@ -138,7 +138,7 @@ object FeedingCalculator {
         // unless the sum is positive.
         val population = directPopulation
             ?: FarmHdpCalculator.daily(book, date).population
-            ?: financialProductions.withDailyHdpFallback().sumOf { it.population.toLong() }.toLong().takeIf { it > 0L }
+            ?: financialProductions.withDailyHdpFallback().sumOf { it.population.toLong() }.takeIf { it > 0L }
         val harvestKg = dailyHarvests.fold(BigDecimal.ZERO) { acc, harvest ->
             acc + harvest.bundles.multiply(book.settings.kgPerBundle)
         }

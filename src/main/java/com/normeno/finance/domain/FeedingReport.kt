@@ -1,6 +1,7 @@
 package com.normeno.finance.domain
 
 import java.math.BigDecimal
+import java.math.RoundingMode
 import java.time.LocalDate
 
 data class FeedingReport(
@@ -26,15 +27,15 @@ data class FeedingReport(
             acc.add(day.entries.filter { it.ingredient == FeedIngredient.PREMIX }.fold(BigDecimal.ZERO) { eacc, item -> eacc.add(item.cost) })
         },
     )
-    val sacks50Kg: BigDecimal = totalKg.divide(KG_PER_SACK, 8, java.math.RoundingMode.HALF_UP)
+    val sacks50Kg: BigDecimal = totalKg.divide(KG_PER_SACK, 8, RoundingMode.HALF_UP)
     /**
      * Null unless kg is positive, so a zero total never reaches divide, which would throw.
      */
-    val pricePerKg: BigDecimal? = if (totalKg.signum() > 0) totalCost.divide(totalKg, 8, java.math.RoundingMode.HALF_UP) else null
+    val pricePerKg: BigDecimal? = if (totalKg.signum() > 0) totalCost.divide(totalKg, 8, RoundingMode.HALF_UP) else null
     val pricePerSack: BigDecimal? = if (totalKg.signum() > 0) {
         // Multiplying before dividing keeps eight full decimals: 1000 cost over 200 kg gives 250
         // per sack.
-        totalCost.multiply(KG_PER_SACK).divide(totalKg, 8, java.math.RoundingMode.HALF_UP)
+        totalCost.multiply(KG_PER_SACK).divide(totalKg, 8, RoundingMode.HALF_UP)
     } else {
         null
     }

@@ -172,12 +172,11 @@ object FinanceCalculator {
             .filter { inPeriod(start, end, it.date) }
             .total { it.cost }
             .add(book.feeding.dailyConsumptions.filter { inPeriod(start, end, it.date) }.total { it.cost })
-        val employmentSnapshot = book.employment
         // The end is exclusive, so accrual stops the day before it. With no end, accrual runs to
         // today, and the minOf below keeps a future month from accruing past today.
         val accrualEnd = end?.minusDays(1) ?: LocalDate.now()
         val accruedEmployeeCost = EmployeeCosts.accrued(
-            employmentSnapshot,
+            book.employment,
             start,
             minOf(accrualEnd, LocalDate.now()),
         )
