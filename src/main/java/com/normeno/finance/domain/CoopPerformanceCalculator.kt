@@ -113,20 +113,20 @@ object CoopPerformanceCalculator {
                 else -> null
             }
             // Production cost stays null when either the feed cost or the share is missing.
-            val totalFeedCost = row.feedCost?.let { share?.plus(it) }
-            row.copy(productionCost = totalFeedCost)
+            val productionCost = row.feedCost?.let { share?.plus(it) }
+            row.copy(productionCost = productionCost)
         }
         val hdpRows = rows.filter { it.population != null && it.eggs != null }
         val totalEggs = summedCoopEggs(hdpRows)
         val totalHdpPopulation = hdpRows.sumOf { it.population!! }
-        val farmHdpPopulation = hdpRows.size == rows.size
+        val everyRowHasHdp = hdpRows.size == rows.size
         val coopHdp = hdp(totalEggs, totalHdpPopulation)
         val farmHdpResult = FarmHdpCalculator.daily(book, date, baseRows)
             .takeIf { it.isFarmWide && it.hdpPercent != null }
-        val hdpUsesPartialPopulation = farmHdpResult?.let {
+        val totalHdpFromFarm = farmHdpResult?.let {
             // True when the farm figure comes from another source, not every row has a population
             // and egg count, or the populations differ.
-            it.source != FarmHdpSource.COOP_RECORDS || !farmHdpPopulation || it.population != totalHdpPopulation
+            it.source != FarmHdpSource.COOP_RECORDS || !everyRowHasHdp || it.population != totalHdpPopulation
         } ?: false
         val fcrRows = rows.filter { it.eggKg != null && it.feedKg != null }
         val allHppRows = rows.filter { it.eggKg != null && it.feedCost != null }
@@ -158,7 +158,7 @@ object CoopPerformanceCalculator {
             fcrRows.size,
             book.feeding.dailyConsumptions.any { it.date == date && it.coopCode == null } ||
                 book.feeding.consumptions.any { it.date == date },
-            hdpUsesPartialPopulation,
+            totalHdpFromFarm,
             farmHdpResult?.eggsEstimated ?: hdpRows.any { it.eggsEstimated },
         )
     }
@@ -309,9 +309,9 @@ object CoopPerformanceCalculator {
     private fun registeredCode(name: String, registered: Set<String>): String? {
         // Tries the trimmed, uppercased name with the prefix removed, then the same with all
         // spaces removed.
-        val fromLetter = COOP_NAME_PREFIX.replaceFirst(name.trim().uppercase(), "")
-        if (fromLetter in registered) return fromLetter
-        val compact = SPACES.replace(fromLetter, "")
+        val unprefixed = COOP_NAME_PREFIX.replaceFirst(name.trim().uppercase(), "")
+        if (unprefixed in registered) return unprefixed
+        val compact = SPACES.replace(unprefixed, "")
         return compact.takeIf { it in registered }
     }
 

@@ -131,7 +131,7 @@ object FarmHdpCalculator {
             .filter { it.key <= date }
             .maxByOrNull { it.key }
             ?.let { Population(it.key, it.value.toLong()) }
-        val records = book.productions.asSequence()
+        val recorded = book.productions.asSequence()
             .filter { it.date <= date && it.population > 0 && !it.isCoopPerformance() &&
                     (it.isHdpOnly || it.isFarmAggregate()) }
             .maxWithOrNull(
@@ -143,7 +143,7 @@ object FarmHdpCalculator {
             ?.let { rows -> Population(rows.minOf { requireNotNull(it.populationDate) }, rows.sumOf { requireNotNull(it.population).toLong() }) }
         // The newest date wins, and ties go to the first listed: explicit entry, then record, then
         // coops.
-        return listOfNotNull(explicit, records, complete).maxByOrNull { it.date }
+        return listOfNotNull(explicit, recorded, complete).maxByOrNull { it.date }
     }
 
     /**

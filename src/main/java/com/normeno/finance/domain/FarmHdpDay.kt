@@ -17,13 +17,13 @@ data class FarmHdpDay(
     /** Persentase HDP (telur × 100 ÷ populasi); null bila data kosong atau populasi tidak positif. */
     val hdpPercent: BigDecimal?
         get() {
-            val e = eggs ?: return null
-            val p = population?.takeIf { it > 0 } ?: return null
+            val eggCount = eggs ?: return null
+            val birds = population?.takeIf { it > 0 } ?: return null
             // Scaling by 100 before dividing keeps 12 decimals of the percentage: 450 eggs over
             // 500 birds gives 90.000000000000.
-            return BigDecimal.valueOf(e)
+            return BigDecimal.valueOf(eggCount)
                 .movePointRight(2)
-                .divide(BigDecimal.valueOf(p), 12, RoundingMode.HALF_UP)
+                .divide(BigDecimal.valueOf(birds), 12, RoundingMode.HALF_UP)
         }
 
     val isFarmWide: Boolean

@@ -181,14 +181,14 @@ object FinanceCalculator {
             minOf(accrualEnd, LocalDate.now()),
         )
         val overhead = overheadCost(cashOut, accruedEmployeeCost)
-        val cumulativeSalaryPayments = cashOut
+        val unlinkedSalaryCashOut = cashOut
             .filter {
                 it.category.equals("Gaji", ignoreCase = true) &&
                     EmployeeCashLedger.linkedPaymentId(it.id) == null
             }
             .total { it.amount }
         // This adds unlinked salary cash-outs to the accrued employee cost.
-        val employeeCost = accruedEmployeeCost + cumulativeSalaryPayments
+        val employeeCost = accruedEmployeeCost + unlinkedSalaryCashOut
         val employeesPayable = EmployeeCosts.outstanding(book.employment)
 
         // HPP takes consumed feed, not purchases, so buying stock ahead does not raise cost per
