@@ -135,9 +135,9 @@ class MainActivity : ComponentActivity() {
                 val update by updater.state.collectAsStateWithLifecycle()
                 val scope = rememberCoroutineScope()
                 val lifecycleOwner = LocalLifecycleOwner.current
-                // Keyed on model, so the start-up sync runs once per view model instance, not on
+                // Keyed on model, so the network watch runs once per view model instance, not on
                 // each recomposition.
-                LaunchedEffect(model) { syncUserOnStart(this@MainActivity, model) }
+                LaunchedEffect(model) { watchNetwork(this@MainActivity, model) }
                 var resumed by remember {
                     // Seeded from the current lifecycle state so the first composition starts with
                     // the right value. The observer then follows ON_RESUME and ON_PAUSE.
@@ -164,10 +164,10 @@ class MainActivity : ComponentActivity() {
                     updater.refresh()
                     if (it) { updater.check(true) }
                 }
-                // Restarts on every change of resumed, so the notification sync sees both the
+                // Restarts on every change of resumed, so syncOnResume sees both the
                 // resume and the pause transitions.
                 LaunchedEffect(resumed) {
-                    syncNotificationsOnResume(model, resumed)
+                    syncOnResume(model, resumed)
                 }
                 // Result of the unknown-sources settings screen. The result code is ignored and
                 // canRequestPackageInstalls is asked directly, so backing out after granting still

@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
  * Hands every change of the device's network to the view model for as long as the caller's scope
  * lives: going offline shows the database gate, coming back reconnects.
  */
-suspend fun syncUserOnStart(context: Context, model: FinanceViewModel) {
+suspend fun watchNetwork(context: Context, model: FinanceViewModel) {
     databaseNetworkAvailability(context).collect(model::onNetworkChanged)
 }
 
@@ -35,7 +35,7 @@ suspend fun syncUserOnStart(context: Context, model: FinanceViewModel) {
  * Each return to the foreground fetches the book again, so changes that others saved meanwhile
  * show; a pause does nothing.
  */
-suspend fun syncNotificationsOnResume(model: FinanceViewModel, resumed: Boolean) {
+suspend fun syncOnResume(model: FinanceViewModel, resumed: Boolean) {
     if (resumed) model.syncNow()
 }
 
