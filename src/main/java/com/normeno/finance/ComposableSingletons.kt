@@ -1,5 +1,3 @@
-@file:Suppress("ObjectPropertyName", "LocalVariableName", "FunctionName")
-
 package com.normeno.finance
 
 import androidx.compose.foundation.layout.RowScope
@@ -15,23 +13,23 @@ import com.normeno.finance.ui.DatabaseAccessGate
 import com.normeno.finance.ui.NormenoApp
 
 object ComposableSingletons {
-    val `lambda-720284441`: (@Composable () -> Unit) = {
+    val emptyContent: (@Composable () -> Unit) = {
     }
     /**
      * Draws the full app over the fixed SourceData.book() instead of a loaded book state.
      */
-    val `lambda-593858800`: (@Composable () -> Unit) = {
+    val sampleApp: (@Composable () -> Unit) = {
         NormenoApp(book = SourceData.book())
     }
-    val `lambda-1242747096`: (@Composable () -> Unit) = {
+    val checkEntriesText: (@Composable () -> Unit) = {
         Text(text = "Periksa catatan")
     }
-    val `lambda-1517431567`: (@Composable () -> Unit) = @Composable {
+    val offlineGate: (@Composable () -> Unit) = @Composable {
         // Empty background surface, the gate is drawn beside it
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = MaterialTheme.colorScheme.background,
-            content = `lambda-624114250`,
+            content = offlineGateBackground,
         )
         // Offline gate with no-op retry and save handlers, so its buttons change nothing; the
         // trailing positional argument is false.
@@ -42,12 +40,12 @@ object ComposableSingletons {
             false,
         )
     }
-    val `lambda-284996739`: (@Composable () -> Unit) = @Composable {
+    val connectingGate: (@Composable () -> Unit) = @Composable {
         // Empty background surface, the gate is drawn beside it
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = MaterialTheme.colorScheme.background,
-            content = `lambda-800514302`,
+            content = connectingGateBackground,
         )
         // Matches the offline gate except that sync keeps its SyncUiState defaults.
         DatabaseAccessGate(
@@ -57,23 +55,23 @@ object ComposableSingletons {
             false,
         )
     }
-    val `lambda-934007005`: @Composable RowScope.() -> Unit = {
+    val closeText: @Composable RowScope.() -> Unit = {
         Text(text = "Tutup")
     }
-    val `lambda-1412292653`: (@Composable () -> Unit) = {
+    val backupSavedText: (@Composable () -> Unit) = {
         Text(text = "Cadangan berhasil disimpan.")
     }
     /**
      * Empty content, so the surfaces paint only the background colour.
      */
-    val `lambda-624114250`: (@Composable () -> Unit) = {
+    val offlineGateBackground: (@Composable () -> Unit) = {
     }
-    val `lambda-800514302`: (@Composable () -> Unit) = {
+    val connectingGateBackground: (@Composable () -> Unit) = {
     }
     /**
-     * Same message as the plain text lambda, wrapped in a Snackbar.
+     * Same message as backupSavedText, wrapped in a Snackbar.
      */
-    val `lambda-895830482`: (@Composable () -> Unit) = @Composable {
+    val backupSavedSnackbar: (@Composable () -> Unit) = @Composable {
         Snackbar {
             Text(text = "Cadangan berhasil disimpan.")
         }
