@@ -74,7 +74,7 @@ class MainActivity : ComponentActivity() {
      * as in onResume, see the new extras. Removing show_update after opening the panel means later
      * reads of this intent see false.
      */
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         if (intent.getBooleanExtra("show_update", false)) {

@@ -620,7 +620,7 @@ object BookJson {
     payload: JSONObject,
   ): Production {
     // The arguments are positional, so their order must follow the Production constructor.
-    val production = Production(
+    return Production(
       row.getString("id"),
       row.date(),
       row.getString("coop"),
@@ -632,7 +632,6 @@ object BookJson {
       payload.optString("notes"),
       payload.optBoolean("eggsEstimated"),
     )
-    return production
   }
 
   private fun readProduction(row: JSONObject): Production {

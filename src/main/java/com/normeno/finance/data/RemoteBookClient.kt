@@ -61,11 +61,10 @@ class RemoteBookClient : BookServer {
         // a doubled slash.
         val cleanUrl = connection.baseUrl.trim().trimEnd('/')
         val url = URL(cleanUrl)
-        val secureHost = url.host
         // Credentials, query strings and fragments in the base address are rejected because the
         // request path is built by plain string concatenation.
         require(
-            secureHost.isNotBlank() &&
+            url.host.isNotBlank() &&
                 url.userInfo == null &&
                 url.query == null &&
                 url.ref == null
@@ -140,7 +139,7 @@ class RemoteBookClient : BookServer {
             // user uploads the full book.
             val remoteUser = root.optJSONObject("user")
                 ?.takeIf { it.has("username") }
-                ?.let { it.accountUser() }
+                ?.accountUser()
             val supportsFeedMixes = features?.let { list ->
                 (0 until list.length()).any { list.optString(it) == "feedMixes" }
             } == true
