@@ -39,7 +39,7 @@ class AccountClient {
             // Only 200 counts as success, so other 2xx codes also throw here.
             if (status != HttpURLConnection.HTTP_OK) {
                 throw RemoteValidationFailure(
-                    body.optString("error", if (status == 404) "Perbarui API server untuk mengaktifkan login akun." else "Login belum berhasil ($status).")
+                    body.optString("error", if (status == HttpURLConnection.HTTP_NOT_FOUND) "Perbarui API server untuk mengaktifkan login akun." else "Login belum berhasil ($status).")
                 )
             }
             val accessToken = body.getString("accessToken")

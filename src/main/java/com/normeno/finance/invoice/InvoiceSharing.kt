@@ -12,7 +12,7 @@ object InvoiceSharing {
         // Authority must match the app's declared FileProvider, or getUriForFile throws.
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.invoices", file)
         return Intent(Intent.ACTION_SEND).apply {
-            type = "image/png"
+            type = InvoiceImage.MIME_TYPE
             putExtra(Intent.EXTRA_STREAM, uri)
             // ClipData lets the read grant reach the receiving app for this URI.
             clipData = ClipData.newUri(context.contentResolver, "Invoice", uri)
