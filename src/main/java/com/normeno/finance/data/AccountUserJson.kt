@@ -1,5 +1,3 @@
-@file:JvmName("AccountClientKt")
-
 package com.normeno.finance.data
 
 import com.normeno.finance.domain.AccessRole
