@@ -1,8 +1,7 @@
 /*
  * The effects that MainActivity starts from its composition: the network watch behind the
  * database gate, the refresh on resume, the install and progress steps of a self-update, and the
- * JSON backup. They live here and not in MainActivity.kt, whose facade name MainActivityKt is
- * already taken by the previews in MainActivityKt.kt.
+ * JSON backup.
  */
 package com.normeno.finance
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Every preview of the tree composes in a plain activity: MainActivityKt.kt's four and each
+ * Every preview of the tree composes in a plain activity: MainActivityPreviews.kt's four and each
  * composable without a receiver that the ComposableSingletons* holders keep (the parts with a receiver, such as button
  * texts, are composed by the previews and pages that take them).
  */
