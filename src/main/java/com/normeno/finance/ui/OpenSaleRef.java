@@ -10,11 +10,11 @@ import kotlin.jvm.internal.Intrinsics;
 // Bound reference to NormenoApp's local openSaleInPayments function.
 // Raw Function1: javac refuses a parameterized Function1 beside the raw FunctionBase that
 // FunctionReference implements, so invoke takes Object and casts.
-final class OpenSaleRef17 extends FunctionReferenceImpl implements Function1 {
+final class OpenSaleRef extends FunctionReferenceImpl implements Function1 {
     final MutableState<String> focusedSaleId;
     final MutableState<String> pageName;
 
-    OpenSaleRef17(MutableState<String> focusedSaleId, MutableState<String> pageName) {
+    OpenSaleRef(MutableState<String> focusedSaleId, MutableState<String> pageName) {
         // Arity 1 matches Function1<String, Unit>. The name and signature must stay in step with
         // openSaleInPayments, which takes the captured states first and the sale id last.
         super(1, Intrinsics.Kotlin.class, "openSaleInPayments",
