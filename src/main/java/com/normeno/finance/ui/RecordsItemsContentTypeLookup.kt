@@ -8,5 +8,5 @@ class RecordsItemsContentTypeLookup(
     /**
      * Maps a list position to that record's content type. An out-of-range index throws.
      */
-    override fun invoke(index: Int) = contentType(items.get(index))
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -8,5 +8,5 @@ class RecordsItemsKeyLookup(
     /**
      * Maps a list position to that record's key. An out-of-range index throws.
      */
-    override fun invoke(index: Int) = key(items.get(index))
+    override fun invoke(index: Int) = key(items[index])
 }
