@@ -71,7 +71,7 @@ internal object `ComposableSingletons$EntryEditorKt` {
                 value = "Transfer",
                 options = listOf("Cash", "Transfer", "Tempo"),
                 enabled = true,
-                onSelect = { it: String ->
+                onSelect = { _ ->
                     // no-op
                 },
             )
@@ -208,7 +208,7 @@ internal object `ComposableSingletons$EntryEditorKt` {
                 label = "Jumlah ikat",
                 value = "previewBundles",
                 placeholder = "12",
-                onValueChange = { it: String ->
+                onValueChange = { _ ->
                     // no-op
                 },
                 numeric = true,
@@ -217,7 +217,7 @@ internal object `ComposableSingletons$EntryEditorKt` {
                 label = "Metode",
                 value = "Transfer",
                 options = listOf("Cash", "Transfer", "Tempo"),
-                onSelect = { it: String ->
+                onSelect = { _ ->
                     // no-op
                 },
             )

@@ -462,7 +462,7 @@ fun CoopPopulationSheet(
             "Populasi ayam (ekor)",
             "coop_performance_population",
             populationText,
-            { it: String ->
+            {
                 populationText = it
                 // Any edit clears the previous error until the next confirm.
                 populationError = null

@@ -4,5 +4,5 @@ object RecordsItemsContentTypeDefault : Function1<RecordItem, Any?> {
     /**
      * Returning null gives every record the same unset content type.
      */
-    override fun invoke(it: RecordItem) = null
+    override fun invoke(record: RecordItem) = null
 }
