@@ -28,9 +28,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.normeno.finance.ui.theme.AppShape
@@ -130,58 +127,47 @@ internal object `ComposableSingletons$DailyOperationsKt` {
 
   // Empty-state card content shown when there are no shares yet
   internal val `lambda$-36846353`: @Composable () -> Unit = {
-    val modifier: Modifier = Modifier.fillMaxWidth().padding(
-      horizontal = 24.dp,
-      vertical = 28.dp
-    )
-    val verticalArrangement: Arrangement.Vertical = Arrangement.spacedBy(
-      space = 8.dp
-    )
-    val horizontalAlignment: Alignment.Horizontal = Alignment.CenterHorizontally
     Column(
-      modifier = modifier,
-      verticalArrangement = verticalArrangement,
-      horizontalAlignment = horizontalAlignment
+      modifier = Modifier.fillMaxWidth().padding(
+        horizontal = 24.dp,
+        vertical = 28.dp
+      ),
+      verticalArrangement = Arrangement.spacedBy(
+        space = 8.dp
+      ),
+      horizontalAlignment = Alignment.CenterHorizontally
     ) {
       // An alpha of 9.0E-2f is 9% opacity, which gives a faint primary-coloured circle behind the
       // 48dp icon.
-      val iconModifier: Modifier = Modifier.size(
-        size = 48.dp
-      ).background(
-        color = MaterialTheme.colorScheme.primary.copy(
-          alpha = 9.0E-2f
-        ),
-        shape = CircleShape
-      )
-      val contentAlignment: Alignment = Alignment.Center
       Box(
-        modifier = iconModifier,
-        contentAlignment = contentAlignment
+        modifier = Modifier.size(
+          size = 48.dp
+        ).background(
+          color = MaterialTheme.colorScheme.primary.copy(
+            alpha = 9.0E-2f
+          ),
+          shape = CircleShape
+        ),
+        contentAlignment = Alignment.Center
       ) {
-        val icon: ImageVector = Icons.Rounded.People
-        val tint: Color = MaterialTheme.colorScheme.primary
         // A null description makes screen readers skip this icon, and the title below carries the
         // meaning.
         Icon(
-          imageVector = icon,
+          imageVector = Icons.Rounded.People,
           contentDescription = null,
-          tint = tint
+          tint = MaterialTheme.colorScheme.primary
         )
       }
 
-      val title: String = "Belum ada pembagian"
-      val titleStyle: TextStyle = MaterialTheme.typography.titleMedium
       Text(
-        text = title,
-        style = titleStyle
+        text = "Belum ada pembagian",
+        style = MaterialTheme.typography.titleMedium
       )
-      val hint: String = "Tambah pembagian untuk memulai."
-      val hintColor: Color = MaterialTheme.colorScheme.onSurfaceVariant
       // Column centering places the text block, but the lines of a wrapped hint would still align
       // left inside it, so the text itself is centered too.
       Text(
-        text = hint,
-        color = hintColor,
+        text = "Tambah pembagian untuk memulai.",
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
         textAlign = TextAlign.Center,
         style = MaterialTheme.typography.bodySmall
       )
