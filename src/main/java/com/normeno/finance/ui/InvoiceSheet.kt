@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import com.normeno.finance.domain.FinanceBook
 import com.normeno.finance.domain.Sale
 import com.normeno.finance.domain.SaleInvoices
+import com.normeno.finance.invoice.InvoiceImage
 import com.normeno.finance.invoice.InvoiceSharing
 import com.normeno.finance.ui.theme.AppShape
 import java.io.File
@@ -74,7 +75,7 @@ fun InvoiceSheet(book: FinanceBook, sales: List<Sale>, onDismiss: () -> Unit) {
     val busy = preparing.value || pendingExport.value != null
 
     val saveLauncher =
-        rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("image/png")) { uri ->
+        rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument(InvoiceImage.MIME_TYPE)) { uri ->
             val source = pendingExport.value?.let(::File)
             // A null uri means the picker was cancelled, so the temp PNG is deleted rather than
             // left in place.

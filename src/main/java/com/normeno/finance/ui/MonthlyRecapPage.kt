@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import com.normeno.finance.domain.FinanceBook
 import com.normeno.finance.domain.MonthlyRecap
 import com.normeno.finance.domain.MonthlyRecaps
+import com.normeno.finance.invoice.InvoiceImage
 import com.normeno.finance.ui.theme.AppColors
 import com.normeno.finance.ui.theme.AppRadius
 import java.io.File
@@ -68,7 +69,7 @@ fun MonthlyRecapPage(
     var snapshot by snapshotState
     var feedback by feedbackState
     val saveImage = rememberLauncherForActivityResult(
-        ActivityResultContracts.CreateDocument("image/png"),
+        ActivityResultContracts.CreateDocument(InvoiceImage.MIME_TYPE),
     ) { destination ->
         val source = snapshot
         // A null destination means the save dialog was cancelled. A missing snapshot leaves
