@@ -35,8 +35,8 @@ import androidx.compose.ui.unit.sp
 import com.normeno.finance.domain.EmployeeCosts
 import com.normeno.finance.domain.FeedingSummary
 import com.normeno.finance.domain.FinanceBook
+import com.normeno.finance.domain.KG_PER_SACK
 import com.normeno.finance.ui.theme.AppShape
-import java.math.BigDecimal
 import java.time.LocalDate
 
 private val EmployeeSummarySurface = Color(0xFFF1F7FD)
@@ -54,7 +54,7 @@ fun FeedSummaryCard(summary: FeedingSummary, onClick: () -> Unit) {
                 // means nothing was consumed, so the caption says so.
                 SummaryMetricPair(
                     // One sack holds 50 kg of feed.
-                    first = { modifier -> SummaryOperationMetric("Pakan terpakai", "${number(summary.totalKg, 4)} kg", "feed_total_kg", modifier, { FeedCaption("${number(summary.totalKg.divide(BigDecimal("50")), 4)} sak", modifier = Modifier.testTag("feed_total_sacks")) })
+                    first = { modifier -> SummaryOperationMetric("Pakan terpakai", "${number(summary.totalKg, 4)} kg", "feed_total_kg", modifier, { FeedCaption("${number(summary.totalKg.divide(KG_PER_SACK), 4)} sak", modifier = Modifier.testTag("feed_total_sacks")) })
                     },
                     second = { modifier -> SummaryOperationMetric("Biaya pakan", rupiah(summary.totalCost), "feed_total_cost", modifier, { FeedCaption(summary.averagePricePerKg?.let { "${rupiah(it)}/kg" } ?: "Belum ada konsumsi") }) }
                 )
