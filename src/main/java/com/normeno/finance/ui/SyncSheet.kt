@@ -79,7 +79,7 @@ fun DatabaseAccessGate(
     // This return runs before remember, so the settings toggle leaves composition on SYNCED and
     // starts closed again the next time the gate appears.
     if (state.phase == SyncPhase.SYNCED) return
-    var settings by remember { mutableStateOf(false) }
+    var showSettings by remember { mutableStateOf(false) }
     val connecting = state.phase == SyncPhase.CONNECTING
     // Every dismiss path is disabled and onDismissRequest does nothing, so the user can leave this
     // dialog only by reaching SYNCED or by pressing the optional logout button.
@@ -146,16 +146,16 @@ fun DatabaseAccessGate(
                 }
                 // AUTH_REQUIRED forces the form open whatever the toggle says. While CONNECTING
                 // the form is always hidden, even if the toggle is on.
-                AnimatedVisibility(allowConfigure && !connecting && (settings || state.phase == SyncPhase.AUTH_REQUIRED)) {
+                AnimatedVisibility(allowConfigure && !connecting && (showSettings || state.phase == SyncPhase.AUTH_REQUIRED)) {
                     DatabaseConnectionForm(state, onConfigure)
                 }
                 // The toggle is hidden under AUTH_REQUIRED because the form is already forced open
                 // there, and a "hide" button would have no effect.
                 if (allowConfigure && !connecting && state.phase != SyncPhase.AUTH_REQUIRED) {
                     TextButton(
-                        { settings = !settings },
+                        { showSettings = !showSettings },
                         Modifier.testTag("database_settings")
-                    ) { Text(if (settings) "Sembunyikan pengaturan" else "Pengaturan koneksi") }
+                    ) { Text(if (showSettings) "Sembunyikan pengaturan" else "Pengaturan koneksi") }
                 }
                 if (onLogout != null && !connecting) {
                     TextButton(
