@@ -32,21 +32,21 @@ internal object `ComposableSingletons$EntryEditorKt` {
      * Each lambda is held in a val of this object, so every use site gets the same instance and
      * its identity never changes between recompositions.
      */
-    internal val `lambda$13032830`: @Composable () -> Unit = @Composable {
+    internal val deleteDialogTitle: @Composable () -> Unit = @Composable {
         Text(text = "Hapus catatan ini?")
     }
 
-    internal val `lambda$248711005`: @Composable () -> Unit = @Composable {
+    internal val deleteDialogText: @Composable () -> Unit = @Composable {
         Text(text = "Catatan akan dihapus, lalu ringkasan dan grafik dihitung ulang.")
     }
 
-    internal val `lambda$310455025`: @Composable () -> Unit = @Composable {
+    internal val sampleFields: @Composable () -> Unit = @Composable {
         // Surface supplies the theme's background and content colour, which the bare Column does
         // not.
-        Surface(content = `lambda$-1180683978`)
+        Surface(content = sampleFieldsContent)
     }
 
-    internal val `lambda$682711133`: @Composable () -> Unit = @Composable {
+    internal val sampleSaleEditorWithError: @Composable () -> Unit = @Composable {
         // This is the same SALE setup as the plain sale sample plus an error string, so the two
         // differ only in the error state.
         EntryEditor(
@@ -60,7 +60,7 @@ internal object `ComposableSingletons$EntryEditorKt` {
         )
     }
 
-    internal val `lambda$841974943`: @Composable () -> Unit = @Composable {
+    internal val sampleChoiceFieldContent: @Composable () -> Unit = @Composable {
         Column(
             modifier = Modifier.padding(20.dp),
             verticalArrangement = Arrangement.Top,
@@ -78,19 +78,19 @@ internal object `ComposableSingletons$EntryEditorKt` {
         }
     }
 
-    internal val `lambda$939304917`: @Composable () -> Unit = @Composable {
+    internal val numberHint: @Composable () -> Unit = @Composable {
         Text(text = "Gunakan angka, misalnya 1,5 atau 10000.")
     }
 
-    internal val `lambda$-267416613`: @Composable ColumnScope.() -> Unit = @Composable {
+    internal val emptyColumnContent: @Composable ColumnScope.() -> Unit = @Composable {
     }
 
-    internal val `lambda$958250985`: @Composable RowScope.() -> Unit = @Composable {
+    internal val deleteEntryText: @Composable RowScope.() -> Unit = @Composable {
         // The error colour marks the destructive actions, here and on the "Hapus" confirm label.
         Text(text = "Hapus catatan", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$1004749316`: @Composable RowScope.() -> Unit = @Composable {
+    internal val sampleDatePickText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "Pilih")
     }
 
@@ -98,7 +98,7 @@ internal object `ComposableSingletons$EntryEditorKt` {
      * These EntryEditor samples share the book data, defaultDate and isLoading = false, and differ
      * only in EntryKind. There is one sample per kind.
      */
-    internal val `lambda$1085740211`: @Composable () -> Unit = @Composable {
+    internal val sampleCashInEditor: @Composable () -> Unit = @Composable {
         EntryEditor(
             data = SourceData.book(),
             editing = Editing(kind = EntryKind.CASH_IN),
@@ -109,11 +109,11 @@ internal object `ComposableSingletons$EntryEditorKt` {
         )
     }
 
-    internal val `lambda$916959044`: @Composable () -> Unit = @Composable {
+    internal val closeFormIcon: @Composable () -> Unit = @Composable {
         Icon(imageVector = Icons.Rounded.Close, contentDescription = "Tutup formulir")
     }
 
-    internal val `lambda$1251322457`: @Composable () -> Unit = @Composable {
+    internal val sampleFeedEditor: @Composable () -> Unit = @Composable {
         EntryEditor(
             data = SourceData.book(),
             editing = Editing(kind = EntryKind.FEED),
@@ -128,15 +128,15 @@ internal object `ComposableSingletons$EntryEditorKt` {
      * Each "Batal" label is a separate val, so each call site keeps its own instance even though
      * the content is identical.
      */
-    internal val `lambda$1343036866`: @Composable RowScope.() -> Unit = @Composable {
+    internal val sampleDateCancelText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "Batal")
     }
 
-    internal val `lambda$28309149`: @Composable RowScope.() -> Unit = @Composable {
+    internal val cancelDateText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "Batal")
     }
 
-    internal val `lambda$36814082`: @Composable () -> Unit = @Composable {
+    internal val sampleSaleEditor: @Composable () -> Unit = @Composable {
         EntryEditor(
             data = SourceData.book(),
             editing = Editing(kind = EntryKind.SALE),
@@ -147,21 +147,21 @@ internal object `ComposableSingletons$EntryEditorKt` {
         )
     }
 
-    internal val `lambda$-260510241`: @Composable RowScope.() -> Unit = @Composable {
+    internal val pickDateText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "Pilih")
     }
 
-    internal val `lambda$-638181718`: @Composable ColumnScope.() -> Unit = @Composable {
+    internal val sampleDatePickerContent: @Composable ColumnScope.() -> Unit = @Composable {
         DatePicker(
             state = rememberDatePickerState(initialSelectedDateMillis = previewDate.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()),
         )
     }
 
-    internal val `lambda$-356849788`: @Composable () -> Unit = @Composable {
-        Surface(content = `lambda$841974943`)
+    internal val sampleChoiceField: @Composable () -> Unit = @Composable {
+        Surface(content = sampleChoiceFieldContent)
     }
 
-    internal val `lambda$-774503884`: @Composable () -> Unit = @Composable {
+    internal val sampleProductionEditor: @Composable () -> Unit = @Composable {
         EntryEditor(
             data = SourceData.book(),
             editing = Editing(kind = EntryKind.PRODUCTION),
@@ -172,16 +172,16 @@ internal object `ComposableSingletons$EntryEditorKt` {
         )
     }
 
-    internal val `lambda$-689575201`: @Composable () -> Unit = @Composable {
-        TextButton(onClick = {  }, content = `lambda$1343036866`)
+    internal val sampleDateDismissButton: @Composable () -> Unit = @Composable {
+        TextButton(onClick = {  }, content = sampleDateCancelText)
     }
 
-    internal val `lambda$-693457769`: @Composable () -> Unit = @Composable {
+    internal val sampleDeleteConfirmDialog: @Composable () -> Unit = @Composable {
         // Both callbacks are no-ops, so confirming in this sample deletes nothing.
         DeleteConfirmDialog(onDismiss = {}, onConfirm = {})
     }
 
-    internal val `lambda$-821893000`: @Composable () -> Unit = @Composable {
+    internal val sampleCashOutEditor: @Composable () -> Unit = @Composable {
         EntryEditor(
             data = SourceData.book(),
             editing = Editing(kind = EntryKind.CASH_OUT),
@@ -192,11 +192,11 @@ internal object `ComposableSingletons$EntryEditorKt` {
         )
     }
 
-    internal val `lambda$-1027862751`: @Composable () -> Unit = @Composable {
-        TextButton(onClick = {  }, content = `lambda$1004749316`)
+    internal val sampleDateConfirmButton: @Composable () -> Unit = @Composable {
+        TextButton(onClick = {  }, content = sampleDatePickText)
     }
 
-    internal val `lambda$-1180683978`: @Composable () -> Unit = @Composable {
+    internal val sampleFieldsContent: @Composable () -> Unit = @Composable {
         // The 12.dp gap separates the three stacked fields. The single-field sample above uses
         // Arrangement.Top because it has nothing to space.
         Column(
@@ -232,11 +232,11 @@ internal object `ComposableSingletons$EntryEditorKt` {
         }
     }
 
-    internal val `lambda$-1290915198`: @Composable RowScope.() -> Unit = @Composable {
+    internal val cancelDueDateText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "Batal")
     }
 
-    internal val `lambda$-1356687026`: @Composable () -> Unit = @Composable {
+    internal val sampleDebtEditor: @Composable () -> Unit = @Composable {
         EntryEditor(
             data = SourceData.book(),
             editing = Editing(kind = EntryKind.DEBT),
@@ -247,16 +247,16 @@ internal object `ComposableSingletons$EntryEditorKt` {
         )
     }
 
-    internal val `lambda$-1526593373`: @Composable RowScope.() -> Unit = @Composable {
+    internal val deleteConfirmText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "Hapus", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$-2054916856`: @Composable RowScope.() -> Unit = @Composable {
+    internal val clearDueDateText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "Hapus tanggal jatuh tempo")
     }
 
-    internal val `lambda$-2060438029`: @Composable () -> Unit = @Composable {
+    internal val sampleDatePickerDialog: @Composable () -> Unit = @Composable {
         // The dismiss request and both buttons are no-ops, so nothing here closes the dialog.
-        DatePickerDialog(onDismissRequest = {  }, confirmButton = `lambda$-1027862751`, dismissButton = `lambda$-689575201`, content = `lambda$-638181718`)
+        DatePickerDialog(onDismissRequest = {  }, confirmButton = sampleDateConfirmButton, dismissButton = sampleDateDismissButton, content = sampleDatePickerContent)
     }
 }

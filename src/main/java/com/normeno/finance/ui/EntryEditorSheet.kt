@@ -92,7 +92,7 @@ fun EntryEditor(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                AppIconButton({ if (!isLoading) onDismiss() }, Modifier.testTag("entry_close"), content = Texts.`lambda$916959044`)
+                AppIconButton({ if (!isLoading) onDismiss() }, Modifier.testTag("entry_close"), content = Texts.closeFormIcon)
                 Text(
                     (if (editing.id == null) "Tambah " else "Edit ") + editing.kind.label.lowercase(Indonesian),
                     Modifier.weight(1f),
@@ -108,9 +108,9 @@ fun EntryEditor(
             }
             DateField("Tanggal", draft["date"].orEmpty(), dateText(draft["date"]), { picking = "date" }, Modifier.testTag("entry_date"))
             EntryFields(editing.kind, draft) { picking = it }
-            ProvideTextStyle(MaterialTheme.typography.bodySmall) { Texts.`lambda$939304917`() }
+            ProvideTextStyle(MaterialTheme.typography.bodySmall) { Texts.numberHint() }
             if (exists) {
-                TextButton({ confirmDelete = true }, Modifier.testTag("entry_delete"), enabled = !isLoading, content = Texts.`lambda$958250985`)
+                TextButton({ confirmDelete = true }, Modifier.testTag("entry_delete"), enabled = !isLoading, content = Texts.deleteEntryText)
             }
         }
     }
@@ -128,17 +128,17 @@ fun EntryEditor(
                         picking = null
                     },
                     Modifier.testTag("date_pick"),
-                    content = Texts.`lambda$-260510241`,
+                    content = Texts.pickDateText,
                 )
             },
             dismissButton = {
                 Row {
                     // Only the due date may stay open.
                     if (key == "dueDate") {
-                        TextButton({ draft[key] = ""; picking = null }, content = Texts.`lambda$-2054916856`)
-                        TextButton({ picking = null }, content = Texts.`lambda$-1290915198`)
+                        TextButton({ draft[key] = ""; picking = null }, content = Texts.clearDueDateText)
+                        TextButton({ picking = null }, content = Texts.cancelDueDateText)
                     } else {
-                        TextButton({ picking = null }, content = Texts.`lambda$28309149`)
+                        TextButton({ picking = null }, content = Texts.cancelDateText)
                     }
                 }
             },
