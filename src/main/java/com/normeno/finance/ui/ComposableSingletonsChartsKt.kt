@@ -19,13 +19,13 @@ import androidx.compose.ui.unit.dp
 import com.normeno.finance.ui.theme.AppColors
 
 /**
- * Properties here initialize top to bottom. `lambda$2078087159` passes `lambda$1825911612` as its
- * content, so `lambda$1825911612` must stay declared above it, or it would still be null when
+ * Properties here initialize top to bottom. [sampleChart] passes [sampleChartContent] as its
+ * content, so [sampleChartContent] must stay declared above it, or it would still be null when
  * read. Each lambda is built once and shared by every caller.
  */
 public object `ComposableSingletons$ChartsKt` {
   // Icon for stepping to the previous data point
-  internal val `lambda$-477289167`: @Composable () -> Unit = {
+  internal val previousIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.ChevronLeft,
       contentDescription = "Titik sebelumnya",
@@ -34,7 +34,7 @@ public object `ComposableSingletons$ChartsKt` {
   }
 
   // Icon for stepping to the next data point
-  internal val `lambda$-1640579430`: @Composable () -> Unit = {
+  internal val nextIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.ChevronRight,
       contentDescription = "Titik berikutnya",
@@ -43,7 +43,7 @@ public object `ComposableSingletons$ChartsKt` {
   }
 
   // Sample chart content with sales, cash out and cash in series
-  internal val `lambda$1825911612`: @Composable () -> Unit = {
+  internal val sampleChartContent: @Composable () -> Unit = {
     Column(
       modifier = Modifier.padding(20.dp),
       verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -105,15 +105,15 @@ public object `ComposableSingletons$ChartsKt` {
   }
 
   // Sample chart wrapped in a chart-coloured surface
-  internal val `lambda$2078087159`: @Composable () -> Unit = {
+  internal val sampleChart: @Composable () -> Unit = {
     Surface(
       color = AppColors.chartSurface,
-      content = `lambda$1825911612`,
+      content = sampleChartContent,
     )
   }
 
   // Chart whose only series has no values
-  internal val `lambda$-1496281166`: @Composable () -> Unit = {
+  internal val sampleEmptyChart: @Composable () -> Unit = {
     FinanceChart(
         labels = listOf("Jan", "Feb"),
         series = listOf(

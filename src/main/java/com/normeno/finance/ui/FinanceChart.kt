@@ -115,14 +115,14 @@ fun FinanceChart(
         }
         if (labels.isNotEmpty()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                AppIconButton({ selected-- }, Modifier.testTag("chart_previous"), enabled = selected > 0, content = `ComposableSingletons$ChartsKt`.`lambda$-477289167`)
+                AppIconButton({ selected-- }, Modifier.testTag("chart_previous"), enabled = selected > 0, content = `ComposableSingletons$ChartsKt`.previousIcon)
                 Text(
                     detailLabels.getOrElse(selected) { labels[selected] },
                     Modifier.weight(1f).testTag("chart_point"),
                     textAlign = TextAlign.Center,
                     style = MaterialTheme.typography.titleSmall,
                 )
-                AppIconButton({ selected++ }, Modifier.testTag("chart_next"), enabled = selected < labels.lastIndex, content = `ComposableSingletons$ChartsKt`.`lambda$-1640579430`)
+                AppIconButton({ selected++ }, Modifier.testTag("chart_next"), enabled = selected < labels.lastIndex, content = `ComposableSingletons$ChartsKt`.nextIcon)
             }
             series.forEachIndexed { s, line ->
                 DetailRow(
