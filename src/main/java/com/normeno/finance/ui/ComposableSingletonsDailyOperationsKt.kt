@@ -37,7 +37,7 @@ import com.normeno.finance.ui.theme.AppShape
  * instance.
  */
 internal object `ComposableSingletons$DailyOperationsKt` {
-  internal val `lambda$871413505`: @Composable LazyItemScope.() ->
+  internal val gacaranDeliveriesHeader: @Composable LazyItemScope.() ->
       Unit = {
     Text(
       text = "Pengiriman gacaran hari ini",
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$DailyOperationsKt` {
    * This renders the page with preview data, false as the third argument, and callbacks that
    * discard their argument.
    */
-  internal val `lambda$-824512456`: @Composable () -> Unit = {
+  internal val sampleDailyPage: @Composable () -> Unit = {
     DailyOperationsPage(
       DailyPreviewBook,
       DailyPreviewDate,
@@ -62,7 +62,7 @@ internal object `ComposableSingletons$DailyOperationsKt` {
   /**
    * Same preview call as the one above, kept as a separate instance.
    */
-  internal val `lambda$1585758237`: @Composable () -> Unit = {
+  internal val sampleDailyPageCopy: @Composable () -> Unit = {
     DailyOperationsPage(
       DailyPreviewBook,
       DailyPreviewDate,
@@ -77,12 +77,12 @@ internal object `ComposableSingletons$DailyOperationsKt` {
    * initialized, so it may point to a member declared further down. An eager read at
    * initialization would see that member before it is set.
    */
-  internal val `lambda$1881104618`: @Composable LazyItemScope.() -> Unit = {
+  internal val noAllocationsCard: @Composable LazyItemScope.() -> Unit = {
     Surface(
       shape = AppShape.card,
       color = MaterialTheme.colorScheme.surface,
       border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
-      content = `ComposableSingletons$DailyOperationsKt`.`lambda$-36846353`
+      content = `ComposableSingletons$DailyOperationsKt`.noAllocationsCardContent
     )
   }
 
@@ -90,35 +90,35 @@ internal object `ComposableSingletons$DailyOperationsKt` {
    * Each Close icon carries its own description, because the same glyph closes a list, clears a
    * search, or closes a history.
    */
-  internal val `lambda$378339422`: @Composable () -> Unit = {
+  internal val closeAllocationSheetIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Close,
       contentDescription = "Tutup daftar pembagian"
     )
   }
 
-  internal val `lambda$-1426073501`: @Composable () -> Unit = {
+  internal val allocationSearchPlaceholder: @Composable () -> Unit = {
     Text("Cari pelanggan")
   }
 
   /**
    * A decorative icon with no description, so screen readers skip it.
    */
-  internal val `lambda$-1596912958`: @Composable () -> Unit = {
+  internal val allocationSearchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Search,
       contentDescription = null
     )
   }
 
-  internal val `lambda$-541754392`: @Composable () -> Unit = {
+  internal val allocationSearchClearIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Close,
       contentDescription = "Hapus pencarian"
     )
   }
 
-  internal val `lambda$-419872573`: @Composable () -> Unit = {
+  internal val editHarvestIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Add,
       contentDescription = "Catat perolehan dan pembagian"
@@ -126,7 +126,7 @@ internal object `ComposableSingletons$DailyOperationsKt` {
   }
 
   // Empty-state card content shown when there are no shares yet
-  internal val `lambda$-36846353`: @Composable () -> Unit = {
+  internal val noAllocationsCardContent: @Composable () -> Unit = {
     Column(
       modifier = Modifier.fillMaxWidth().padding(
         horizontal = 24.dp,
@@ -174,7 +174,7 @@ internal object `ComposableSingletons$DailyOperationsKt` {
     }
   }
 
-  internal val `lambda$-2023718000`: @Composable () -> Unit = {
+  internal val removeAllocationIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.RemoveCircleOutline,
       contentDescription = "Hapus pembagian"
@@ -185,7 +185,7 @@ internal object `ComposableSingletons$DailyOperationsKt` {
    * The text names the button, so the icon needs no description. The 6dp spacer keeps the icon off
    * the label.
    */
-  internal val `lambda$-364621041`: @Composable RowScope.() -> Unit = {
+  internal val addCustomerButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Add,
       contentDescription = null
@@ -196,47 +196,47 @@ internal object `ComposableSingletons$DailyOperationsKt` {
     Text("Tambah pelanggan")
   }
 
-  internal val `lambda$491973307`: @Composable RowScope.() -> Unit = {
+  internal val allocationCancelText: @Composable RowScope.() -> Unit = {
     Text("Batal")
   }
 
-  internal val `lambda$-324816413`: @Composable RowScope.() -> Unit = {
+  internal val allocationSaveText: @Composable RowScope.() -> Unit = {
     Text("Simpan")
   }
 
-  internal val `lambda$1469563845`: @Composable () -> Unit = {
+  internal val historySearchPlaceholder: @Composable () -> Unit = {
     Text("Cari pelanggan")
   }
 
-  internal val `lambda$-569899642`: @Composable () -> Unit = {
+  internal val historySearchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Search,
       contentDescription = null
     )
   }
 
-  internal val `lambda$1174335392`: @Composable () -> Unit = {
+  internal val historySearchClearIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Close,
       contentDescription = "Hapus pencarian"
     )
   }
 
-  internal val `lambda$556250897`: @Composable () -> Unit = {
+  internal val closeCustomerHistoryIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Close,
       contentDescription = "Tutup riwayat pelanggan"
     )
   }
 
-  internal val `lambda$-766789326`: @Composable () -> Unit = {
+  internal val editOrderIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Edit,
       contentDescription = "Edit pesanan"
     )
   }
 
-  internal val `lambda$524215105`: @Composable () -> Unit = {
+  internal val invoiceIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Rounded.ReceiptLong,
       contentDescription = "Lihat invoice",
@@ -244,11 +244,11 @@ internal object `ComposableSingletons$DailyOperationsKt` {
     )
   }
 
-  internal val `lambda$-1039711928`: @Composable RowScope.() -> Unit = {
+  internal val editEntryText: @Composable RowScope.() -> Unit = {
     Text("Edit catatan")
   }
 
-  internal val `lambda$1773033965`: @Composable RowScope.() -> Unit = {
+  internal val closeText: @Composable RowScope.() -> Unit = {
     Text("Tutup")
   }
 }

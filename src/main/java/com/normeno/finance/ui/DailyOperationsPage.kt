@@ -98,14 +98,14 @@ fun DailyOperationsPage(
         item { HarvestCard(book, date) { editorOpen = true } }
         item { SectionTitle("Pembagian") }
         if (daySales.isEmpty()) {
-            item(content = Fragments.`lambda$1881104618`)
+            item(content = Fragments.noAllocationsCard)
         } else {
             items(daySales, key = { it.id }) { sale ->
                 SaleRow(book, sale, { shownSaleId = sale.id }) { invoiceSales = listOf(sale) }
             }
         }
         if (deliveries.isNotEmpty()) {
-            item(content = Fragments.`lambda$871413505`)
+            item(content = Fragments.gacaranDeliveriesHeader)
             items(deliveries, key = { "gacaran:${it.id}" }) { sale ->
                 SurfaceCard(Modifier.testTag("gacaran_${sale.customer}").semantics(mergeDescendants = true) {}) {
                     Text(sale.customer, style = MaterialTheme.typography.titleSmall)
@@ -116,7 +116,7 @@ fun DailyOperationsPage(
         item { SectionTitle("Riwayat pelanggan") }
         if (history == null) {
             item {
-                SearchField(search, { search = it }, "customer_search", Fragments.`lambda$1469563845`, Fragments.`lambda$-569899642`, Fragments.`lambda$1174335392`)
+                SearchField(search, { search = it }, "customer_search", Fragments.historySearchPlaceholder, Fragments.historySearchIcon, Fragments.historySearchClearIcon)
             }
             items(matchingCustomers(book, search), key = { "customer:$it" }) { name ->
                 CustomerChoice(name) { historyCustomer = name; search = "" }
@@ -125,7 +125,7 @@ fun DailyOperationsPage(
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(historyCustomer.orEmpty(), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-                    AppIconButton({ historyCustomer = null }, content = Fragments.`lambda$556250897`)
+                    AppIconButton({ historyCustomer = null }, content = Fragments.closeCustomerHistoryIcon)
                 }
             }
             items(history, key = { "history:${it.id}" }) { sale ->
@@ -153,9 +153,9 @@ fun DailyOperationsPage(
         AppDialog(
             onDismiss = { shownSaleId = null },
             confirmButton = {
-                TextButton({ shownSaleId = null; editorOpen = true }, content = Fragments.`lambda$-1039711928`)
+                TextButton({ shownSaleId = null; editorOpen = true }, content = Fragments.editEntryText)
             },
-            dismissButton = { TextButton({ shownSaleId = null }, content = Fragments.`lambda$1773033965`) },
+            dismissButton = { TextButton({ shownSaleId = null }, content = Fragments.closeText) },
             title = { Text(sale.customer) },
             text = { SaleDetails(book, sale) },
         )
@@ -177,7 +177,7 @@ private fun HarvestCard(book: FinanceBook, date: LocalDate, onEdit: () -> Unit) 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Perolehan ${dateLabel(date)}", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
             // The shell's add button holds the bottom corner, so the day's editor opens from here.
-            AppIconButton(onEdit, Modifier.testTag("daily_edit"), content = Fragments.`lambda$-419872573`)
+            AppIconButton(onEdit, Modifier.testTag("daily_edit"), content = Fragments.editHarvestIcon)
         }
         DetailRow("Perolehan", "${number(FinanceCalculator.dailyHarvestBundles(book, date), 4)} ikat", Modifier.testTag("daily_harvest").semantics(mergeDescendants = true) {})
         if (harvests.any { it.wetanBundles != null }) {
@@ -201,7 +201,7 @@ private fun SaleRow(book: FinanceBook, sale: Sale, onOpen: () -> Unit, onInvoice
                 FeedCaption("${number(sale.bundles, 4)} ikat · ${saleTotalLabel(book, sale)}")
             }
             StatusBadge(sale.status.ifBlank { "Belum Lunas" })
-            AppIconButton(onInvoice, Modifier.testTag("invoice_${sale.id}"), content = Fragments.`lambda$524215105`)
+            AppIconButton(onInvoice, Modifier.testTag("invoice_${sale.id}"), content = Fragments.invoiceIcon)
         }
     }
 }
@@ -214,8 +214,8 @@ private fun HistoryRow(book: FinanceBook, sale: Sale, onEdit: () -> Unit, onInvo
                 Text(dateLabel(sale.date), style = MaterialTheme.typography.titleSmall)
                 FeedCaption("${number(sale.bundles, 4)} ikat · ${saleTotalLabel(book, sale)}")
             }
-            AppIconButton(onEdit, content = Fragments.`lambda$-766789326`)
-            AppIconButton(onInvoice, Modifier.testTag("invoice_${sale.id}"), content = Fragments.`lambda$524215105`)
+            AppIconButton(onEdit, content = Fragments.editOrderIcon)
+            AppIconButton(onInvoice, Modifier.testTag("invoice_${sale.id}"), content = Fragments.invoiceIcon)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             StatusBadge(sale.status.ifBlank { "Belum Lunas" })
@@ -329,7 +329,7 @@ private fun AllocationSheet(book: FinanceBook, date: LocalDate, saving: Boolean,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Perolehan dan pembagian", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-                AppIconButton(onDismiss, enabled = !awaiting, content = Fragments.`lambda$378339422`)
+                AppIconButton(onDismiss, enabled = !awaiting, content = Fragments.closeAllocationSheetIcon)
             }
             FeedCaption(dateLabel(date))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -351,7 +351,7 @@ private fun AllocationSheet(book: FinanceBook, date: LocalDate, saving: Boolean,
                     onPickDate = { pickingGacaran = index },
                 )
             }
-            SearchField(search, { search = it }, "allocation_search", Fragments.`lambda$-1426073501`, Fragments.`lambda$-1596912958`, Fragments.`lambda$-541754392`)
+            SearchField(search, { search = it }, "allocation_search", Fragments.allocationSearchPlaceholder, Fragments.allocationSearchIcon, Fragments.allocationSearchClearIcon)
             matchingCustomers(book, search).filter { name -> drafts.none { customerKey(it.second.customer) == customerKey(name) } }.forEach { name ->
                 CustomerChoice(name) { drafts += null to AllocationDraft(customer = name); search = "" }
             }
@@ -360,12 +360,12 @@ private fun AllocationSheet(book: FinanceBook, date: LocalDate, saving: Boolean,
                 Modifier.fillMaxWidth().testTag("add_customer"),
                 enabled = search.isNotBlank(),
                 shape = AppShape.field,
-                content = Fragments.`lambda$-364621041`,
+                content = Fragments.addCustomerButtonContent,
             )
             error?.let { Text(it, Modifier.testTag("daily_error"), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onDismiss, Modifier.weight(1f).heightIn(min = 48.dp), enabled = !awaiting, shape = AppShape.field, content = Fragments.`lambda$491973307`)
-                AppButton(::save, Modifier.weight(1f).heightIn(min = 48.dp).testTag("allocation_save"), enabled = !saving && !awaiting, content = Fragments.`lambda$-324816413`)
+                OutlinedButton(onDismiss, Modifier.weight(1f).heightIn(min = 48.dp), enabled = !awaiting, shape = AppShape.field, content = Fragments.allocationCancelText)
+                AppButton(::save, Modifier.weight(1f).heightIn(min = 48.dp).testTag("allocation_save"), enabled = !saving && !awaiting, content = Fragments.allocationSaveText)
             }
         }
     }
@@ -386,7 +386,7 @@ private fun DraftCard(draft: AllocationDraft, index: Int, date: LocalDate, onCha
     SurfaceCard(Modifier.testTag("draft_$index")) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(draft.customer, Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
-            AppIconButton(onRemove, content = Fragments.`lambda$-2023718000`)
+            AppIconButton(onRemove, content = Fragments.removeAllocationIcon)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             InputField("Ikat", "draft_bundles_$index", draft.bundles, { onChange(draft.copy(bundles = it)) }, true, Modifier.weight(1f))
