@@ -30,7 +30,7 @@ import com.normeno.finance.ui.theme.AppShape
 /**
  * The caller's modifier goes straight to the Text, so the caller decides its placement and size.
  */
-val `lambda$1472051948$app_debug`: @Composable (Modifier) -> Unit = { modifier ->
+val allocatableLabel: @Composable (Modifier) -> Unit = { modifier ->
     Text(
         text = "Bisa dialokasikan",
         modifier = modifier,
@@ -42,7 +42,7 @@ val `lambda$1472051948$app_debug`: @Composable (Modifier) -> Unit = { modifier -
 /**
  * Row content: an 18 dp icon, an 8 dp gap, then the label.
  */
-val `lambda$234693868$app_debug`: @Composable (RowScope.() -> Unit) = {
+val newAllocationButtonContent: @Composable (RowScope.() -> Unit) = {
     Icon(
         Icons.Rounded.Add,
         contentDescription = null,
@@ -52,7 +52,7 @@ val `lambda$234693868$app_debug`: @Composable (RowScope.() -> Unit) = {
             Text("Alokasi baru")
 }
 
-val `lambda$1170630448$app_debug`: @Composable (LazyItemScope.() -> Unit) = {
+val historyHeader: @Composable (LazyItemScope.() -> Unit) = {
     SectionHeader("Riwayat jatah")
 }
 
@@ -61,7 +61,7 @@ val `lambda$1170630448$app_debug`: @Composable (LazyItemScope.() -> Unit) = {
  * dp gap, so long text wraps rather than overflowing. weight is only reachable here because the
  * Text sits inside this Row's scope.
  */
-val `lambda$_111013960$app_debug`: @Composable (LazyItemScope.() -> Unit) = {
+val noRetailSalesRow: @Composable (LazyItemScope.() -> Unit) = {
     Row(
             modifier = Modifier
                     .fillMaxWidth()
@@ -97,11 +97,11 @@ val `lambda$_111013960$app_debug`: @Composable (LazyItemScope.() -> Unit) = {
  * This icon has no text beside it, so its contentDescription is the only label accessibility
  * services can announce.
  */
-val `lambda$1154288409$app_debug`: @Composable (() -> Unit) = {
+val closeAllocationHistoryIcon: @Composable (() -> Unit) = {
     Icon(Icons.Rounded.Close, contentDescription = "Tutup riwayat alokasi")
 }
 
-val `lambda$1953035504$app_debug`: @Composable (() -> Unit) = {
+val deleteAllocationIcon: @Composable (() -> Unit) = {
     Icon(
             imageVector = Icons.Rounded.DeleteOutline,
             contentDescription = "Hapus alokasi",
@@ -110,7 +110,7 @@ val `lambda$1953035504$app_debug`: @Composable (() -> Unit) = {
     )
 }
 
-val `lambda$_512593271$app_debug`: @Composable (() -> Unit) = {
+val addBuyerIcon: @Composable (() -> Unit) = {
     Icon(
             imageVector = Icons.Rounded.PersonAdd,
             contentDescription = "Tambah pembeli",
@@ -122,7 +122,7 @@ val `lambda$_512593271$app_debug`: @Composable (() -> Unit) = {
  * contentDescription is null because the Text that follows already names the action. A description
  * here would be announced twice.
  */
-val `lambda$_176661147$app_debug`: @Composable (RowScope.() -> Unit) = {
+val addBuyerButtonContent: @Composable (RowScope.() -> Unit) = {
     Icon(
             imageVector = Icons.Rounded.PersonAdd,
             contentDescription = null,
@@ -132,7 +132,7 @@ val `lambda$_176661147$app_debug`: @Composable (RowScope.() -> Unit) = {
     Text("Tambah pembeli")
 }
 
-val `lambda$1828933631$app_debug`: @Composable (RowScope.() -> Unit) = {
+val deleteAllocationButtonContent: @Composable (RowScope.() -> Unit) = {
     Icon(
             imageVector = Icons.Rounded.DeleteOutline,
             contentDescription = null,
@@ -142,18 +142,18 @@ val `lambda$1828933631$app_debug`: @Composable (RowScope.() -> Unit) = {
             Text("Hapus alokasi")
 }
 
-val `lambda$1476438773$app_debug`: @Composable (RowScope.() -> Unit) = {
+val allocationCancelText: @Composable (RowScope.() -> Unit) = {
     Text("Batal")
 }
 
-val `lambda$895901389$app_debug`: @Composable (RowScope.() -> Unit) = {
+val allocationSaveText: @Composable (RowScope.() -> Unit) = {
     Text("Simpan")
 }
 
-val `lambda$2074220534$app_debug`: @Composable (RowScope.() -> Unit) = {
+val buyerCancelText: @Composable (RowScope.() -> Unit) = {
     Text("Batal")
 }
 
-val `lambda$_1061932594$app_debug`: @Composable (RowScope.() -> Unit) = {
+val buyerSaveText: @Composable (RowScope.() -> Unit) = {
     Text("Simpan")
 }

@@ -56,7 +56,7 @@ fun RetailPage(
         item {
             SurfaceCard {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    `lambda$1472051948$app_debug`(Modifier.weight(1f))
+                    allocatableLabel(Modifier.weight(1f))
                     Text(
                         "${number(RetailInventory.freeStockThrough(book, date), 4)} ikat",
                         Modifier.testTag("retail_available"),
@@ -64,28 +64,28 @@ fun RetailPage(
                         style = MaterialTheme.typography.titleMedium,
                     )
                 }
-                AppButton({ allocating = true }, Modifier.fillMaxWidth().testTag("retail_new"), enabled = !busy, content = `lambda$234693868$app_debug`)
+                AppButton({ allocating = true }, Modifier.fillMaxWidth().testTag("retail_new"), enabled = !busy, content = newAllocationButtonContent)
             }
         }
         items(today, key = { it.id }) { allocation ->
             SurfaceCard(Modifier.testTag("retail_allocation_${allocation.id}")) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("${allocation.eggLabel} · ${number(allocation.bundles, 4)} ikat", Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
-                    AppIconButton({ deleting = allocation }, Modifier.testTag("retail_delete_${allocation.id}"), enabled = !busy, content = `lambda$1953035504$app_debug`)
+                    AppIconButton({ deleting = allocation }, Modifier.testTag("retail_delete_${allocation.id}"), enabled = !busy, content = deleteAllocationIcon)
                 }
                 DetailRow("Sisa", "${number(RetailInventory.remaining(book, allocation), 4)} ikat", Modifier.testTag("retail_remaining_${allocation.id}"))
                 book.sales.filter { it.retailAllocationId == allocation.id }.forEach { SaleLine(book, it, onOpenSale) }
-                AppButton({ buyerFor = allocation }, Modifier.fillMaxWidth().testTag("retail_buyer_${allocation.id}"), enabled = !busy, content = `lambda$_176661147$app_debug`)
+                AppButton({ buyerFor = allocation }, Modifier.fillMaxWidth().testTag("retail_buyer_${allocation.id}"), enabled = !busy, content = addBuyerButtonContent)
             }
         }
-        if (book.sales.none { it.retailAllocationId != null && it.date == date }) item(content = `lambda$_111013960$app_debug`)
+        if (book.sales.none { it.retailAllocationId != null && it.date == date }) item(content = noRetailSalesRow)
         if (!history) {
             item { SectionTitle("Riwayat jatah", "Tampilkan", onAction = { history = true }) }
         } else {
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.weight(1f)) { `lambda$1170630448$app_debug`(this@item) }
-                    AppIconButton({ history = false }, content = `lambda$1154288409$app_debug`)
+                    Box(Modifier.weight(1f)) { historyHeader(this@item) }
+                    AppIconButton({ history = false }, content = closeAllocationHistoryIcon)
                 }
             }
             items(earlier, key = { it.id }) { allocation ->
@@ -97,9 +97,9 @@ fun RetailPage(
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     if (remaining > BigDecimal.ZERO) {
-                        AppIconButton({ buyerFor = allocation }, enabled = !busy, content = `lambda$_512593271$app_debug`)
+                        AppIconButton({ buyerFor = allocation }, enabled = !busy, content = addBuyerIcon)
                     }
-                    AppIconButton({ deleting = allocation }, enabled = !busy, content = `lambda$1953035504$app_debug`)
+                    AppIconButton({ deleting = allocation }, enabled = !busy, content = deleteAllocationIcon)
                 }
             }
         }
@@ -118,9 +118,9 @@ fun RetailPage(
                             .fold(book) { changed, sale -> SaleCashLedger.delete(changed, sale.id) }
                         next.copy(retailAllocations = next.retailAllocations - allocation)
                     }
-                }, Modifier.testTag("retail_delete_confirm"), content = `lambda$1828933631$app_debug`)
+                }, Modifier.testTag("retail_delete_confirm"), content = deleteAllocationButtonContent)
             },
-            dismissButton = { TextButton({ deleting = null }, content = `lambda$1476438773$app_debug`) },
+            dismissButton = { TextButton({ deleting = null }, content = allocationCancelText) },
             title = { Text("${allocation.eggLabel} · ${number(allocation.bundles, 4)} ikat") },
             text = { Text("Alokasi dan pembelinya dihapus.") },
         )
@@ -169,8 +169,8 @@ private fun AllocationSheet(book: FinanceBook, date: LocalDate, busy: Boolean, o
             }
             if (saved) onClose()
         },
-        cancel = `lambda$1476438773$app_debug`,
-        save = `lambda$895901389$app_debug`,
+        cancel = allocationCancelText,
+        save = allocationSaveText,
     ) {
         AppSegments(labels.values.toList(), labels.getValue(eggType), { label -> eggType = labels.entries.first { it.value == label }.key }, { "retail_type_$it" })
         DetailRow("Bisa dialokasikan", "${number(RetailInventory.freeStockThrough(book, date, eggType), 4)} ikat")
@@ -200,8 +200,8 @@ private fun RetailBuyerSheet(book: FinanceBook, allocation: RetailAllocation, da
             }
             if (saved) onClose()
         },
-        cancel = `lambda$2074220534$app_debug`,
-        save = `lambda$_1061932594$app_debug`,
+        cancel = buyerCancelText,
+        save = buyerSaveText,
     ) {
         DetailRow("Sisa jatah", "${number(RetailInventory.remaining(book, allocation), 4)} ikat")
         InputField("Nama pembeli", "buyer_name", customer, { customer = it })
