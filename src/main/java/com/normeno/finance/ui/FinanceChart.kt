@@ -186,7 +186,7 @@ fun FeedReportChart(
             if (trend.isEmpty()) {
                 EmptyState("Belum ada pemakaian pakan", "Pemakaian pakan yang dicatat akan tampil di sini.")
             } else {
-                val short = DateTimeFormatter.ofPattern(if (selectedPeriod == null) "MMM yy" else "MMM", indonesian)
+                val short = DateTimeFormatter.ofPattern(if (selectedPeriod == null) "MMM yy" else "MMM", Indonesian)
                 val anchor = if (monthly) selectedDate.withDayOfMonth(1) else selectedDate
                 FinanceChart(
                     labels = trend.map { if (monthly) it.date.format(short) else it.date.dayOfMonth.toString() },

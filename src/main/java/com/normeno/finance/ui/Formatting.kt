@@ -15,10 +15,6 @@ import java.util.Locale
 /** id-ID: "." groups thousands and "," marks decimals. */
 val Indonesian: Locale = Locale.forLanguageTag("id-ID")
 
-/** Second name for [Indonesian]. */
-@get:JvmName("getIndonesianLocale")
-val indonesian: Locale get() = Indonesian
-
 private val dayFormat = DateTimeFormatter.ofPattern("d MMM yyyy", Indonesian)
 private val monthFormat = DateTimeFormatter.ofPattern("MMMM yyyy", Indonesian)
 

@@ -98,7 +98,7 @@ internal fun ReportsPage(
     // YEAR points are labelled with short Indonesian month names; every other period uses the bare
     // day of month, so a point on the 7th reads "7".
     val labels = report.pointDates.map {
-        if (period == ReportPeriod.YEAR) it.format(DateTimeFormatter.ofPattern("MMM", indonesian))
+        if (period == ReportPeriod.YEAR) it.format(DateTimeFormatter.ofPattern("MMM", Indonesian))
         else it.dayOfMonth.toString()
     }
     // Indexed in step with report.pointDates and report.points; the detail rows below read
@@ -367,8 +367,8 @@ internal fun reportRangeLabel(date: LocalDate, period: ReportPeriod): String = w
         // The start date omits its year only when both ends fall in the same year. A week spanning
         // the new year shows the year on both sides.
         val startPattern = if (start.year == end.year) "d MMM" else "d MMM yyyy"
-        start.format(DateTimeFormatter.ofPattern(startPattern, indonesian)) +
-            " – " + end.format(DateTimeFormatter.ofPattern("d MMM yyyy", indonesian))
+        start.format(DateTimeFormatter.ofPattern(startPattern, Indonesian)) +
+            " – " + end.format(DateTimeFormatter.ofPattern("d MMM yyyy", Indonesian))
     }
 }
 
