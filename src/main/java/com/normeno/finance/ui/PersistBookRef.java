@@ -12,13 +12,13 @@ import kotlin.jvm.internal.Intrinsics;
 // Bound reference to NormenoApp's local persist function.
 // Raw Function1: javac refuses a parameterized Function1 beside the raw FunctionBase that
 // FunctionReference implements, so invoke takes Object and casts.
-final class PersistBookFeedRef extends FunctionReferenceImpl implements Function1 {
+final class PersistBookRef extends FunctionReferenceImpl implements Function1 {
     final FinanceBook book;
     final Function1<FinanceBook, Unit> onBookChange;
     final MutableState<FinanceBook> pendingSave;
 
     @SuppressWarnings("unchecked")
-    PersistBookFeedRef(FinanceBook book, Function1<? super FinanceBook, Unit> onBookChange,
+    PersistBookRef(FinanceBook book, Function1<? super FinanceBook, Unit> onBookChange,
             MutableState<FinanceBook> pendingSave) {
         // Arity 1 must match Function1. The name and signature identify the target for reflection
         // and equality checks, so change them together with the persist function's parameter list.

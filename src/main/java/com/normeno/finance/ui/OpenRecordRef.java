@@ -10,14 +10,14 @@ import kotlin.jvm.internal.Intrinsics;
 // Bound reference to NormenoApp's local openRecord function.
 // Raw Function1: javac refuses a parameterized Function1 beside the raw FunctionBase that
 // FunctionReference implements, so invoke takes Object and casts.
-final class OpenRecordPagesRef extends FunctionReferenceImpl implements Function1 {
+final class OpenRecordRef extends FunctionReferenceImpl implements Function1 {
     final MutableState<Boolean> showAllRecords;
     final MutableState<String> focusedEmployeePaymentId;
     final MutableState<String> pageName;
     final MutableState<String> focusedSaleId;
     final MutableState<Editing> editing;
 
-    OpenRecordPagesRef(MutableState<Boolean> showAllRecords, MutableState<String> focusedEmployeePaymentId,
+    OpenRecordRef(MutableState<Boolean> showAllRecords, MutableState<String> focusedEmployeePaymentId,
             MutableState<String> pageName, MutableState<String> focusedSaleId, MutableState<Editing> editing) {
         // Arity 1 matches Function1<Editing, Unit>. The name and signature identify the target for
         // reflection and equality checks. They list the five captured states before the Editing
